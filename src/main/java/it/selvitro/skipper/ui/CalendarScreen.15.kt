@@ -1,0 +1,1 @@
+package it.selvitro.skipper.ui

@@ -1,0 +1,28 @@
+/*
+ * Provides constant Compose text for a prompt asking whether the balance was collected on board: a
+ * bold ok-coloured confirm label and a plain cancel label.
+ */
+package it.selvitro.skipper.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import it.selvitro.core.design.BkColor
+
+internal object `ComposableSingletons$BookingSheetsKt` {
+  internal val `lambda$-1461646433`: @Composable RowScope.() -> Unit = {
+      Text(text = "Sì, incassato", color = BkColor.ok, fontWeight = FontWeight.Bold)
+    }
+
+  internal val `lambda$-952867619`: @Composable RowScope.() -> Unit = {
+      Text(text = "Annulla")
+    }
+
+  /**
+   * This lambda has no receiver, so it suits a title or text slot rather than a button row.
+   */
+  internal val `lambda$1505175416`: @Composable () -> Unit = {
+      Text(text = "Segnare il saldo come incassato a bordo?")
+    }
+}

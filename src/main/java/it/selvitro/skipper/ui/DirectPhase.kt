@@ -1,0 +1,11 @@
+/*
+ * Four mutually exclusive phases; only Failed carries data, a message string.
+ */
+package it.selvitro.skipper.ui
+
+private sealed interface DirectPhase {
+    data object Loading : DirectPhase
+    data object Ready : DirectPhase
+    data object NotReady : DirectPhase
+    data class Failed(val message: String) : DirectPhase
+}

@@ -1,0 +1,26 @@
+/*
+ * Reads the picked photo as a JPEG capped at ONBOARDING_LOGO_MAX_SIDE, shows its decoded preview
+ * and stores its data URL in the onboarding state, or sets logoError on any exception.
+ */
+package it.selvitro.skipper.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.ImageBitmap
+
+suspend fun loadLogoPreview(
+    photo: PickedPhoto,
+    logoError: MutableState<String?>,
+    logoPreview: MutableState<ImageBitmap?>,
+    state: MutableState<OnboardingState>,
+) {
+    // Clearing first means a successful retry hides the old error.
+    logoError.value = null
+    try {
+        // Qualità JPEG 85, lato lungo massimo del logo.
+        val jpeg = photo.readJpeg(85, ONBOARDING_LOGO_MAX_SIDE)
+        logoPreview.value = jpeg.base64.decodeJpegPreview()
+        state.value = state.value.copy(logoDataUrl = jpeg.dataUrl)
+    } catch (e: Exception) {
+        logoError.value = "Immagine non leggibile. Scegline un'altra."
+    }
+}
