@@ -52,7 +52,7 @@ suspend fun SkipperApi.clientSheet(phone: String?, email: String?): ClientSheet 
 suspend fun SkipperApi.logContact(
   phone: String?,
   email: String?,
-  channel: String?,
+  channel: String,
   serviceId: String?,
 ) {
   // The ContactLogResponse is decoded but not returned, so callers get Unit.

@@ -5,6 +5,6 @@ package it.selvitro.skipper.data
 
 interface SessionStore {
     fun read(): SkipperStoredSession?
-    fun write(session: SkipperStoredSession?)
+    fun write(session: SkipperStoredSession)
     fun clear()
 }

@@ -3,18 +3,34 @@
  * whether a bearer token may go to a given URL. fieldsJson and boatInputJson each build a
  * JsonObject and serialize it with bkJson. listinoBodyJson instead uses a local Json that writes
  * defaults and explicit nulls, and pairs the cells with the fixed duration list. sendsBearerTo
- * compares a target's scheme and host with a base URL.
+ * compares a target's scheme and host with a base URL. The SkipperApi class at the bottom sends
+ * the requests: the per-area calls are extension functions in the other data files, and members
+ * that need no more than request/operatorRequest go into its commented sections.
  */
 package it.selvitro.skipper.data
 
+import it.selvitro.core.model.OkResponse
 import it.selvitro.core.model.bkJson
+import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.DeserializationStrategy
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.put
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * Shared Json for onboard bodies (encodeDefaults=true + explicitNulls=true), so a null is
@@ -77,4 +93,139 @@ fun sendsBearerTo(target: HttpUrl, base: HttpUrl): Boolean {
     // Apart from that prefix, hosts must match exactly: "api.x.it" against "x.it" gives false, and
     // so do http against https.
     return target.scheme == base.scheme && root(target.host) == root(base.host)
+}
+
+/**
+ * Client HTTP del backend Skipper, sulla sessione di [auth]. Il bearer va solo all'host di
+ * [baseUrl] ([sendsBearerTo]); gli esiti HTTP diventano [SkipperApiException] ([request]) o
+ * [OperatorApiFault] ([operatorRequest]).
+ */
+class SkipperApi(private val auth: SkipperAuthStore) {
+
+    // ---- Transport: shared by the extension functions in data/ ----
+
+    /** No trailing "/": paths are appended as "$baseUrl/api/…". */
+    val baseUrl: String = auth.baseUrl
+
+    /** Adds no header of its own, so onboardRequest and downloadPdfFile decide on the bearer. */
+    internal val client: OkHttpClient = auth.client
+
+    internal val jsonMediaType: MediaType = "application/json; charset=utf-8".toMediaType()
+
+    internal val onboardJson: Json get() = OnboardJson
+
+    private val base: HttpUrl = "$baseUrl/".toHttpUrl()
+
+    /**
+     * Chiamata JSON con mappatura degli errori: rete → [SkipperApiException.Offline], 401 →
+     * Unauthorized (e logout), 400/422 → Validation, 403 → Forbidden, 404 → NotFound, 429 →
+     * RateLimited, un `missing` non vuoto → NotReady, altro → Server col `text` del backend;
+     * 2xx non leggibile → Decoding. [url] è relativo a [baseUrl] (o assoluto).
+     */
+    suspend fun <T> request(
+        url: String,
+        deserializer: DeserializationStrategy<T>,
+        method: String = "GET",
+        query: Map<String, String> = emptyMap(),
+        body: String? = null,
+    ): T {
+        val (code, raw) = send(url, method, query, body)
+        if (code in 200..299) return decode(deserializer, raw)
+        val payload = runCatching { bkJson.decodeFromString(SkipperErrorPayload.serializer(), raw) }.getOrNull()
+        val text = payload?.text
+        throw when {
+            code == 401 -> unauthorized()
+            payload != null && payload.missing.isNotEmpty() -> SkipperApiException.NotReady(text ?: "Mancano alcuni dati.", payload.missing)
+            code == 400 || code == 422 -> SkipperApiException.Validation(text ?: "Dati non validi.")
+            code == 403 -> SkipperApiException.Forbidden()
+            code == 404 -> SkipperApiException.NotFound(text)
+            code == 429 -> SkipperApiException.RateLimited()
+            else -> SkipperApiException.Server(code, text)
+        }
+    }
+
+    /**
+     * Come [request], ma un non-2xx diverso da 401 diventa [OperatorApiFault] con status, `error`
+     * come code, `message` e gli eventuali limiti netti del backend.
+     */
+    suspend fun <T> operatorRequest(
+        path: String,
+        serializer: KSerializer<T>,
+        method: String = "GET",
+        query: Map<String, String> = emptyMap(),
+        body: String? = null,
+    ): T {
+        val (code, raw) = send(path, method, query, body)
+        if (code in 200..299) return decode(serializer, raw)
+        if (code == 401) throw unauthorized()
+        val payload = runCatching { bkJson.decodeFromString(OperatorErrorPayload.serializer(), raw) }.getOrNull()
+        throw OperatorApiFault(code, payload?.error, payload?.message, minNet = payload?.minNet, maxNet = payload?.maxNet)
+    }
+
+    /** Runs the call on IO and returns status and body text; the bearer only where sendsBearerTo allows. */
+    private suspend fun send(url: String, method: String, query: Map<String, String>, body: String?): Pair<Int, String> {
+        val target = requireNotNull(base.resolve(url)) { "URL non valido: $url" }.newBuilder()
+            .apply { query.forEach { (k, v) -> addQueryParameter(k, v) } }
+            .build()
+        // POST, PUT and PATCH need a body in OkHttp, so a call without one sends an empty object.
+        val payload = body ?: "{}".takeIf { method in setOf("POST", "PUT", "PATCH") }
+        val builder = Request.Builder()
+            .url(target)
+            .header("User-Agent", "SelviTroSkipper/1.0 Android")
+            .method(method, payload?.toRequestBody(jsonMediaType))
+        if (sendsBearerTo(target, base)) builder.header("Authorization", "Bearer ${bearer()}")
+        return withContext(Dispatchers.IO) {
+            try {
+                client.newCall(builder.build()).execute().use { it.code to it.body?.string().orEmpty() }
+            } catch (e: IOException) {
+                throw SkipperApiException.Offline()
+            }
+        }
+    }
+
+    /** The store's auth failures, in the terms the API's callers catch. */
+    private suspend fun bearer(): String = try {
+        auth.accessToken()
+    } catch (e: AuthException) {
+        throw when (e) {
+            is AuthException.ServerUnavailable -> SkipperApiException.Server(e.code, null)
+            is AuthException.TooManyAttempts -> SkipperApiException.RateLimited()
+            else -> SkipperApiException.Unauthorized()
+        }
+    }
+
+    /** The server refused the token, so the session is dropped and the app returns to sign-in. */
+    private fun unauthorized(): SkipperApiException {
+        auth.logout()
+        return SkipperApiException.Unauthorized()
+    }
+
+    private fun <T> decode(deserializer: DeserializationStrategy<T>, raw: String): T = try {
+        bkJson.decodeFromString(deserializer, raw)
+    } catch (e: Exception) {
+        throw SkipperApiException.Decoding()
+    }
+
+    @Serializable
+    private data class OperatorErrorPayload(
+        val error: String? = null,
+        val message: String? = null,
+        val minNet: Double? = null,
+        val maxNet: Double? = null,
+    )
+
+    // ---- Push ----
+
+    /** Registra il token FCM del dispositivo per l'account. */
+    suspend fun registerPushToken(token: String, platform: String = "android") {
+        request(
+            url = "api/skipper-app/push-token",
+            deserializer = OkResponse.serializer(),
+            method = "POST",
+            body = bkJson.encodeToString(JsonObject.serializer(), buildJsonObject {
+                put("token", token)
+                put("platform", platform)
+            }),
+        )
+    }
 }

@@ -39,8 +39,8 @@ suspend fun SkipperApi.sendAdminMessage(
             AdminSendBody.serializer(),
             AdminSendBody(
                 threadId = threadId,
-                adminMode = if (threadId == null) "admin_operator" else null,
-                message = body,
+                kind = if (threadId == null) "admin_operator" else null,
+                body = body,
             ),
         ),
     )

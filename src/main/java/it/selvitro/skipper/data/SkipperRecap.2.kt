@@ -31,5 +31,5 @@ private suspend fun SkipperApi.answerRecap(id: String, body: RecapAnswerBody): S
         path = "api/skipper-app/service-recap/$id",
         serializer = SkipperRecapAnswerResponse.serializer(),
         method = "POST",
-        bodyJson = bkJson.encodeToString(RecapAnswerBody.serializer(), body),
+        body = bkJson.encodeToString(RecapAnswerBody.serializer(), body),
     )

@@ -39,7 +39,7 @@ object SkipperPushRoute {
     private val dayRegex = Regex("^\\d{4}-\\d{2}-\\d{2}$")
 
     /** Mappa i dati di una push sul target da aprire; `null` se la schermata è sconosciuta. */
-    fun routeFor(data: Map<String, String>): SkipperPushTarget? {
+    fun routeFor(data: Map<String, String?>): SkipperPushTarget? {
         // Payload di tipo gara: apre la gara indicata oppure la lista richieste.
         if (data["type"] == "gara" || data["screen"] == "gare" || data["screen"] == "gara") {
             // A blank jobId counts as missing, so a payload of type gara with jobId " " opens
@@ -57,7 +57,7 @@ object SkipperPushRoute {
     }
 
     /** Deep-link di schermata; valori sconosciuti → `null`. */
-    private fun routeForScreen(data: Map<String, String>): SkipperPushTarget? {
+    private fun routeForScreen(data: Map<String, String?>): SkipperPushTarget? {
         // A missing screen key or an unknown value gives null. For messages, listino and
         // chat_booking, a blank id falls back to the list screen. For chat_admin, a blank threadId
         // becomes a null thread.
