@@ -1,0 +1,7 @@
+/*
+ * Backend stand-in: sign-in and token refresh (see StubBackend).
+ */
+package it.selvitro.stubs
+
+internal fun StubBackend.authRoutes() {
+}
