@@ -137,7 +137,7 @@ fun AccountingScreen(
                 }
             } else if (d == null) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    BkEmptyState(Icons.Filled.Receipt, "Impossibile caricare", subtitle = loadError)
+                    BkEmptyState(Icons.Filled.Receipt, "Impossibile caricare", message = loadError)
                 }
             } else {
                 Column(

@@ -40,7 +40,7 @@ import androidx.compose.ui.unit.sp
 import it.selvitro.core.design.BkColor
 import it.selvitro.core.design.BkToast
 import it.selvitro.core.design.BkToastData
-import it.selvitro.core.design.BkToastTone
+import it.selvitro.core.design.BkChipTone
 import it.selvitro.skipper.data.CalendarOuting
 import it.selvitro.skipper.data.SkipperApi
 import kotlinx.coroutines.launch
@@ -92,7 +92,7 @@ fun HomeTodayOutings(
             Text(
                 title.uppercase(),
                 modifier = Modifier.weight(1f),
-                style = TextStyle(color = BkColor.Muted, fontSize = 11.5.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.61.sp),
+                style = TextStyle(color = BkColor.muted, fontSize = 11.5.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.61.sp),
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
@@ -107,11 +107,11 @@ fun HomeTodayOutings(
             ) {
                 Text(
                     "Vedi calendario",
-                    style = TextStyle(color = BkColor.Azure, fontSize = 12.5.sp, fontWeight = FontWeight.Bold),
+                    style = TextStyle(color = BkColor.azure, fontSize = 12.5.sp, fontWeight = FontWeight.Bold),
                 )
                 // The chevron has no content description, so accessibility services read only the
                 // "Vedi calendario" text.
-                Icon(Icons.Filled.ChevronRight, null, Modifier.size(14.dp), tint = BkColor.Azure)
+                Icon(Icons.Filled.ChevronRight, null, Modifier.size(14.dp), tint = BkColor.azure)
             }
         }
 
@@ -149,7 +149,7 @@ fun HomeTodayOutings(
                                 onMutated()
                                 state.reload()
                             } catch (e: Throwable) {
-                                toast = BkToastData("Impossibile eliminare la nota", tone = BkToastTone.Bad)
+                                toast = BkToastData("Impossibile eliminare la nota", tone = BkChipTone.Danger)
                             }
                         }
                     },
@@ -162,7 +162,7 @@ fun HomeTodayOutings(
                                 onMutated()
                                 state.reload()
                             } catch (e: Throwable) {
-                                toast = BkToastData("Impossibile eliminare la nota", tone = BkToastTone.Bad)
+                                toast = BkToastData("Impossibile eliminare la nota", tone = BkChipTone.Danger)
                             }
                         }
                     },
@@ -178,12 +178,12 @@ fun HomeTodayOutings(
                 state.error != null -> Text(
                     state.error ?: "",
                     modifier = Modifier.padding(horizontal = 6.dp),
-                    style = TextStyle(color = BkColor.Muted, fontSize = 13.sp, fontWeight = FontWeight.SemiBold),
+                    style = TextStyle(color = BkColor.muted, fontSize = 13.sp, fontWeight = FontWeight.SemiBold),
                 )
                 else -> Box(Modifier.fillMaxWidth().heightIn(min = 90.dp), Alignment.Center) {
                     // The box is at least 90dp tall, so the spinner keeps some room before data
                     // arrives.
-                    CircularProgressIndicator(color = BkColor.Azure)
+                    CircularProgressIndicator(color = BkColor.azure)
                 }
             }
         }

@@ -109,7 +109,7 @@ fun CalendarBookingSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-        containerColor = BkColor.Screen,
+        containerColor = BkColor.screen,
     ) {
         Column(
             modifier = Modifier
@@ -125,18 +125,18 @@ fun CalendarBookingSheet(
             if (message == null) {
                 CircularProgressIndicator(
                     modifier = Modifier.testTag("cal-booking-loading"),
-                    color = BkColor.Azure,
+                    color = BkColor.azure,
                 )
                 Text(
                     "Carico la prenotazione…",
-                    style = TextStyle(color = BkColor.Muted, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold),
+                    style = TextStyle(color = BkColor.muted, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold),
                 )
             } else {
                 Text(
                     message,
                     modifier = Modifier.testTag("cal-booking-error"),
                     textAlign = TextAlign.Center,
-                    style = TextStyle(color = BkColor.Danger, fontSize = 14.sp, fontWeight = FontWeight.SemiBold),
+                    style = TextStyle(color = BkColor.danger, fontSize = 14.sp, fontWeight = FontWeight.SemiBold),
                 )
                 // The close button uses the same onDismiss as a swipe or outside tap.
                 BkGhostButton("Chiudi", onDismiss, Modifier.padding(horizontal = 48.dp))

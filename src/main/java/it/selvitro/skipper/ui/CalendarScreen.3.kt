@@ -134,7 +134,7 @@ private fun BoxScope.CalendarScreenContent(
                 modifier = Modifier.fillMaxWidth().heightIn(min = 260.dp),
                 contentAlignment = Alignment.Center,
             ) {
-                CircularProgressIndicator(color = BkColor.Azure)
+                CircularProgressIndicator(color = BkColor.azure)
             }
         } else {
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {

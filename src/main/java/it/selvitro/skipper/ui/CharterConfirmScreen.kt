@@ -165,7 +165,7 @@ fun CharterConfirmScreen(
                             "Sì, confermo",
                             { act(true) },
                             Modifier.testTag("charter.confirm"),
-                            busy = busy,
+                            loading = busy,
                         )
                         TextButton(
                             onClick = { act(false) },

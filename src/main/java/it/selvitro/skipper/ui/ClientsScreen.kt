@@ -92,7 +92,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun ClientsScreen(api: SkipperApi, onBack: () -> Unit) {
-    StatusBarIcons(isDark = false)
+    StatusBarIcons(dark = false)
 
     // A null value means no list has loaded successfully yet, and the three-way when below depends
     // on this.
@@ -177,7 +177,7 @@ fun ClientsScreen(api: SkipperApi, onBack: () -> Unit) {
                     BkEmptyState(
                         icon = if (migrationPending) Icons.Filled.Schedule else Icons.Filled.WifiOff,
                         title = if (migrationPending) "Rubrica in arrivo" else "Impossibile caricare",
-                        description = loadError,
+                        message = loadError,
                     )
                     if (!migrationPending) {
                         BkGhostButton(
@@ -208,7 +208,7 @@ fun ClientsScreen(api: SkipperApi, onBack: () -> Unit) {
                         BkEmptyState(
                             icon = Icons.Filled.Person,
                             title = if (items!!.isEmpty()) "Nessun cliente in rubrica" else "Nessun risultato",
-                            description = if (items!!.isEmpty())
+                            message = if (items!!.isEmpty())
                                 "Aggiungi chi ti scrive spesso, o salva un cliente dalla sua scheda con «In rubrica»."
                             else "Prova con un altro nome, telefono o email.",
                         )

@@ -67,7 +67,7 @@ private fun Footer(
             // With no form, the label falls back to ClosureTexts.cta(null), and busy shows the
             // spinner while canSubmit controls whether a tap is accepted.
             BkPrimaryButton(
-                label = store.form?.ctaLabel(store.newDays) ?: ClosureTexts.cta(null),
+                text = store.form?.ctaLabel(store.newDays) ?: ClosureTexts.cta(null),
                 onClick = { scope.launch { footerSubmitAction(store, onChanged) } },
                 modifier = Modifier.testTag("closure-submit"),
                 loading = store.busy,

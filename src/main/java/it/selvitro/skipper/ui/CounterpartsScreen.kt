@@ -159,7 +159,7 @@ fun CounterpartsScreen(api: SkipperApi, onBack: () -> Unit) {
                     BkEmptyState(
                         Icons.Filled.Business,
                         "Impossibile caricare",
-                        body = loadError,
+                        message = loadError,
                     )
                 }
                 else -> {
@@ -186,7 +186,7 @@ fun CounterpartsScreen(api: SkipperApi, onBack: () -> Unit) {
                             BkEmptyState(
                                 icon = if (kind == "supplier") Icons.Filled.Business else Icons.Filled.Groups,
                                 title = if (kind == "supplier") "Nessun fornitore" else "Nessun operatore esterno",
-                                body = if (kind == "supplier") {
+                                message = if (kind == "supplier") {
                                     "Hotel, agenzie e concierge che ti mandano clienti."
                                 } else {
                                     "Gli armatori a cui affidi un'uscita quando sei pieno."

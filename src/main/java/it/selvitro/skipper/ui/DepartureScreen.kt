@@ -347,7 +347,7 @@ private fun SeatsCard(d: DepartureDetail, onFreeSeat: () -> Unit = {}) {
             if (free > 0) {
                 BkGhostButton(
                     if (free == 1) "Vendi l'ultimo posto" else "Vendi posti ($free liberi)",
-                    onFreeSeat, leadingIcon = Icons.Filled.Add,
+                    onFreeSeat, icon = Icons.Filled.Add,
                 )
             }
             // The legend colours each booking by its list index, the same i % size rule

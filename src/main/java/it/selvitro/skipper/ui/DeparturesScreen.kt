@@ -128,7 +128,7 @@ fun DeparturesScreen(
     onBack: () -> Unit,
     onOpenDeparture: (departureKey: String) -> Unit,
 ) {
-    StatusBarIcons(darkIcons = false)
+    StatusBarIcons(dark = false)
 
     // A null list means nothing has loaded yet, which is not the same as an empty list; the when
     // below tells the two apart.
@@ -171,7 +171,7 @@ fun DeparturesScreen(
                 CircularProgressIndicator(color = BkColor.azure)
             }
             list == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                BkEmptyState(Icons.Filled.Sailing, "Impossibile caricare le partenze", subtitle = errorMessage)
+                BkEmptyState(Icons.Filled.Sailing, "Impossibile caricare le partenze", message = errorMessage)
             }
             else -> {
                 val pullState = rememberPullToRefreshState()
@@ -197,7 +197,7 @@ fun DeparturesScreen(
                             Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
                             verticalArrangement = Arrangement.Center,
                         ) {
-                            BkEmptyState(Icons.Filled.Waves, "Nessuna partenza in programma", subtitle = "I tour condivisi dei prossimi giorni compariranno qui.")
+                            BkEmptyState(Icons.Filled.Waves, "Nessuna partenza in programma", message = "I tour condivisi dei prossimi giorni compariranno qui.")
                         }
                     } else {
                         Column(

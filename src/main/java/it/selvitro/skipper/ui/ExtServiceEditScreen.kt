@@ -295,7 +295,7 @@ fun ExtServiceEditScreen(
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .background(BkColor.Screen)
+                .background(BkColor.screen)
                 .padding(top = topInset),
         ) {
             BkAppBar(
@@ -303,7 +303,7 @@ fun ExtServiceEditScreen(
                 onBack,
                 Modifier.padding(horizontal = 18.dp, vertical = 10.dp),
             )
-            HorizontalDivider(thickness = 1.dp, color = BkColor.Line)
+            HorizontalDivider(thickness = 1.dp, color = BkColor.line)
 
             // Copied into a local val so the branches below can smart-cast it to non-null.
             val loadedBoats = boats.value
@@ -312,7 +312,7 @@ fun ExtServiceEditScreen(
             when {
                 loadedBoats == null && loadError.value == null ->
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        CircularProgressIndicator(color = BkColor.Azure)
+                        CircularProgressIndicator(color = BkColor.azure)
                     }
 
                 loadedBoats == null ->
@@ -359,7 +359,7 @@ fun ExtServiceEditScreen(
                             operatorOptions.map { c ->
                                 BkPickerOption(c.name, c.id == operatorId.value) { operatorId.value = c.id }
                             },
-                            emptyHint = "Aggiungi gli operatori esterni dalle Impostazioni.",
+                            emptyMessage = "Aggiungi gli operatori esterni dalle Impostazioni.",
                         )
                         // The cost is optional and feeds only the margin hint and
                         // externalOperatorCost.
@@ -373,7 +373,7 @@ fun ExtServiceEditScreen(
                             // is selected.
                             Text(
                                 "Nessuna barca in flotta.",
-                                style = TextStyle(color = BkColor.Faint, fontSize = 13.sp, fontWeight = FontWeight.SemiBold),
+                                style = TextStyle(color = BkColor.faint, fontSize = 13.sp, fontWeight = FontWeight.SemiBold),
                             )
                         }
                         loadedBoats.forEach { fleetBoat ->
@@ -408,7 +408,7 @@ fun ExtServiceEditScreen(
                         if (chargeBy.value == "operator") {
                             Text(
                                 "Affidata fuori: il formato vale per il cliente, nessuna barca tua viene occupata.",
-                                style = TextStyle(color = BkColor.Faint, fontSize = 12.sp, fontWeight = FontWeight.SemiBold),
+                                style = TextStyle(color = BkColor.faint, fontSize = 12.sp, fontWeight = FontWeight.SemiBold),
                             )
                         }
                     } else {
@@ -508,7 +508,7 @@ fun ExtServiceEditScreen(
                             Text(
                                 "Scadenza pagamento fornitore",
                                 Modifier.weight(1f),
-                                style = TextStyle(color = BkColor.Ink, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold),
+                                style = TextStyle(color = BkColor.ink, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold),
                             )
                             // Turning the switch on starts the due date at today; turning it off
                             // sets it back to null.
@@ -555,7 +555,7 @@ fun ExtServiceEditScreen(
                     }
                     Text(
                         amountsHint,
-                        style = TextStyle(color = BkColor.Faint, fontSize = 12.sp, fontWeight = FontWeight.SemiBold),
+                        style = TextStyle(color = BkColor.faint, fontSize = 12.sp, fontWeight = FontWeight.SemiBold),
                     )
 
                     BkLabel("Note")
@@ -568,7 +568,7 @@ fun ExtServiceEditScreen(
                     error.value?.let {
                         Text(
                             it,
-                            style = TextStyle(color = BkColor.Danger, fontSize = 13.sp, fontWeight = FontWeight.SemiBold),
+                            style = TextStyle(color = BkColor.danger, fontSize = 13.sp, fontWeight = FontWeight.SemiBold),
                         )
                     }
 
@@ -584,7 +584,7 @@ fun ExtServiceEditScreen(
 
                     Text(
                         "Nessun voucher, nessuna notifica: è solo la tua organizzazione e la tua contabilità.",
-                        style = TextStyle(color = BkColor.Faint, fontSize = 12.sp, fontWeight = FontWeight.SemiBold),
+                        style = TextStyle(color = BkColor.faint, fontSize = 12.sp, fontWeight = FontWeight.SemiBold),
                     )
                 }
             }

@@ -206,7 +206,7 @@ internal fun FleetScreen(
                     BkSegmentOption(TAB_BOATS, "Barche"),
                     BkSegmentOption(TAB_SERVICES, "Servizi"),
                 ),
-                selectedKey = tab,
+                selected = tab,
                 onSelect = { tab = it },
                 modifier = Modifier.padding(horizontal = 18.dp, vertical = 12.dp),
             )

@@ -73,7 +73,7 @@ fun GaraCardView(
                 BkChip(
                     GareLogic.originLabel(card),
                     tone = if (partner) BkChipTone.Azure else BkChipTone.Ok,
-                    leading = if (partner) Icons.Filled.Business else Icons.Filled.Person,
+                    icon = if (partner) Icons.Filled.Business else Icons.Filled.Person,
                 )
                 // The weighted spacer takes the leftover width and pushes the countdown pill to
                 // the trailing edge of the row.

@@ -191,7 +191,7 @@ fun GaraOfferSheet(
                         Text(s.name, style = GaraText.rPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
                         // Sets selectedId to null, which removes this whole block and disables
                         // sending.
-                        Text("▾", color = BkColor.accent, style = BkText.body, modifier = Modifier.bkNoRippleClickable { selectedId = null })
+                        Text("▾", color = BkColor.azure, style = BkText.body, modifier = Modifier.bkNoRippleClickable { selectedId = null })
                     }
                     if (s.inventoryNo != null) Text(s.inventoryNo, style = GaraText.rSecondary, fontFamily = FontFamily.Monospace)
 
@@ -215,22 +215,22 @@ fun GaraOfferSheet(
                                 modifier = Modifier.weight(1f),
                                 singleLine = true,
                                 label = { Text("Importo totale", style = GaraText.rSecondary) },
-                                leadingIcon = { Text("€", color = BkColor.text2) },
+                                leadingIcon = { Text("€", color = BkColor.muted) },
                                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                                 isError = deviceOverCustomMax,
-                                colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = BkColor.accent),
+                                colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = BkColor.azure),
                             )
                             // Clearing editing closes the field only when the device has a list
                             // price within the limit. Otherwise open stays true and the field
                             // remains.
-                            TextButton(onClick = { editing = false }) { Text("Fatto", style = BkText.eyebrow, color = BkColor.green) }
+                            TextButton(onClick = { editing = false }) { Text("Fatto", style = BkText.eyebrow, color = BkColor.ok) }
                         }
                         // The warning needs a known maxNet to print the allowed maximum.
                         if (deviceOverCustomMax && maxNet != null) {
                             Text(
                                 text = "Prezzo oltre il limite: massimo consentito ${maxNet.euro()}",
                                 style = GaraText.rTertiary,
-                                color = BkColor.destructiveSoft,
+                                color = BkColor.danger,
                             )
                         }
                         if (breakdown != null) {
@@ -245,7 +245,7 @@ fun GaraOfferSheet(
                             // Copies the list price into the field so editing starts from the
                             // current amount rather than an empty field.
                             TextButton(onClick = { editing = true; customText = GareLogic.netFieldText(s.listNet) }) {
-                                Text("Modifica", style = BkText.eyebrow, color = BkColor.accent)
+                                Text("Modifica", style = BkText.eyebrow, color = BkColor.azure)
                             }
                         }
                     }
@@ -259,10 +259,10 @@ fun GaraOfferSheet(
 
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 // Declining is always enabled and never shows a spinner.
-                GaraButton("Rifiuta", BkColor.destructive, BkColor.destructiveSoft, Icons.Filled.Close, true, false, Modifier.weight(1f), onDecline)
+                GaraButton("Rifiuta", BkColor.danger, BkColor.dangerBg, Icons.Filled.Close, true, false, Modifier.weight(1f), onDecline)
                 // The click itself still checks for null selection and amount, so onSend only ever
                 // receives non-null values.
-                GaraButton("Invia", BkColor.onSuccess, BkColor.green, Icons.Filled.Check, valid, false, Modifier.weight(1f)) {
+                GaraButton("Invia", Color.White, BkColor.ok, Icons.Filled.Check, valid, false, Modifier.weight(1f)) {
                     selected?.let { s -> offerNet?.let { net -> onSend(s, net) } }
                 }
             }

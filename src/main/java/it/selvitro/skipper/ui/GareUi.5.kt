@@ -50,7 +50,7 @@ private fun GaraBoatPhoto(url: String?) {
     val modifier = Modifier
         .size(width = 64.dp, height = 48.dp)
         .clip(shape)
-        .background(BkColor.FieldBg, shape)
+        .background(BkColor.fieldBg, shape)
     if (url != null) {
         // The boat icon serves as both the loading placeholder and the error image, so a url that
         // fails looks the same as having no url; Crop fills the whole 64×48 box and trims any
@@ -70,7 +70,7 @@ private fun GaraBoatPhoto(url: String?) {
         ) {
             // With no url there is no loading, so the 18dp icon is simply centered on the field
             // background.
-            Icon(Icons.Filled.DirectionsBoat, null, Modifier.size(18.dp), BkColor.Faint)
+            Icon(Icons.Filled.DirectionsBoat, null, Modifier.size(18.dp), BkColor.faint)
         }
     }
 }
@@ -83,7 +83,7 @@ private fun SegOption(label: String, selected: Boolean, modifier: Modifier, onCl
     Box(
         modifier = modifier
             .clip(RoundedCornerShape(10.dp))
-            .background(if (selected) BkColor.Azure else Color.Transparent)
+            .background(if (selected) BkColor.azure else Color.Transparent)
             .bkNoRippleClickable(onClick)
             .padding(vertical = 10.dp),
         contentAlignment = Alignment.Center,
@@ -92,7 +92,7 @@ private fun SegOption(label: String, selected: Boolean, modifier: Modifier, onCl
             label,
             maxLines = 1,
             style = TextStyle(
-                color = if (selected) Color.White else BkColor.Muted,
+                color = if (selected) Color.White else BkColor.muted,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Bold,
             ),
@@ -108,7 +108,7 @@ private fun SectionLabel(text: String) {
     Text(
         text.uppercase(),
         style = TextStyle(
-            color = BkColor.Faint,
+            color = BkColor.faint,
             fontSize = 11.5.sp,
             fontWeight = FontWeight.ExtraBold,
             letterSpacing = 0.6.sp,
@@ -132,7 +132,7 @@ fun MyGaraOfferRow(offer: MyGaraOffer) {
         GareLogic.Tone.Lost -> BkChipTone.Muted to Icons.Filled.Close
     }
     // offerRowContent gets the mapped chip tone and icon and also the raw tone.
-    BkCard(modifier = Modifier.fillMaxWidth(), radiusDp = 14.dp) {
+    BkCard(modifier = Modifier.fillMaxWidth(), corner = 14.dp) {
         offerRowContent(offer, origin, partner, status, chipTone, icon, tone)
     }
 }

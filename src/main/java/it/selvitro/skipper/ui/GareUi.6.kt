@@ -58,19 +58,19 @@ private fun MyGaraOfferRow(
         offer.status == "withdrawn" -> {
             // Withdrawn uses a fixed label instead of the mapped `status.label`, unlike lost and
             // won.
-            chipTone = BkChipTone.NEUTRAL; chipIcon = Icons.Outlined.Close; chipLabel = "Inadatta"
+            chipTone = BkChipTone.Neutral; chipIcon = Icons.Outlined.Close; chipLabel = "Inadatta"
         }
         offer.status == "lost" -> {
-            chipTone = BkChipTone.ERROR; chipIcon = Icons.Outlined.Close; chipLabel = status.label
+            chipTone = BkChipTone.Danger; chipIcon = Icons.Outlined.Close; chipLabel = status.label
         }
         offer.status == "won" -> {
-            chipTone = BkChipTone.SUCCESS; chipIcon = Icons.Filled.TaskAlt; chipLabel = status.label
+            chipTone = BkChipTone.Ok; chipIcon = Icons.Filled.TaskAlt; chipLabel = status.label
         }
         origin == GareLogic.Origin.NUOVA -> {
-            chipTone = BkChipTone.ERROR; chipIcon = Icons.Filled.Info; chipLabel = "Nuova"
+            chipTone = BkChipTone.Danger; chipIcon = Icons.Filled.Info; chipLabel = "Nuova"
         }
         origin == GareLogic.Origin.IN_VALUTAZIONE -> {
-            chipTone = BkChipTone.QUERY; chipIcon = Icons.Outlined.Search; chipLabel = "In valuta."
+            chipTone = BkChipTone.Azure; chipIcon = Icons.Outlined.Search; chipLabel = "In valuta."
         }
         else -> {
             // Altri stati: etichetta del ciclo di vita gia' mappata.
@@ -80,7 +80,7 @@ private fun MyGaraOfferRow(
             chipTone = view.tone; chipIcon = view.icon; chipLabel = status.label
         }
     }
-    BkCard(accent = false, modifier = modifier) {
+    BkCard(modifier = modifier) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 Text(
@@ -88,7 +88,7 @@ private fun MyGaraOfferRow(
                     style = TextStyle(color = BkColor.ink, fontSize = 14.5.sp, fontWeight = FontWeight.Bold),
                     modifier = Modifier.weight(1f),
                 )
-                BkChip(label = chipLabel, tone = chipTone, icon = chipIcon)
+                BkChip(text = chipLabel, tone = chipTone, icon = chipIcon)
             }
             // Netto offerto: sbiadito se la gara e' persa.
             Row(verticalAlignment = Alignment.CenterVertically) {

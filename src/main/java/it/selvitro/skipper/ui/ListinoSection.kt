@@ -246,7 +246,7 @@ fun ListinoSection(
                     )
                     // Retry runs the same load, which clears loadError on success and swaps the
                     // panel for the form.
-                    BkGhostButton("Riprova", { scope.launch { load() } }, leadingIcon = Icons.Filled.Refresh)
+                    BkGhostButton("Riprova", { scope.launch { load() } }, icon = Icons.Filled.Refresh)
                 }
             }
             else -> Box(
@@ -378,7 +378,7 @@ private fun ListinoContent(
         BkPrimaryButton(
             text = "Salva",
             onClick = onSave,
-            isLoading = isSaving,
+            loading = isSaving,
             enabled = state.canSave && !isSaving,
             modifier = Modifier
                 .testTag("listino-save")

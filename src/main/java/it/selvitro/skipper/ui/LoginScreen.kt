@@ -211,8 +211,8 @@ fun LoginScreen(auth: SkipperAuthStore, api: SkipperApi, modifier: Modifier = Mo
                 // Besides enabled, alpha fades the button to 60% whenever canSubmit is false,
                 // including while a request is running.
                 BkPrimaryButton(
-                    title = "Accedi",
-                    isLoading = isLoading,
+                    text = "Accedi",
+                    loading = isLoading,
                     enabled = canSubmit,
                     onClick = { submit() },
                     modifier = Modifier.padding(top = 6.dp).alpha(if (canSubmit) 1f else 0.6f).testTag("login-submit-button"),

@@ -76,7 +76,7 @@ fun NewCharterScreen(
     prefill: CharterPrefill? = null
 ) {
     // Requests light status-bar icons, because the app bar is drawn under the status bar inset.
-    StatusBarIcons(useDarkIcons = false)
+    StatusBarIcons(dark = false)
     var boats by remember { mutableStateOf<List<FleetBoat>?>(null) }
     var loadError by remember { mutableStateOf<String?>(null) }
     // A prefill can choose the boat before the fleet loads; the id only counts once `boats` holds
@@ -193,7 +193,7 @@ fun NewCharterScreen(
                         BkEmptyState(
                             icon = Icons.Filled.DirectionsBoat,
                             title = "Impossibile caricare la flotta",
-                            subtitle = loadError
+                            message = loadError
                         )
                     }
                 loadedBoats.isEmpty() ->
@@ -201,7 +201,7 @@ fun NewCharterScreen(
                         BkEmptyState(
                             icon = Icons.Filled.DirectionsBoat,
                             title = "Nessuna barca in flotta",
-                            subtitle = "Aggiungi le barche dalla dashboard per vendere le private."
+                            message = "Aggiungi le barche dalla dashboard per vendere le private."
                         )
                     }
                 else -> Column(
@@ -338,7 +338,7 @@ fun NewCharterScreen(
                     // report errors, toggle `submitting`, show a toast or raise the slot warning
                     // from inside the coroutine.
                     BkPrimaryButton(
-                        title = "Blocca la barca",
+                        text = "Blocca la barca",
                         loading = submitting,
                         enabled = canSubmit,
                         modifier = Modifier.padding(top = 4.dp).alpha(if (canSubmit) 1f else 0.6f),
@@ -378,7 +378,7 @@ fun NewCharterScreen(
         // The toast is a sibling of the main Column inside the Box, so it floats over the form,
         // raised above the navigation bar inset.
         BkToast(
-            message = toast,
+            data = toast,
             onDismiss = { toast = null },
             modifier = Modifier
                 .align(Alignment.BottomCenter)
@@ -402,14 +402,14 @@ private fun GuestsStepper(guests: Int, maxGuests: Int, onChange: (Int) -> Unit) 
         horizontalArrangement = Arrangement.SpaceBetween
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
-            Text("$guests persone", color = BkColor.text, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+            Text("$guests persone", color = BkColor.ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
             Text("Capienza prevista: $capacity persone", color = BkColor.faint, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
         }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
             // There is no lower or upper clamp here. The minus button can report 0 or less, which
             // then fails the `guests >= 1` rule in `canSubmit`.
             StepButton("−") { onChange(guests - 1) }
-            Text("$guests", color = BkColor.text, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+            Text("$guests", color = BkColor.ink, fontSize = 16.sp, fontWeight = FontWeight.Bold)
             StepButton("+") { onChange(guests + 1) }
         }
     }
@@ -421,11 +421,11 @@ private fun StepButton(label: String, onClick: () -> Unit) {
         modifier = Modifier
             .size(34.dp)
             .clickable(onClick = onClick)
-            .background(BkColor.input, RoundedCornerShape(10.dp))
+            .background(BkColor.fieldBg, RoundedCornerShape(10.dp))
             .border(1.dp, BkColor.line, RoundedCornerShape(10.dp)),
         contentAlignment = Alignment.Center
     ) {
-        Text(label, color = BkColor.text, fontSize = 16.sp, fontWeight = FontWeight.Black)
+        Text(label, color = BkColor.ink, fontSize = 16.sp, fontWeight = FontWeight.Black)
     }
 }
 

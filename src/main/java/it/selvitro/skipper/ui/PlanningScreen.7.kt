@@ -73,7 +73,7 @@ private fun LaneRow(
             // Each hour column is two slots wide, and hours for which isNotturna returns true get
             // a darker tint.
             repeat(24) { h ->
-                val bg = if (isNotturna(h)) BkColor.bg2.copy(alpha = 0.5f) else Color.Transparent
+                val bg = if (isNotturna(h)) BkColor.screen2.copy(alpha = 0.5f) else Color.Transparent
                 Row(
                     modifier = Modifier
                         .width(with(density) { (2 * slotWidthPx).toDp() })

@@ -66,26 +66,26 @@ private fun BoatBlock(item: BoatPlanningItem, contentOffsetPx: () -> Int = { 0 }
     val isDeparture = item.kind == "departure"
     val isExternal = item.kind == "external"
     // Text and icons are muted on the pale block surface and white on every coloured fill.
-    val fg = if (isBlock) BkColor.Muted else Color.White
+    val fg = if (isBlock) BkColor.muted else Color.White
     // Block is tested first, so the when order decides the fill when more than one flag could
     // apply.
     val bg: Brush = when {
-        isBlock -> SolidColor(BkColor.FieldBg)
-        isDeparture -> SolidColor(BkColor.Teal)
+        isBlock -> SolidColor(BkColor.fieldBg)
+        isDeparture -> SolidColor(BkColor.teal)
         // External items use a fixed two-stop gradient built from literal colours rather than a
         // BkColor token.
         isExternal -> Brush.linearGradient(listOf(Color(0xFFF2A33A), Color(0xFFD97706)))
-        else -> Brush.linearGradient(BkColor.PrimaryGradient)
+        else -> Brush.linearGradient(BkColor.primaryGradient)
     }
     // Conflict is checked before block, so a conflicting block gets the solid amber border and
     // loses its dashed frame.
     val borderMod = when {
-        item.conflict -> Modifier.border(2.dp, BkColor.Amber, shape)
+        item.conflict -> Modifier.border(2.dp, BkColor.amber, shape)
         // The dashed frame is drawn behind the content with 10px dashes and 8px gaps; these
         // lengths are raw pixels, while the width and corner radius are converted from dp.
         isBlock -> Modifier.drawBehind {
             drawRoundRect(
-                color = BkColor.Line2,
+                color = BkColor.line2,
                 cornerRadius = CornerRadius(12.dp.toPx()),
                 style = Stroke(
                     width = 1.5.dp.toPx(),

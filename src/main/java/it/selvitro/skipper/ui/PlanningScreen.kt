@@ -136,7 +136,7 @@ fun PlanningScreen(
             else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 // Reached when loading has ended with no day, for example after a failed first
                 // load. The error text is shown here as detail.
-                BkEmptyState(Icons.Filled.CalendarMonth, "Impossibile caricare il planning", detail = store.error)
+                BkEmptyState(Icons.Filled.CalendarMonth, "Impossibile caricare il planning", message = store.error)
             }
         }
     }
@@ -189,7 +189,7 @@ fun PlanningScreen(
             },
             dismissButton = {
                 Row {
-                    TextButton(onClick = { store.decide(item, false); deciding = null }) { Text("Rifiuta", color = it.selvitro.core.design.BkColor.rose, fontWeight = FontWeight.Bold) }
+                    TextButton(onClick = { store.decide(item, false); deciding = null }) { Text("Rifiuta", color = it.selvitro.core.design.BkColor.danger, fontWeight = FontWeight.Bold) }
                     TextButton(onClick = { deciding = null }) { Text("Annulla", color = it.selvitro.core.design.BkColor.azure) }
                 }
             },

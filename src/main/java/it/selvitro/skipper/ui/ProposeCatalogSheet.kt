@@ -173,7 +173,7 @@ fun ProposeCatalogSheet(
         modifier = Modifier
           .testTag("listino-propose-send")
           .alpha(if (trimmed.isEmpty()) 0.5f else 1f),
-        busy = isSending,
+        loading = isSending,
         enabled = trimmed.isNotEmpty() && !isSending,
       )
     }

@@ -157,14 +157,14 @@ fun ServiceRecapCard(
                     SkipperRecapLogic.Phase.Pending -> {
                         // The button doubles as the retry after an error.
                         BkPrimaryButton(
-                            title = if (error == null) "Ricevuto" else "Riprova: Ricevuto",
+                            text = if (error == null) "Ricevuto" else "Riprova: Ricevuto",
                             onClick = onAck,
                             modifier = Modifier.testTag("recap-ack"),
                             loading = sending,
                             icon = Icons.Filled.Check,
                         )
                         BkGhostButton(
-                            title = "Segnalo un problema",
+                            text = "Segnalo un problema",
                             onClick = onProblem,
                             modifier = Modifier.testTag("recap-problem"),
                             enabled = !sending,
@@ -492,7 +492,7 @@ fun ServiceRecapProblemSheet(
             // example, no service picked and not sending gives 0.45. While sending, canSend is
             // false but alpha stays 1 so the loading state is clearly visible.
             BkPrimaryButton(
-                title = if (error.value == null) "Invia a SelviTro" else "Riprova: invia a SelviTro",
+                text = if (error.value == null) "Invia a SelviTro" else "Riprova: invia a SelviTro",
                 onClick = ::send,
                 modifier = Modifier
                     .alpha(if (!canSend && !sending.value) 0.45f else 1f)

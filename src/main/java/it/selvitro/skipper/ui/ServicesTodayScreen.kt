@@ -214,7 +214,7 @@ fun ServicesTodayScreen(
         if (loadedServices.isEmpty()) {
           // Scrollabile: il pull-to-refresh va innescabile anche a elenco vuoto.
           Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.Center) {
-            BkEmptyState(Icons.Filled.Sailing, "Mare calmo", body = "Nessuna uscita in programma per questo giorno.")
+            BkEmptyState(Icons.Filled.Sailing, "Mare calmo", message = "Nessuna uscita in programma per questo giorno.")
           }
         } else {
           Column(
@@ -272,7 +272,7 @@ fun ServicesTodayScreen(
       // Reached only when no list was ever loaded and loading has finished, which means the first
       // request failed, so `loadError` holds that failure's message.
       Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        BkEmptyState(Icons.Filled.Sailing, "Impossibile caricare le uscite", body = loadError)
+        BkEmptyState(Icons.Filled.Sailing, "Impossibile caricare le uscite", message = loadError)
       }
     }
   }

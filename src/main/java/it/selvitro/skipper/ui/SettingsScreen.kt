@@ -84,7 +84,7 @@ internal fun SettingsScreen(
     onOpenCounterparts: () -> Unit = {},
     onOpenClients: () -> Unit = {},
 ) {
-    StatusBarIcons(darkIcons = false)
+    StatusBarIcons(dark = false)
     // Stays null until the first load succeeds, and the screen uses that null to pick between the
     // error state and the form; after a save it holds the freshly reloaded settings.
     var settings by remember { mutableStateOf<SkipperSettings?>(null) }
@@ -135,15 +135,15 @@ internal fun SettingsScreen(
     val bottomInset = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()
 
     Box(Modifier.fillMaxSize()) {
-        Column(Modifier.fillMaxSize().background(BkColor.Screen).padding(top = topPad)) {
+        Column(Modifier.fillMaxSize().background(BkColor.screen).padding(top = topPad)) {
             BkAppBar(title = "Impostazioni", onBack = onBack, modifier = Modifier.padding(horizontal = 18.dp, vertical = 10.dp))
-            HorizontalDivider(color = BkColor.Line, thickness = 1.dp)
+            HorizontalDivider(color = BkColor.line, thickness = 1.dp)
 
             // The order of the branches matters: loading wins first, then a null settings means
             // the load failed, and only otherwise is the form shown.
             when {
                 isLoading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator(color = BkColor.Azure)
+                    CircularProgressIndicator(color = BkColor.azure)
                 }
                 settings == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     BkEmptyState(Icons.Filled.Anchor, "Impossibile caricare le impostazioni", message = loadError)
@@ -162,23 +162,23 @@ internal fun SettingsScreen(
                         // Controparti
                         BkCard(Modifier.fillMaxWidth().bkNoRippleClickable(onOpenCounterparts).testTag("settings-counterparts")) {
                             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-                                BkIconTile(Icons.Filled.BusinessCenter, color = BkColor.Azure)
+                                BkIconTile(Icons.Filled.BusinessCenter, color = BkColor.azure)
                                 Column(Modifier.weight(1f)) {
-                                    Text("Controparti", color = BkColor.Ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-                                    Text("Armatori e clienti che gestisci per conto di altri.", color = BkColor.Muted, fontSize = 12.5.sp, fontWeight = FontWeight.Medium)
+                                    Text("Controparti", color = BkColor.ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                                    Text("Armatori e clienti che gestisci per conto di altri.", color = BkColor.muted, fontSize = 12.5.sp, fontWeight = FontWeight.Medium)
                                 }
-                                Icon(Icons.Filled.ChevronRight, null, tint = BkColor.Faint, modifier = Modifier.size(18.dp))
+                                Icon(Icons.Filled.ChevronRight, null, tint = BkColor.faint, modifier = Modifier.size(18.dp))
                             }
                         }
                         // Clienti
                         BkCard(Modifier.fillMaxWidth().bkNoRippleClickable(onOpenClients).testTag("settings-clients")) {
                             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-                                BkIconTile(Icons.Filled.Groups, color = BkColor.Azure)
+                                BkIconTile(Icons.Filled.Groups, color = BkColor.azure)
                                 Column(Modifier.weight(1f)) {
-                                    Text("Clienti", color = BkColor.Ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-                                    Text("Rubrica operativa di ciurme e charterer.", color = BkColor.Muted, fontSize = 12.5.sp, fontWeight = FontWeight.Medium)
+                                    Text("Clienti", color = BkColor.ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                                    Text("Rubrica operativa di ciurme e charterer.", color = BkColor.muted, fontSize = 12.5.sp, fontWeight = FontWeight.Medium)
                                 }
-                                Icon(Icons.Filled.ChevronRight, null, tint = BkColor.Faint, modifier = Modifier.size(18.dp))
+                                Icon(Icons.Filled.ChevronRight, null, tint = BkColor.faint, modifier = Modifier.size(18.dp))
                             }
                         }
                         // Base operativa
@@ -207,8 +207,8 @@ internal fun SettingsScreen(
                                 // settings; a null or blank value hides the row.
                                 s.homePortResolved?.takeIf { it.isNotBlank() }?.let { resolved ->
                                     Row(horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.CenterVertically) {
-                                        Icon(Icons.Filled.Anchor, contentDescription = null, tint = BkColor.Faint, modifier = Modifier.padding(end = 1.dp))
-                                        Text("Previsioni e rotte su: $resolved", style = TextStyle(color = BkColor.Muted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold))
+                                        Icon(Icons.Filled.Anchor, contentDescription = null, tint = BkColor.faint, modifier = Modifier.padding(end = 1.dp))
+                                        Text("Previsioni e rotte su: $resolved", style = TextStyle(color = BkColor.muted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold))
                                     }
                                 }
                             }
@@ -230,7 +230,7 @@ internal fun SettingsScreen(
                             }
                         }
                         BkPrimaryButton(
-                            title = "Salva",
+                            text = "Salva",
                             onClick = {
                                 if (isSaving) return@BkPrimaryButton
                                 isSaving = true
@@ -293,7 +293,7 @@ private fun SettingsTextField(
     placeholder: String,
     keyboardType: KeyboardType = KeyboardType.Text,
 ) {
-    val textStyle = TextStyle(color = BkColor.Ink, fontSize = 14.5.sp, fontWeight = FontWeight.SemiBold)
+    val textStyle = TextStyle(color = BkColor.ink, fontSize = 14.5.sp, fontWeight = FontWeight.SemiBold)
     BasicTextField(
         value = value,
         onValueChange = onValueChange,
@@ -301,10 +301,10 @@ private fun SettingsTextField(
         singleLine = true,
         textStyle = textStyle,
         keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, keyboardType = keyboardType),
-        cursorBrush = SolidColor(BkColor.Azure),
+        cursorBrush = SolidColor(BkColor.azure),
         decorationBox = { inner ->
             Box {
-                if (value.isEmpty()) Text(placeholder, style = textStyle.copy(color = BkColor.Faint))
+                if (value.isEmpty()) Text(placeholder, style = textStyle.copy(color = BkColor.faint))
                 inner()
             }
         },

@@ -76,7 +76,7 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun TourEditScreen(api: SkipperApi, productId: String?, onBack: () -> Unit, onSaved: () -> Unit) {
-  StatusBarIcons(darkIcons = false)
+  StatusBarIcons(dark = false)
   val haptic = rememberBkHaptic()
   val scope = rememberCoroutineScope()
 
@@ -278,7 +278,7 @@ fun TourEditScreen(api: SkipperApi, productId: String?, onBack: () -> Unit, onSa
             BkSegmentedControl(
                 options = SERVICE_TYPES.map { (id, label) -> BkSegmentOption(id, label) },
                 selected = form.serviceType,
-                onSelection = { form = form.copy(serviceType = it) },
+                onSelect = { form = form.copy(serviceType = it) },
             )
             BkField("Destinazione") {
               CatalogTextField(

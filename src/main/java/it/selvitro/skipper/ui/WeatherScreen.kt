@@ -64,7 +64,7 @@ import java.time.format.DateTimeFormatter
 /** Marine day conditions timeline. */
 @Composable
 fun WeatherScreen(api: SkipperApi, onBack: () -> Unit) {
-    StatusBarIcons(light = false)
+    StatusBarIcons(dark = true)
     // Null means either "not fetched yet" or "fetch failed"; isLoading is what tells the two
     // apart.
     var weather by remember { mutableStateOf<WeatherDay?>(null) }
@@ -116,7 +116,7 @@ fun WeatherScreen(api: SkipperApi, onBack: () -> Unit) {
                 BkEmptyState(
                     icon = Icons.Filled.CloudOff,
                     title = "Meteo non disponibile",
-                    body = "Riprova tra poco: le condizioni tornano appena il servizio risponde.",
+                    message = "Riprova tra poco: le condizioni tornano appena il servizio risponde.",
                 )
             }
 
