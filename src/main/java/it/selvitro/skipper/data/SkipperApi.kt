@@ -11,6 +11,7 @@ package it.selvitro.skipper.data
 
 import it.selvitro.core.model.OkResponse
 import it.selvitro.core.model.bkJson
+import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -227,5 +228,66 @@ class SkipperApi(private val auth: SkipperAuthStore) {
                 put("platform", platform)
             }),
         )
+    }
+
+    // --- External services ---
+
+    /** Nuovo servizio esterno dai campi del form; la risposta porta l'eventuale avviso. */
+    suspend fun createExtService(fields: Map<String, Any?>): ExtServiceResponse =
+        request("api/skipper-app/external", ExtServiceResponse.serializer(), "POST", body = fieldsJson(fields))
+
+    suspend fun updateExtService(id: String, fields: Map<String, Any?>): ExtServiceResponse =
+        request("api/skipper-app/external/$id", ExtServiceResponse.serializer(), "PATCH", body = fieldsJson(fields))
+
+    /** Il servizio esterno con la sua partita (ledger). */
+    suspend fun extService(id: String): ExtServiceResponse =
+        request("api/skipper-app/external/$id", ExtServiceResponse.serializer())
+
+    suspend fun deleteExtService(id: String) {
+        request("api/skipper-app/external/$id", OkResponse.serializer(), "DELETE")
+    }
+
+    /** Registra un incasso; [amount] null = tutto quanto resta da incassare a bordo. */
+    suspend fun collectExtService(id: String, amount: Double?) {
+        request(
+            "api/skipper-app/external/$id/collect", OkResponse.serializer(), "POST",
+            body = fieldsJson(mapOf("amount" to amount)),
+        )
+    }
+
+    /** Salda la partita di [party]: "supplier" (fornitore) o "operator" (operatore esterno). */
+    suspend fun settle(id: String, party: String) {
+        request(
+            "api/skipper-app/external/$id/settle", OkResponse.serializer(), "POST",
+            body = fieldsJson(mapOf("party" to party)),
+        )
+    }
+
+    /** Contabilità dell'anno, col dettaglio di [month] ("yyyy-MM") se scelto. */
+    suspend fun accounting(year: Int, month: String?, filter: String): SkipperAccounting =
+        request(
+            "api/skipper-app/accounting", SkipperAccounting.serializer(),
+            query = buildMap {
+                put("year", "$year")
+                if (month != null) put("month", month)
+                put("filter", filter)
+            },
+        )
+
+    /** Fornitori e operatori esterni, archiviati compresi se [includeArchived]. */
+    suspend fun counterparts(includeArchived: Boolean): CounterpartsResponse =
+        request(
+            "api/skipper-app/counterparts", CounterpartsResponse.serializer(),
+            query = if (includeArchived) mapOf("archived" to "1") else emptyMap(),
+        )
+
+    /**
+     * Scarica il PDF a [url] (relativo a [baseUrl] o assoluto) in `<dir>/<fileName>` con
+     * [downloadPdfFile]; il bearer va solo dove [sendsBearerTo] lo consente.
+     */
+    suspend fun downloadPdf(url: String, dir: File, fileName: String): File {
+        val target = requireNotNull(base.resolve(url)) { "URL non valido: $url" }
+        val token = if (sendsBearerTo(target, base)) bearer() else null
+        return withContext(Dispatchers.IO) { downloadPdfFile(target, token, dir, fileName) }
     }
 }

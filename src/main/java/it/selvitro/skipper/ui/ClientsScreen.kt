@@ -410,21 +410,3 @@ internal fun ClientFormSheet(row: ClientRow?, onDismiss: () -> Unit, onSubmit: s
         }
     }
 }
-
-/** Picker lingua cliente. `locale == null` = "Non indicata". */
-@Composable
-internal fun SkLocalePicker(label: String, locale: String?, onChange: (String?) -> Unit, modifier: Modifier = Modifier) {
-    BkPickerField(
-        label,
-        value = locale?.let { ClientVoucherText.localeLabel(it) } ?: "Non indicata",
-        options = buildList {
-            // The "Non indicata" option is offered only while locale is null, so once a code is
-            // chosen the list holds only the codes from ClientVoucherText.locales.
-            if (locale == null) add(BkPickerOption("Non indicata", selected = true) { onChange(null) })
-            ClientVoucherText.locales.forEach { code ->
-                add(BkPickerOption(ClientVoucherText.localeLabel(code), selected = code == locale) { onChange(code) })
-            }
-        },
-        modifier = modifier.testTag("locale-picker"),
-    )
-}

@@ -4,16 +4,18 @@
  * without. Every field has its own remembered state, seeded from existing first, then prefill,
  * then fixed defaults. On each recomposition the code derives the offered formats, the supplier
  * and operator choices and canSave from that state. submit repeats the canSave checks with
- * messages, builds one ServiceFields that drops whatever does not apply to the chosen kind and
- * executor, and then calls createExternal or updateExternal.
+ * messages, then hands the form to submitExtService, which drops whatever does not apply to the
+ * chosen kind and executor and calls createExtService or updateExtService.
  */
 package it.selvitro.skipper.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.asPaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
@@ -21,17 +23,27 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.DirectionsBoat
+import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -39,12 +51,15 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import it.selvitro.core.design.BkAppBar
+import it.selvitro.core.design.BkChipTone
 import it.selvitro.core.design.BkColor
 import it.selvitro.core.design.BkDateField
 import it.selvitro.core.design.BkEmptyState
@@ -53,6 +68,9 @@ import it.selvitro.core.design.BkLabel
 import it.selvitro.core.design.BkPickerField
 import it.selvitro.core.design.BkPickerOption
 import it.selvitro.core.design.BkPrimaryButton
+import it.selvitro.core.design.BkRadius
+import it.selvitro.core.design.BkSegmentOption
+import it.selvitro.core.design.BkSegmentedControl
 import it.selvitro.core.design.BkToast
 import it.selvitro.core.design.BkToastData
 import it.selvitro.core.design.StatusBarIcons
@@ -61,8 +79,12 @@ import it.selvitro.skipper.data.Counterpart
 import it.selvitro.skipper.data.ExtService
 import it.selvitro.skipper.data.FleetBoat
 import it.selvitro.skipper.data.SkipperApi
+import it.selvitro.skipper.ui.components.bkNoRippleClickable
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
+import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 // Form creazione/modifica di un servizio esterno: niente voucher, niente notifiche.
@@ -228,59 +250,17 @@ fun ExtServiceEditScreen(
         if (chargeBy.value == "operator" && pendingOperatorId == null) {
             error.value = "Scegli l'operatore esterno."; return
         }
-        // The cost is read only for the operator case; blank or unreadable text is sent as null
-        // rather than rejected.
-        val operatorCostValue = if (chargeBy.value == "operator") parseEuro(operatorCost.value) else null
         val isCharter = kind.value == "charter"
         // Charter services skip the time check because their hours come from the format.
         if (!isCharter && normalizedTime == null) { error.value = "Orario non valido (HH:MM)."; return }
-        // Fields that do not apply are nulled. Example: kind "charter" done by "operator" sends no
-        // boatId, time or durationMin, keeps charterFormat and sets externalOperatorId. Blank text
-        // fields are trimmed to null, and pax 0 becomes null.
-        val fields = ServiceFields(
-            kind = kind.value,
-            boatId = if (chargeBy.value == "boat") pendingBoatId else null,
-            date = date.value,
-            time = if (isCharter) null else normalizedTime,
-            durationMin = if (isCharter) null else durationMin.value,
-            charterFormat = if (isCharter) charterFormat.value else null,
-            boatProductId = productId.value,
-            routeFrom = routeFrom.value.trim().takeIf { it.isNotEmpty() },
-            routeTo = routeTo.value.trim().takeIf { it.isNotEmpty() },
-            pax = pax.value.takeIf { it > 0 },
-            guestName = guestName.value.trim().takeIf { it.isNotEmpty() },
-            guestPhone = guestPhone.value.trim().takeIf { it.isNotEmpty() },
-            guestEmail = guestEmail.value.trim().takeIf { it.isNotEmpty() },
-            guestLocale = guestLocale.value,
-            price = priceValue,
-            balanceAmount = parseEuro(balance.value),
-            supplierId = supplierId.value,
-            supplierDueDate = supplierDueDate.value,
-            notes = notes.value.trim().takeIf { it.isNotEmpty() },
-            externalOperatorId = if (chargeBy.value == "operator") pendingOperatorId else null,
-            externalOperatorCost = operatorCostValue,
+        // Validated: the request, its toast, the backend's warning and the way back are
+        // submitExtService's, the one save path of this form.
+        submitExtService(
+            scope, error, saving, normalizedTime, kind, date, chargeBy, boatId, operatorId, operatorCost,
+            charterFormat, durationMin, productId, routeFrom, routeTo, pax, guestName, guestPhone, guestEmail,
+            supplierId, supplierDueDate, price, balance, notes, guestLocale, existing, api, onSaved, onBack,
+            toast, slotWarning,
         )
-        // Set before the launch so a second tap during the request finds canSave false.
-        saving.value = true
-        error.value = null
-        // rememberCoroutineScope is cancelled when the screen leaves composition, which also
-        // cancels a pending save.
-        scope.launch {
-            try {
-                // existing is a val parameter, so the smart cast in the else branch lets
-                // existing.id be read without a null check.
-                if (existing == null) api.createExternal(fields) else api.updateExternal(existing.id, fields)
-                onSaved()
-            } catch (e: Exception) {
-                // On failure the form stays open with the message; nothing the user typed is
-                // reset.
-                error.value = e.message ?: "Salvataggio non riuscito."
-            } finally {
-                // Runs after success as well, so saving is cleared even when onSaved keeps the
-                // screen composed.
-                saving.value = false
-            }
-        }
     }
 
     // Dismissing the warning clears it first and then leaves the screen through onBack.
@@ -487,7 +467,7 @@ fun ExtServiceEditScreen(
                             }
                         }
                     }
-                    // The locale stays nullable and is passed through to ServiceFields unchanged.
+                    // The locale stays nullable and is passed through to submitExtService unchanged.
                     SkLocalePicker("Lingua del cliente", guestLocale.value, { guestLocale.value = it })
 
                     // canale: fornitore che manda il cliente, oppure cliente diretto
@@ -597,4 +577,559 @@ fun ExtServiceEditScreen(
             Modifier.align(Alignment.BottomCenter).padding(bottom = bottomInset + 18.dp),
         )
     }
+}
+
+/*
+ * Collects the values of an external-service edit form from Compose state holders and sends them
+ * to SkipperApi as a create or an update, plus small setters for dates and charter format. Data
+ * moves from the MutableState parameters into a key/value map. That map goes through
+ * withGuestLocale and is sent inside a coroutine started on the caller's scope. The result then
+ * drives a toast, the onSaved callback, and either a warning or a delayed return via onBack.
+ * isSubmitting and errorMessage are shared with the screen: the submit call sets both before
+ * launching, and the coroutine clears isSubmitting on every outcome.
+ */
+
+/**
+ * Each of these readers returns the current value of the holder it is given, with no write or side
+ * effect.
+ */
+private fun fleetBoatsOf(state: MutableState<List<FleetBoat>>): List<FleetBoat> = state.value
+
+private fun counterpartsOf(state: MutableState<List<Counterpart>>): List<Counterpart> = state.value
+
+private fun boatProductRowsOf(state: MutableState<List<BoatProductRow>>): List<BoatProductRow> = state.value
+
+private fun selectedSlotValue(state: MutableState<String?>): String? = state.value
+
+private fun kindValue(state: MutableState<String?>): String? = state.value
+
+private fun dateValue(state: MutableState<String?>): String? = state.value
+
+private fun supplierTypeValue(state: MutableState<String?>): String? = state.value
+
+private fun fleetIdValue(state: MutableState<String?>): String? = state.value
+
+private fun operatorIdValue(state: MutableState<String?>): String? = state.value
+
+private fun operatorCostValue(state: MutableState<String?>): String? = state.value
+
+private fun charterFormatValue(state: MutableState<String?>): String? = state.value
+
+private fun selectedOptionValue(state: MutableState<String?>): String? = state.value
+
+private fun durationValue(state: MutableIntState): Int = state.intValue
+
+private fun boatProductIdValue(state: MutableState<String?>): String? = state.value
+
+private fun routeFromValue(state: MutableState<String>): String = state.value
+
+private fun routeToValue(state: MutableState<String>): String = state.value
+
+private fun paxValue(state: MutableIntState): Int = state.intValue
+
+private fun guestNameValue(state: MutableState<String>): String = state.value
+
+private fun guestPhoneValue(state: MutableState<String>): String = state.value
+
+private fun guestEmailValue(state: MutableState<String>): String = state.value
+
+private fun guestLocaleValue(state: MutableState<String?>): String? = state.value
+
+private fun supplierIdValue(state: MutableState<String?>): String? = state.value
+
+private fun supplierDueDateValue(state: MutableState<String?>): String? = state.value
+
+private fun priceValue(state: MutableState<String?>): String? = state.value
+
+private fun balanceValue(state: MutableState<String?>): String? = state.value
+
+private fun notesValue(state: MutableState<String>): String = state.value
+
+private fun isSubmittingValue(state: MutableState<Boolean>): Boolean = state.value
+
+private fun draftNoteValue(state: MutableState<String?>): String? = state.value
+
+private fun toastValue(state: MutableState<BkToastData?>): BkToastData? = state.value
+
+private fun saveWarningTextValue(state: MutableState<String?>): String? = state.value
+
+/**
+ * Writes the flag unconditionally, so repeated calls with the same value just leave it as is.
+ */
+private fun setSubmitting(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+/**
+ * Persists the form, updating [existing] or creating a new service. After a save it toasts and
+ * calls [onSaved]; if the response carries a warning it shows the warning and stays, otherwise it
+ * returns to the previous screen after a short pause.
+ */
+private fun submitExtService(
+    scope: kotlinx.coroutines.CoroutineScope,
+    errorMessage: MutableState<String?>,
+    isSubmitting: MutableState<Boolean>,
+    time: String?,
+    kind: MutableState<String>,
+    date: MutableState<String>,
+    supplierType: MutableState<String>,
+    fleetId: MutableState<String?>,
+    operatorId: MutableState<String?>,
+    operatorCost: MutableState<String>,
+    charterFormat: MutableState<String?>,
+    durationMin: MutableIntState,
+    boatProductId: MutableState<String?>,
+    routeFrom: MutableState<String>,
+    routeTo: MutableState<String>,
+    pax: MutableIntState,
+    guestName: MutableState<String>,
+    guestPhone: MutableState<String>,
+    guestEmail: MutableState<String>,
+    supplierId: MutableState<String?>,
+    supplierDueDate: MutableState<String?>,
+    price: MutableState<String>,
+    balance: MutableState<String>,
+    notes: MutableState<String>,
+    guestLocale: MutableState<String?>,
+    existing: ExtService?,
+    api: SkipperApi,
+    onSaved: () -> Unit,
+    onBack: () -> Unit,
+    toast: MutableState<BkToastData?>,
+    saveWarning: MutableState<String?>,
+) {
+    // Clearing the error first means a message from an earlier failed attempt is not shown next to
+    // a new submission.
+    errorMessage.value = null
+    // Set synchronously, before the coroutine starts, so the screen is in its busy state as soon
+    // as this function returns.
+    isSubmitting.value = true
+    // The map built below, together with guestLocale.value, is handed to withGuestLocale, and
+    // whatever that returns is what the API call receives.
+    var fields = buildMap<String, Any?> {
+            put("kind", kind.value)
+            put("date", date.value)
+            // Supplier: only the fields of the selected supplier type are sent.
+            put(
+                "fleetId",
+                if (supplierType.value == "boat") fleetId.value else null,
+            )
+            put(
+                "externalOperatorId",
+                if (supplierType.value == "operator") operatorId.value else null,
+            )
+            // The operator cost is passed through parseEuro only for the operator supplier type;
+            // for any other type the key is present with a null value.
+            put(
+                "externalOperatorCost",
+                if (supplierType.value == "operator") {
+                    parseEuro(operatorCost.value)
+                } else {
+                    null
+                },
+            )
+            // Charter format is sent only when kind is "charter"; for a tour, for example, the key
+            // holds null.
+            put(
+                "charterFormat",
+                if (kind.value == "charter") charterFormat.value else null,
+            )
+            // Every kind except a charter carries a time and a duration.
+            if (kind.value != "charter") {
+                put("time", time)
+                put("durationMin", durationMin.intValue)
+            }
+            // Only a "tour" carries a boat product id; every other kind sends null under this key.
+            put(
+                "boatProductId",
+                if (kind.value == "tour") boatProductId.value else null,
+            )
+            // Free-text fields are trimmed, so "  Capri " is sent as "Capri". Blank input becomes
+            // an empty string, not null.
+            put("routeFrom", routeFrom.value.trim())
+            put("routeTo", routeTo.value.trim())
+            put("pax", pax.intValue)
+            put("guestName", guestName.value.trim())
+            put("guestPhone", guestPhone.value.trim())
+            put("guestEmail", guestEmail.value.trim())
+            put("supplierId", supplierId.value)
+            // A due date left in state is dropped when no supplier is selected. With supplierId
+            // null, supplierDueDate is sent as null whatever the date holder contains.
+            put(
+                "supplierDueDate",
+                if (supplierId.value != null) supplierDueDate.value else null,
+            )
+            put("price", parseEuro(price.value))
+            put("balanceAmount", parseEuro(balance.value))
+            put("notes", notes.value.trim())
+        }.withGuestLocale(guestLocale.value)
+    // The request runs asynchronously, so submitExtService returns before the save finishes. The
+    // map captured in fields is what is sent, even if the form changes meanwhile.
+    scope.launch {
+        try {
+            // A non-null existing selects an update keyed by its id; otherwise a new service is
+            // created.
+            val result = if (existing != null) {
+                api.updateExtService(existing.id, fields)
+            } else {
+                api.createExtService(fields)
+            }
+            toast.value = BkToastData(
+                if (existing != null) "Servizio aggiornato." else "Servizio esterno salvato.",
+                BkChipTone.Ok,
+            )
+            // onSaved runs before the warning check, so it is called both when the result has a
+            // warning and when it does not.
+            onSaved()
+            // With a warning the screen stays open and onBack is not called here; dismissWarning
+            // is the path that leaves.
+            if (result.warning != null) {
+                // Saved with a warning: stay on the screen and show it.
+                saveWarning.value = result.warning
+            } else {
+                // Waits 1200 ms so the success toast is still showing on this screen before onBack
+                // navigates away.
+                delay(1200)
+                onBack()
+            }
+        } catch (e: Exception) {
+            // Any exception from the API call or the callbacks ends up here. When the exception
+            // has no message, the fixed Italian fallback text is shown instead.
+            errorMessage.value = e.message ?: "Operazione non riuscita."
+        } finally {
+            // Runs after success, warning or failure alike, so the busy state never stays on after
+            // the coroutine ends.
+            isSubmitting.value = false
+        }
+    }
+}
+
+/** Clears the save warning and returns to the previous screen. */
+private fun dismissWarning(onBack: () -> Unit, saveWarning: MutableState<String?>) {
+    // The warning is cleared before navigating, so it is not still set if the screen is shown
+    // again.
+    saveWarning.value = null
+    onBack()
+}
+
+/** Sets the picked date (falling back to [dateOrNull]) and clears the submit error. */
+private fun applyDateSuggestion(
+    dateOrNull: String?,
+    date: MutableState<String?>,
+    errorMessage: MutableState<String?>,
+    confirmedSuggestion: String?,
+) {
+    // The confirmed suggestion wins when present. If both it and dateOrNull are null, the date
+    // becomes null.
+    date.value = confirmedSuggestion ?: dateOrNull
+    errorMessage.value = null
+}
+
+/** Sets the charter format and clears the submit error. */
+private fun applyCharterFormat(
+    format: String,
+    charterFormat: MutableState<String?>,
+    errorMessage: MutableState<String?>,
+) {
+    charterFormat.value = format
+    errorMessage.value = null
+}
+
+/** Sets the supplier due date to [isoDate] when checked, clears it otherwise. */
+private fun applySupplierDue(sameAsPayment: Boolean, isoDate: String?, supplierDueDate: MutableState<String?>) {
+    // With sameAsPayment true and isoDate "2024-06-01" the due date becomes "2024-06-01"; with
+    // false it becomes null whatever isoDate is.
+    supplierDueDate.value = if (sameAsPayment) isoDate else null
+}
+
+/** Sets the supplier due date from a date pick, falling back to [isoDate]. */
+private fun applySupplierDate(isoDate: String?, pickedIso: String?, supplierDueDate: MutableState<String?>) {
+    // A picked date overrides isoDate; only when nothing was picked does the due date fall back to
+    // isoDate, which may itself be null.
+    supplierDueDate.value = pickedIso ?: isoDate
+}
+
+/** A plain euro number without a trailing ".00", e.g. 850.0 → "850". */
+fun plainEuro(value: Double): String =
+    if (value % 1.0 == 0.0) value.toLong().toString() else "%.2f".format(Locale.ITALY, value)
+
+/*
+ * Two private composables draw tappable card rows, one for a boat and one for a format option.
+ * Neither keeps any state of its own. The caller passes the selected flag and gets onSelect on a
+ * tap, so the row only changes look once the caller recomposes it with a new flag. Both rows share
+ * the same selected styling: the card2 background, an azure 1.5dp border in place of a 1dp line
+ * border, and a trailing check icon.
+ */
+
+// Selectable card row for a boat; the border thickens and a check mark shows when selected.
+@Composable
+private fun ExtBoatRow(boat: FleetBoat, selected: Boolean, onSelect: () -> Unit) {
+    // One shape feeds clip, background and border, so all three follow the same rounded corners.
+    val shape = RoundedCornerShape(BkRadius.tile)
+    // The click handler sits before padding in the modifier chain, so the whole card responds to
+    // taps, padding included.
+    Row(
+        modifier = Modifier.fillMaxWidth().clip(shape)
+            .background(if (selected) BkColor.card2 else BkColor.card, shape)
+            .border(if (selected) 1.5.dp else 1.dp,
+                if (selected) BkColor.azure else BkColor.line, shape)
+            .bkNoRippleClickable(onSelect)
+            .padding(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(10.dp)
+    ) {
+        // A null content description makes screen readers skip the icon; only its tint reflects
+        // selection.
+        Icon(Icons.Filled.DirectionsBoat, null, Modifier.size(16.dp),
+            tint = if (selected) BkColor.azure else BkColor.faint)
+        // weight(1f) gives the name all leftover width, which pushes the check icon to the far
+        // right.
+        Text(boat.name, Modifier.weight(1f),
+            style = TextStyle(color = BkColor.ink, fontSize = 14.sp, fontWeight = FontWeight.Bold))
+        if (selected) Icon(Icons.Filled.Check, null, Modifier.size(16.dp), tint = BkColor.azure)
+    }
+}
+
+// Selectable card row showing a format label with its window text underneath.
+@Composable
+private fun ExtFormatRow(label: String, window: String, selected: Boolean, onSelect: () -> Unit) {
+    // This is the same tile radius as the boat row, written with its full package path.
+    val shape = RoundedCornerShape(it.selvitro.core.design.BkRadius.tile)
+    // This row pads 11dp vertically instead of 12dp, which makes its two-line content a little
+    // tighter.
+    Row(
+        modifier = Modifier.fillMaxWidth().clip(shape)
+            .background(if (selected) BkColor.card2 else BkColor.card, shape)
+            .border(if (selected) 1.5.dp else 1.dp,
+                if (selected) BkColor.azure else BkColor.line, shape)
+            .bkNoRippleClickable(onSelect)
+            .padding(horizontal = 12.dp, vertical = 11.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(10.dp)
+    ) {
+        // The weighted column takes the free width and stacks the label over the window with 1dp
+        // between them.
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(1.dp)) {
+            Text(label, style = TextStyle(color = BkColor.ink, fontSize = 14.sp, fontWeight = FontWeight.Bold))
+            Text(window, style = TextStyle(
+                color = BkColor.muted, fontSize = 11.5.sp,
+                fontWeight = FontWeight.SemiBold
+            ))
+        }
+        // Unselected rows have no icon here, so the column stretches to the card's edge.
+        if (selected) Icon(Icons.Filled.Check, null, Modifier.size(16.dp), tint = BkColor.azure)
+    }
+}
+
+/*
+ * Renders a stepper row for editing a value and replaces the boat list held in a Compose state.
+ * The row keeps no count of its own: the caller supplies the text to show and the two callbacks,
+ * so each tap must update the caller's state and pass back new text before the row changes. The
+ * label and value sit in a column that takes all spare width, which pushes the two fixed 32dp
+ * buttons to the right edge.
+ */
+
+// A row with a label and value on the left and round minus / plus buttons on the right.
+@Composable
+private fun ExtStepperRow(
+    label: String,
+    valueText: String,
+    onMinus: () -> Unit,
+    onPlus: () -> Unit,
+) {
+    // The background and the border use the same rounded field shape so they line up. Padding
+    // comes after the border, so the contents are inset inside the outline.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(BkColor.fieldBg, RoundedCornerShape(BkRadius.field))
+            .border(1.dp, BkColor.line, RoundedCornerShape(BkRadius.field))
+            .padding(horizontal = 14.dp, vertical = 11.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // weight(1f) gives the column all width left over after the two buttons and the 10dp gap
+        // between them.
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.spacedBy(3.dp),
+        ) {
+            BkLabel(label)
+            Text(
+                text = valueText,
+                style = TextStyle(
+                    color = BkColor.ink,
+                    fontSize = 14.sp,
+                    fontWeight = FontWeight.SemiBold,
+                ),
+            )
+        }
+
+        // The box is clipped before its fill, so the card colour follows the 10dp rounded corners.
+        // Taps anywhere in the 32dp square call onMinus, with no ripple shown.
+        Box(
+            modifier = Modifier
+                .size(32.dp)
+                .clip(RoundedCornerShape(10.dp))
+                .background(BkColor.card)
+                .border(1.dp, BkColor.line, RoundedCornerShape(10.dp))
+                .bkNoRippleClickable(onMinus),
+            contentAlignment = Alignment.Center,
+        ) {
+            // A null contentDescription means accessibility services get no description from the
+            // icon itself.
+            Icon(
+                imageVector = Icons.Filled.Remove,
+                contentDescription = null,
+                modifier = Modifier.size(15.dp),
+                tint = BkColor.ink,
+            )
+        }
+
+        Spacer(Modifier.size(10.dp))
+
+        Box(
+            modifier = Modifier
+                .size(32.dp)
+                .clip(RoundedCornerShape(10.dp))
+                .background(BkColor.card)
+                .border(1.dp, BkColor.line, RoundedCornerShape(10.dp))
+                .bkNoRippleClickable(onPlus),
+            contentAlignment = Alignment.Center,
+        ) {
+            Icon(
+                imageVector = Icons.Filled.Add,
+                contentDescription = null,
+                modifier = Modifier.size(15.dp),
+                tint = BkColor.ink,
+            )
+        }
+    }
+}
+
+/**
+ * Assigning value swaps in the whole list rather than mutating the old one. The list is stored by
+ * reference, not copied, so later changes to it are seen through the state.
+ */
+private fun setFleetBoats(state: MutableState<List<FleetBoat>>, list: List<FleetBoat>) {
+    state.value = list
+}
+
+/*
+ * Private one-line setters, each assigning its argument to a Compose state holder the caller
+ * passes in, so callers update screen state through a function call rather than writing the holder
+ * directly. None of them keeps state of its own: every write goes to the holder it is given, and
+ * Compose readers of that holder see the new value on their next recomposition.
+ */
+
+// Small state-setter helpers that write values into Compose state.
+
+private fun setCounterparts(state: androidx.compose.runtime.MutableState<List<Counterpart>>, list: List<Counterpart>) { state.value = list }
+
+/**
+ * The whole list is replaced with the reference passed in, without merging with or copying the
+ * previous contents; an empty list clears the rows.
+ */
+private fun setBoatProducts(state: androidx.compose.runtime.MutableState<List<BoatProductRow>>, list: List<BoatProductRow>) { state.value = list }
+
+/**
+ * The text setters are identical apart from their names; any String, including an empty one,
+ * overwrites the previous value unconditionally.
+ */
+private fun setText11(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+
+private fun setText14(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+
+private fun setText17(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+
+private fun setText20(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+
+private fun setText23(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+
+private fun setText26(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+
+private fun setText29(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+
+private fun setText32(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+
+private fun setText35(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+
+/**
+ * MutableIntState stores a primitive Int through intValue, avoiding the boxing a MutableState<Int>
+ * would need; no range check is done, so negative or out-of-range indexes are stored as given.
+ */
+private fun setIndex38(state: androidx.compose.runtime.MutableIntState, i: Int) { state.intValue = i }
+
+private fun setText41(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+
+private fun setText44(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+
+private fun setText47(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+
+/**
+ * This index setter behaves like the one above: the value is written unchecked.
+ */
+private fun setIndex50(state: androidx.compose.runtime.MutableIntState, i: Int) { state.intValue = i }
+
+private fun setText53(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+
+private fun setText56(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+
+private fun setText59(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+
+private fun setText62(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+
+private fun setText65(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+
+private fun setText68(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+
+private fun setText71(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+
+private fun setText74(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+
+private fun setText77(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+
+private fun setText83(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+
+/**
+ * The parameter is non-null while the holder is nullable, so this helper can only show a toast and
+ * never clear it back to null.
+ */
+private fun setToast(state: androidx.compose.runtime.MutableState<BkToastData?>, data: BkToastData) { state.value = data }
+
+private fun setText89(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+
+/**
+ * Campo di testo nudo dei form Ext, da mettere dentro un [BkField]: [label] è il segnaposto
+ * mostrato finché il campo è vuoto.
+ */
+@Composable
+fun ExtTextField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    label: String,
+    keyboardType: KeyboardType = KeyboardType.Text,
+    singleLine: Boolean = true,
+    textStyle: TextStyle = TextStyle(color = BkColor.ink, fontSize = 14.5.sp, fontWeight = FontWeight.SemiBold),
+) {
+    BasicTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = Modifier.fillMaxWidth(),
+        singleLine = singleLine,
+        textStyle = textStyle,
+        keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
+        cursorBrush = SolidColor(BkColor.azure),
+        decorationBox = { inner ->
+            Box {
+                if (value.isEmpty()) Text(label, style = textStyle.copy(color = BkColor.faint))
+                inner()
+            }
+        },
+    )
+}
+
+/** Scelta a segmenti fra coppie (valore, etichetta). */
+@Composable
+fun ExtChoiceRow(options: List<Pair<String, String>>, selected: String, onSelect: (String) -> Unit) {
+    BkSegmentedControl(options.map { (value, label) -> BkSegmentOption(value, label) }, selected, onSelect)
 }
