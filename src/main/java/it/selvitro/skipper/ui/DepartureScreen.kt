@@ -100,14 +100,6 @@ fun humanDate(wire: String): String = runCatching {
 }.getOrDefault(wire)
 
 /**
- * Whole amounts drop their decimals because value % 1.0 is then 0.0: 120.0 prints with no fraction
- * digits, while 120.5 allows up to two. A new formatter is built on every call.
- */
-fun euro(value: Double): String = NumberFormat.getCurrencyInstance(Locale.ITALY)
-    .apply { currency = Currency.getInstance("EUR"); maximumFractionDigits = if (value % 1.0 == 0.0) 0 else 2 }
-    .format(value)
-
-/**
  * Branch order matters: cancelled is tested first, so a cancelled booking shows as cancelled even
  * with a paid deposit, and depositPaid makes any other status, pending included, count as
  * confirmed. An unknown status is shown as-is, and null falls back to a dash, both with a neutral
