@@ -180,6 +180,19 @@ internal fun StubBackend.externalRoutes() {
         })
     }
 
+    // Minimal lists for the service form (the fleet's and catalogue's own routes supersede them).
+    route("GET", "api/skipper-app/fleet") { call ->
+        ok(buildJsonObject {
+            put("boats", JsonArray(own("boats", operatorOf(call)).map { b ->
+                JsonObject(b - setOf("id", "operatorId") + ("boatId" to b["id"]!!))
+            }))
+        })
+    }
+
+    route("GET", "api/skipper-app/products") { call ->
+        ok(buildJsonObject { put("products", JsonArray(own("products", operatorOf(call)).map { JsonObject(it - "operatorId") })) })
+    }
+
     route("POST", "api/skipper-app/external") { call ->
         val operatorId = operatorOf(call)
         val start = buildJsonObject {

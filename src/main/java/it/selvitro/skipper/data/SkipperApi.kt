@@ -281,6 +281,13 @@ class SkipperApi(private val auth: SkipperAuthStore) {
             query = if (includeArchived) mapOf("archived" to "1") else emptyMap(),
         )
 
+    /** Le barche dell'operatore, con fasce orarie e netti per fascia. */
+    suspend fun fleet(): FleetResponse = request("api/skipper-app/fleet", FleetResponse.serializer())
+
+    /** I servizi (tour) dell'operatore. */
+    suspend fun products(): BoatProductsResponse =
+        request("api/skipper-app/products", BoatProductsResponse.serializer())
+
     /**
      * Scarica il PDF a [url] (relativo a [baseUrl] o assoluto) in `<dir>/<fileName>` con
      * [downloadPdfFile]; il bearer va solo dove [sendsBearerTo] lo consente.
