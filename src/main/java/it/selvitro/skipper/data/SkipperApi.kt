@@ -228,4 +228,11 @@ class SkipperApi(private val auth: SkipperAuthStore) {
             }),
         )
     }
+
+    // --- Start ---
+
+    /** Account abilitato? Se non ancora (iscrizione in verifica) → [SkipperApiException.Forbidden]. */
+    suspend fun checkAccount() {
+        request(url = "api/skipper-app/account", deserializer = OkResponse.serializer())
+    }
 }

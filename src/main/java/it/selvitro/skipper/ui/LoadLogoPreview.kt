@@ -17,8 +17,8 @@ suspend fun loadLogoPreview(
     logoError.value = null
     try {
         // Qualità JPEG 85, lato lungo massimo del logo.
-        val jpeg = photo.readJpeg(85, ONBOARDING_LOGO_MAX_SIDE)
-        logoPreview.value = jpeg.base64.decodeJpegPreview()
+        val jpeg = photo.readJpeg(ONBOARDING_LOGO_MAX_SIDE, 85) ?: throw IllegalStateException()
+        logoPreview.value = decodeJpegPreview(jpeg.base64)
         state.value = state.value.copy(logoDataUrl = jpeg.dataUrl)
     } catch (e: Exception) {
         logoError.value = "Immagine non leggibile. Scegline un'altra."
