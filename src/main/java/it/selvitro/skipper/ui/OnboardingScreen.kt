@@ -25,6 +25,7 @@ import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
@@ -49,6 +50,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -237,10 +239,14 @@ private fun RecapStep(s: OnboardingState, openUrl: (String) -> Unit, onTerms: (B
             if (s.inviteCode.isNotBlank()) RecapLine("Codice invito", s.inviteCode.trim())
         }
     }
-    Row(verticalAlignment = Alignment.CenterVertically) {
+    // The whole row toggles, so the text is as good a target as the box.
+    Row(
+        Modifier.fillMaxWidth().toggleable(s.termsAccepted, role = Role.Checkbox, onValueChange = onTerms),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
         Checkbox(
             checked = s.termsAccepted,
-            onCheckedChange = onTerms,
+            onCheckedChange = null,
             colors = CheckboxDefaults.colors(checkedColor = BkColor.azure),
         )
         Text("Accetto i termini del servizio e l'informativa privacy", style = TextStyle(color = BkColor.ink, fontSize = 14.sp))

@@ -1,0 +1,52 @@
+/*
+ * Shared scaffolding of the tests that go through MainActivity.
+ */
+package it.selvitro.skipper
+
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import it.selvitro.skipper.data.SkipperConfig
+import it.selvitro.stubs.StubBackend
+import org.junit.rules.ExternalResource
+
+const val SEED_EMAIL = "skipper@charter.example"
+const val SEED_PASSWORD = "Vela-2026!"
+
+/**
+ * Rule: a fresh [StubBackend] ([stub]) per test, the app pointed at it and a fresh SkipperAppGraph;
+ * put it outside the compose rule (`RuleChain.outerRule(TestBackend()).around(compose)`), so all of it
+ * is in place before the activity starts.
+ */
+class TestBackend : ExternalResource() {
+    lateinit var stub: StubBackend
+        private set
+
+    override fun before() {
+        stub = StubBackend()
+        System.setProperty(SkipperConfig.API_BASE_PROPERTY, stub.baseUrl)
+        // The sandbox, and SkipperAppGraph with it, outlives a test: the next activity builds its own.
+        for (name in listOf("authStore", "skipperApi")) {
+            SkipperAppGraph::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    override fun after() {
+        stub.close()
+        System.clearProperty(SkipperConfig.API_BASE_PROPERTY)
+    }
+}
+
+/** Waits, in wall-clock time (the app's calls run on IO), until a node shows [text]. */
+fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) =
+    waitUntil(timeoutMillis) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits past the splash for the login form and signs in there (the seed account by default). */
+fun ComposeTestRule.signIn(email: String = SEED_EMAIL, password: String = SEED_PASSWORD) {
+    waitForText("Accedi")
+    onNodeWithTag("login-email-field").performTextInput(email)
+    onNodeWithTag("login-password-field").performTextInput(password)
+    onNodeWithTag("login-submit-button").performClick()
+}

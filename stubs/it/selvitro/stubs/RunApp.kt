@@ -1,0 +1,137 @@
+/*
+ * The start, standing in for the device: RunApp starts the backend stand-in, points the app at it
+ * (skipper.apiBase) and launches MainActivity under Robolectric (native graphics, a 360×640 dp
+ * xhdpi phone). At the launch, once the splash has gone, and after each step of -Dapp.script it
+ * prints the Compose semantics tree and writes target/app/screen-N.png. Script steps, separated by
+ * ";": type:LABEL=TEXT types into the text field under the label LABEL, click:TEXT clicks the node
+ * showing TEXT, wait:MS lets MS milliseconds pass. main() runs the class through JUnit (the pom's
+ * run-app execution); typeInto and clickOn are the same steps for tests.
+ */
+package it.selvitro.stubs
+
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import it.selvitro.skipper.MainActivity
+import java.io.File
+import kotlin.system.exitProcess
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class RunApp {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private var screen = 0
+
+    @Test
+    fun run() {
+        val script = System.getProperty("app.script").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
+        File("target/app").apply { deleteRecursively(); mkdirs() }
+        StubBackend().use { backend ->
+            System.setProperty("skipper.apiBase", backend.baseUrl)
+            // The clock is held, so the first picture is the splash with its brand faded in.
+            compose.mainClock.autoAdvance = false
+            ActivityScenario.launch(MainActivity::class.java).use {
+                compose.mainClock.advanceTimeBy(1_000)
+                show("avvio")
+                compose.mainClock.autoAdvance = true
+                settle()
+                show("dopo lo splash")
+                for (step in script) {
+                    val (kind, arg) = (step.split(':', limit = 2) + "").take(2)
+                    when (kind) {
+                        "type" -> arg.split('=', limit = 2).let { (label, text) -> compose.typeInto(label, text) }
+                        "click" -> compose.clickOn(arg)
+                        "wait" -> Thread.sleep(arg.toLong())
+                        else -> error("Passo sconosciuto: $step")
+                    }
+                    settle()
+                    show(step)
+                }
+            }
+        }
+    }
+
+    /** Waits until the tree stays the same for a while (the app's network runs on IO, out of Compose's sight). */
+    private fun settle() {
+        var last = ""
+        var same = 0
+        repeat(50) {
+            compose.waitForIdle()
+            val now = roots().joinToString { it.printToString() }
+            same = if (now == last) same + 1 else 0
+            if (same >= 3) return
+            last = now
+            Thread.sleep(100)
+        }
+    }
+
+    private fun roots() = compose.onAllNodes(isRoot()).let { all -> List(all.fetchSemanticsNodes().size) { all[it] } }
+
+    private fun show(step: String) {
+        screen++
+        println("=== screen-$screen: $step ===")
+        roots().forEach { println(it.printToString()) }
+        File("target/app/screen-$screen.png").outputStream().use {
+            compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val result = JUnitCore.runClasses(RunApp::class.java)
+            result.failures.forEach { println(it.trace) }
+            println(if (result.wasSuccessful()) "RunApp finished OK" else "RunApp failed")
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
+
+/** Types [text] into the first text field after the label [label] (in the order the screen reads). */
+fun SemanticsNodeInteractionsProvider.typeInto(label: String, text: String) {
+    val nodes = mutableListOf<SemanticsNode>()
+    fun walk(node: SemanticsNode) {
+        nodes += node
+        node.children.forEach(::walk)
+    }
+    walk(onRoot(useUnmergedTree = true).fetchSemanticsNode())
+    val at = nodes.indexOfFirst { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true }
+    require(at >= 0) { "Nessuna etichetta \"$label\"" }
+    val field = nodes.drop(at + 1).first { SemanticsActions.SetText in it.config }
+    onNode(SemanticsMatcher("campo sotto \"$label\"") { it.id == field.id }, useUnmergedTree = true).performTextInput(text)
+}
+
+/** Clicks the first node showing [text] (in full, or as part of its text), scrolled into view first when it can be. */
+fun SemanticsNodeInteractionsProvider.clickOn(text: String) {
+    val exact = onAllNodes(SemanticsMatcher("testo \"$text\"") { n ->
+        n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true
+    })
+    val node = if (exact.fetchSemanticsNodes().isNotEmpty()) exact.onFirst() else onAllNodes(
+        SemanticsMatcher("testo con \"$text\"") { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { text in it.text } == true },
+    ).onFirst()
+    runCatching { node.performScrollTo() }
+    node.performClick()
+}
