@@ -296,6 +296,8 @@ class SkipperApi(private val auth: SkipperAuthStore) {
         val target = requireNotNull(base.resolve(url)) { "URL non valido: $url" }
         val token = if (sendsBearerTo(target, base)) bearer() else null
         return withContext(Dispatchers.IO) { downloadPdfFile(target, token, dir, fileName) }
+    }
+
     // --- Start ---
 
     /** Account abilitato? Se non ancora (iscrizione in verifica) → [SkipperApiException.Forbidden]. */
