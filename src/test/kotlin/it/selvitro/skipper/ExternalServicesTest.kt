@@ -16,6 +16,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -141,14 +142,9 @@ class ExternalServicesTest {
     @Test
     fun `a collection is registered and the ledger changes`() {
         openDetail("ext_1")
-        compose.waitForText("versione 1")
-        // The dialog's field takes the focus and its cursor blinks: while it is open, time moves by hand.
-        compose.mainClock.autoAdvance = false
         compose.clickOn("Registra incasso")
-        compose.mainClock.advanceTimeByFrame()
-        compose.typeInto("Importo incassato (€)", "150")
+        compose.onNode(hasSetTextAction() and hasText("vuoto = tutto il saldo")).performTextInput("150")
         compose.clickOn("Registra")
-        compose.mainClock.autoAdvance = true
         compose.waitForText(euro(750.0))
         assertEquals(150.0, service("ext_1")["collected"]!!.jsonPrimitive.content.toDouble(), 0.0)
     }
