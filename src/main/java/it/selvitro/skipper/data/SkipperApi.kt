@@ -228,4 +228,102 @@ class SkipperApi(private val auth: SkipperAuthStore) {
             }),
         )
     }
+
+    // --- Fleet ---
+
+    /** Le barche dell'operatore, con fasce orarie e netti per fascia. */
+    suspend fun fleet(): FleetResponse = request("api/skipper-app/fleet", FleetResponse.serializer())
+
+    /** Modalità di vendita della barca: "private", "shared" o "hybrid". */
+    suspend fun setBookingMode(boatId: String, mode: String) {
+        patchFleet(boatId, FleetPatchBody(bookingMode = mode))
+    }
+
+    /** Nuovi orari delle fasce della barca (format → inizio e fine). */
+    suspend fun patchSlots(boatId: String, slots: Map<String, CharterSlotWindow>) {
+        patchFleet(boatId, FleetPatchBody(charterSlots = slots))
+    }
+
+    // Only the fields set in body are sent (bkJson leaves nulls out).
+    private suspend fun patchFleet(boatId: String, body: FleetPatchBody) {
+        request(
+            url = "api/skipper-app/fleet/$boatId",
+            deserializer = OkResponse.serializer(),
+            method = "PATCH",
+            body = bkJson.encodeToString(FleetPatchBody.serializer(), body),
+        )
+    }
+
+    /** Scheda della barca e ciò che le manca per andare in revisione. */
+    suspend fun boatDetail(boatId: String): BoatDetailResponse =
+        request("api/skipper-app/boats/$boatId", BoatDetailResponse.serializer())
+
+    /** Crea la barca ([boatId] null) o la aggiorna; con [submit] la manda in revisione. */
+    suspend fun saveBoat(boatId: String?, body: BoatInputBody, submit: Boolean): BoatSaveResponse = request(
+        url = if (boatId == null) "api/skipper-app/boats" else "api/skipper-app/boats/$boatId",
+        deserializer = BoatSaveResponse.serializer(),
+        method = if (boatId == null) "POST" else "PUT",
+        body = boatInputJson(body, submit),
+    )
+
+    /** Carica una foto (JPEG in base64) e restituisce l'indirizzo a cui la si trova. */
+    suspend fun uploadMedia(body: MediaUploadBody): MediaUploadResponse = request(
+        url = "api/skipper-app/media",
+        deserializer = MediaUploadResponse.serializer(),
+        method = "POST",
+        body = bkJson.encodeToString(MediaUploadBody.serializer(), body),
+    )
+
+    /** Listino della barca: imbarchi, destinazioni e celle. */
+    suspend fun listino(boatId: String): ListinoResponse =
+        request("api/skipper-app/boats/$boatId/listino", ListinoResponse.serializer())
+
+    /** Salva le celle del listino; restituisce quanti prezzi sono in vendita. */
+    suspend fun saveListino(boatId: String, cells: List<ListinoCell>): Int = request(
+        url = "api/skipper-app/boats/$boatId/listino",
+        deserializer = ListinoSaveResponse.serializer(),
+        method = "PUT",
+        body = listinoBodyJson(cells),
+    ).onSale
+
+    /** Propone un imbarco o una destinazione nuovi ([kind] "departure" o "destination"). */
+    suspend fun proposeCatalogItem(kind: String, name: String, meeting: String?, fromDepartureId: String?): ProposeResponse =
+        request(
+            url = "api/skipper-app/catalog/proposals",
+            deserializer = ProposeResponse.serializer(),
+            method = "POST",
+            body = bkJson.encodeToString(ProposeBody.serializer(), ProposeBody(kind, name, meeting, fromDepartureId)),
+        )
+
+    /** I servizi (tour) dell'operatore. */
+    suspend fun products(): BoatProductsResponse =
+        request("api/skipper-app/products", BoatProductsResponse.serializer())
+
+    /** Un servizio con i suoi prezzi e le barche della flotta; [id] "new" per un servizio nuovo. */
+    suspend fun productDetail(id: String): BoatProductDetailResponse =
+        request("api/skipper-app/products/$id", BoatProductDetailResponse.serializer())
+
+    suspend fun createProduct(body: BoatProductInputBody): BoatSaveResponse = request(
+        url = "api/skipper-app/products",
+        deserializer = BoatSaveResponse.serializer(),
+        method = "POST",
+        body = bkJson.encodeToString(BoatProductInputBody.serializer(), body),
+    )
+
+    suspend fun saveProduct(id: String, body: BoatProductInputBody): BoatSaveResponse = request(
+        url = "api/skipper-app/products/$id",
+        deserializer = BoatSaveResponse.serializer(),
+        method = "PUT",
+        body = bkJson.encodeToString(BoatProductInputBody.serializer(), body),
+    )
+
+    /** Mette online o toglie dal pubblico; se manca qualcosa → [SkipperApiException.NotReady]. */
+    suspend fun publishProduct(id: String, publish: Boolean) {
+        request(
+            url = "api/skipper-app/products/$id/publish",
+            deserializer = PublishResponse.serializer(),
+            method = "POST",
+            body = bkJson.encodeToString(PublishBody.serializer(), PublishBody(publish)),
+        )
+    }
 }

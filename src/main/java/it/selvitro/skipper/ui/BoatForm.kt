@@ -56,7 +56,7 @@ data class BoatForm(
      */
     fun validate(): String? = when {
         name.isBlank() -> "Il nome della barca serve sempre."
-        (maxGuests.parseIntInput() ?: 0) < 1 -> "Indica quanti posti ha la barca."
+        (parseIntInput(maxGuests) ?: 0) < 1 -> "Indica quanti posti ha la barca."
         else -> null
     }
 
@@ -68,14 +68,14 @@ data class BoatForm(
      */
     fun toInput(): BoatInputBody = BoatInputBody(
         name = name.trim(),
-        maxGuests = maxGuests.parseIntInput() ?: 1,
+        maxGuests = parseIntInput(maxGuests) ?: 1,
         category = category,
         model = model.trim().ifEmpty { null },
-        year = year.parseIntInput(),
-        lengthM = lengthM.parseDecimalInput(),
-        cabins = cabins.parseIntInput(),
-        bathrooms = bathrooms.parseIntInput(),
-        speedKnots = speedKnots.parseIntInput(),
+        year = parseIntInput(year),
+        lengthM = parseDecimalInput(lengthM),
+        cabins = parseIntInput(cabins),
+        bathrooms = parseIntInput(bathrooms),
+        speedKnots = parseIntInput(speedKnots),
         fuelIncluded = fuelIncluded,
         weatherRefund = weatherRefund,
         departurePort = departurePort.trim().ifEmpty { null },
@@ -83,20 +83,20 @@ data class BoatForm(
         description = description.trim().ifEmpty { null },
         images = images,
         icalUrl = icalUrl.trim().ifEmpty { null },
-        netFullDay = netFullDay.parseDecimalInput(),
-        netHalfDay = netHalfDay.parseDecimalInput(),
-        netSunset = netSunset.parseDecimalInput(),
+        netPriceFullDay = parseDecimalInput(netFullDay),
+        netPriceHalfDay = parseDecimalInput(netHalfDay),
+        netPriceSunset = parseDecimalInput(netSunset),
         registrationNumber = registrationNumber.trim().ifEmpty { null },
-        maxPaxCertified = maxPaxCertified.parseIntInput(),
+        maxPaxCertified = parseIntInput(maxPaxCertified),
         insurancePolicyNumber = insurancePolicyNumber.trim().ifEmpty { null },
         insuranceExpiry = insuranceExpiry?.ifBlank { null },
-        cancellationFreeHours = cancellationFreeHours.parseIntInput(),
-        cancellationFeePercent = cancellationFeePercent.parseIntInput(),
-        securityDeposit = securityDeposit.parseDecimalInput(),
+        cancellationFreeHours = parseIntInput(cancellationFreeHours),
+        cancellationFeePercent = parseIntInput(cancellationFeePercent),
+        securityDeposit = parseDecimalInput(securityDeposit),
         includedItems = includedItems.map { it.trim() }.filter { it.isNotEmpty() },
         routes = routes.filter { it.destination.isNotBlank() }.map { it.toDto() },
         bookingMode = bookingMode,
-        netPricePerSeat = netPricePerSeat.parseDecimalInput(),
-        minSeatsPerBooking = minSeatsPerBooking.parseIntInput(),
+        netPricePerSeat = parseDecimalInput(netPricePerSeat),
+        minSeatsPerBooking = parseIntInput(minSeatsPerBooking),
     )
 }

@@ -266,7 +266,7 @@ fun ListinoSection(
             api = api,
             target = target,
             onDismiss = { proposeTarget = null },
-            onProposed = { response, name ->
+            onDone = { response, name ->
                 proposeTarget = null
                 proposed(response, name, target)
             },

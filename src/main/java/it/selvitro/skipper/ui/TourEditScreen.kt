@@ -179,7 +179,8 @@ fun TourEditScreen(api: SkipperApi, productId: String?, onBack: () -> Unit, onSa
         haptic(true)
         onSaved()
       } catch (e: SkipperApiException.NotReady) {
-        publishError = e.message
+        // The backend lists what the product still lacks, one item per line under its message.
+        publishError = (listOfNotNull(e.message) + e.missing).joinToString("\n")
         haptic(false)
       } catch (e: Exception) {
         publishError = e.message ?: "Pubblicazione non riuscita."
