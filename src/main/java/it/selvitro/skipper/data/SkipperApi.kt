@@ -325,5 +325,10 @@ class SkipperApi(private val auth: SkipperAuthStore) {
             method = "POST",
             body = bkJson.encodeToString(PublishBody.serializer(), PublishBody(publish)),
         )
+    // --- Start ---
+
+    /** Account abilitato? Se non ancora (iscrizione in verifica) → [SkipperApiException.Forbidden]. */
+    suspend fun checkAccount() {
+        request(url = "api/skipper-app/account", deserializer = OkResponse.serializer())
     }
 }
