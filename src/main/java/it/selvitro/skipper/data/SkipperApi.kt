@@ -325,6 +325,8 @@ class SkipperApi(private val auth: SkipperAuthStore) {
             method = "POST",
             body = bkJson.encodeToString(PublishBody.serializer(), PublishBody(publish)),
         )
+    }
+
     // --- Start ---
 
     /** Account abilitato? Se non ancora (iscrizione in verifica) → [SkipperApiException.Forbidden]. */

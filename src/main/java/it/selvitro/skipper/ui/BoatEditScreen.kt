@@ -49,7 +49,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -253,8 +252,8 @@ fun BoatEditScreen(api: SkipperApi, boatId: String?, onBack: () -> Unit, onSaved
 
                 CatalogSection(title = "Barca") {
                     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                        BoatTextField("Nome *", form.name, "Es. Aurora", "boat-name") { form = form.copy(name = it); saveError = null }
-                        BoatTextField("Posti *", form.maxGuests, "Es. 8", "boat-guests", KeyboardType.Number) { form = form.copy(maxGuests = it); saveError = null }
+                        BoatTextField("Nome *", form.name, "Es. Aurora") { form = form.copy(name = it); saveError = null }
+                        BoatTextField("Posti *", form.maxGuests, "Es. 8", keyboardType = KeyboardType.Number) { form = form.copy(maxGuests = it); saveError = null }
                         BkPickerField(
                             label = "Categoria",
                             value = boatCategoryLabel(form.category) ?: "Scegli",
@@ -347,10 +346,10 @@ fun BoatEditScreen(api: SkipperApi, boatId: String?, onBack: () -> Unit, onSaved
                                 BoatNote(slot.label + " · " + if (net.isBlank()) "manca il netto" else "netto $net €", BkColor.ink)
                                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                                     Box(Modifier.weight(1f)) {
-                                        BoatTextField("Inizio", slot.start, "09:00", "boat-slot-start-${slot.format}") { edit(slot.copy(start = it)) }
+                                        BoatTextField("Inizio", slot.start, "09:00") { edit(slot.copy(start = it)) }
                                     }
                                     Box(Modifier.weight(1f)) {
-                                        BoatTextField("Fine", slot.end, "18:00", "boat-slot-end-${slot.format}") { edit(slot.copy(end = it)) }
+                                        BoatTextField("Fine", slot.end, "18:00") { edit(slot.copy(end = it)) }
                                     }
                                 }
                             }
@@ -475,13 +474,12 @@ fun BoatEditScreen(api: SkipperApi, boatId: String?, onBack: () -> Unit, onSaved
     }
 }
 
-/** Etichetta e campo di testo, col tag per i test quando serve. */
+/** Etichetta e campo di testo. */
 @Composable
 private fun BoatTextField(
     label: String,
     value: String,
     placeholder: String,
-    tag: String? = null,
     keyboardType: KeyboardType = KeyboardType.Text,
     singleLine: Boolean = true,
     onValueChange: (String) -> Unit,
@@ -491,7 +489,6 @@ private fun BoatTextField(
             value = value,
             onValueChange = onValueChange,
             placeholder = placeholder,
-            modifier = if (tag != null) Modifier.testTag(tag) else Modifier,
             singleLine = singleLine,
             keyboardType = keyboardType,
         )
