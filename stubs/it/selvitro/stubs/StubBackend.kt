@@ -61,13 +61,15 @@ class StubBackend(seed: File = File(System.getProperty("skipper.seed") ?: "stubs
     private fun register() {
         authRoutes()
         startRoutes()
+        fleetRoutes()
     }
 
     override fun close() = server.stop(0)
 
     class Token(val operatorId: String, val expiresAt: Long)
     class Route(val method: String, val path: Regex, val handler: (Call) -> Reply)
-    class Reply(val status: Int, val body: String, val contentType: String = "application/json")
+    /** [bytes] is what goes out: the body's UTF-8, unless a binary reply (an image) gives its own. */
+    class Reply(val status: Int, val body: String, val contentType: String = "application/json", val bytes: ByteArray = body.toByteArray())
     /** Thrown by a handler to answer at once. */
     class Halt(val reply: Reply) : Exception()
 
@@ -131,7 +133,7 @@ class StubBackend(seed: File = File(System.getProperty("skipper.seed") ?: "stubs
         } catch (e: Exception) {
             error(400, "richiesta_non_valida: ${e.message}")
         }
-        val bytes = reply.body.toByteArray()
+        val bytes = reply.bytes
         exchange.responseHeaders.add("Content-Type", reply.contentType)
         exchange.sendResponseHeaders(reply.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) } else exchange.close()

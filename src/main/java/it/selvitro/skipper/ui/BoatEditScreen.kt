@@ -424,7 +424,7 @@ fun BoatEditScreen(api: SkipperApi, boatId: String?, onBack: () -> Unit, onSaved
                 currentId?.let { id -> ListinoSection(api, id, onToast = { toast = it }) }
 
                 BkPrimaryButton(
-                    text = if (currentId == null) "Crea la barca" else "Salva",
+                    text = if (currentId == null) "Crea la barca" else "Salva la scheda",
                     onClick = { save(submit = false) },
                     modifier = Modifier.padding(top = 2.dp),
                     loading = saving,
