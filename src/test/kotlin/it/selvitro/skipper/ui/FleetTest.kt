@@ -16,7 +16,9 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -200,7 +202,8 @@ class FleetTest {
     fun `a price list edited and saved reports what is on sale`() {
         open("Aliseo")
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Capri").fetchSemanticsNodes().isNotEmpty() }
-        val field = compose.onNodeWithTag("listino-net-sorrento-positano-full").performScrollTo()
+        val field = compose.onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag("listino-net-sorrento-positano-full")))
+            .performScrollTo()
         field.performTextInput("7x")
         compose.onNodeWithTag("listino-invalid").assertExists()
         field.performTextReplacement("750")
