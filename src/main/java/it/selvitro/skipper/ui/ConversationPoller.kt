@@ -1,5 +1,5 @@
 /*
- * Keeps the open conversation current by calling reloadConversation again and again with one
+ * Keeps the open conversation current by calling skipperConversationScreenReload again and again with one
  * target and API. Each round writes into the same ten states: thread id, messages, title,
  * subtitle, closed flag, read marker, error and loaded flag. The loop has no exit of its own and
  * ends only when its coroutine is cancelled, which the suspending delay honours.
@@ -15,7 +15,7 @@ import kotlinx.coroutines.delay
 /**
  * Polling a 8 s della conversazione aperta.
  */
-private class ConversationPoller(
+internal class ConversationPoller(
     private val target: SkipperChatTarget,
     private val api: SkipperApi,
     private val adminThreadId: MutableState<String?>,
@@ -30,7 +30,7 @@ private class ConversationPoller(
     suspend fun run() {
         while (true) {
             // The first reload happens immediately, so each wait falls after a round.
-            reloadConversation(
+            skipperConversationScreenReload(
                 target, api, adminThreadId, messages, title, subtitle,
                 closed, otherReadUpTo, errorMessage, loaded,
             )

@@ -13,7 +13,7 @@ import it.selvitro.skipper.data.SkipperChatTarget
 import it.selvitro.skipper.data.SkipperRecap
 import kotlinx.coroutines.CoroutineScope
 
-private class ConversationRecapAck(
+internal class ConversationRecapAck(
     private val recap: SkipperRecap,
     private val scope: CoroutineScope,
     private val recapSending: MutableState<String?>,

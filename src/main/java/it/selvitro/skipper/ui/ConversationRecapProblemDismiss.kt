@@ -7,7 +7,7 @@ package it.selvitro.skipper.ui
 import androidx.compose.runtime.MutableState
 import it.selvitro.skipper.data.SkipperRecap
 
-private class ConversationRecapProblemDismiss(
+internal class ConversationRecapProblemDismiss(
     private val recap: SkipperRecap,
     private val recapProblem: MutableState<SkipperRecap?>,
 ) : () -> Unit {

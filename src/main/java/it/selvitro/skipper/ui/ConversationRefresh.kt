@@ -1,7 +1,7 @@
 /*
  * Runs one conversation reload on demand. It writes into the same thread id, message, title,
  * subtitle, closed, read-marker, error and loaded states as the poller. It sets refreshing to true
- * first and back to false once reloadConversation returns.
+ * first and back to false once skipperConversationScreenReload returns.
  */
 package it.selvitro.skipper.ui
 
@@ -10,7 +10,7 @@ import it.selvitro.skipper.data.SkipperApi
 import it.selvitro.skipper.data.SkipperChatMessage
 import it.selvitro.skipper.data.SkipperChatTarget
 
-private class ConversationRefresh(
+internal class ConversationRefresh(
     private val refreshing: MutableState<Boolean>,
     private val target: SkipperChatTarget,
     private val api: SkipperApi,
@@ -26,7 +26,7 @@ private class ConversationRefresh(
     suspend fun run() {
         // Set before the suspending call, so the flag stays visible through the whole reload.
         refreshing.value = true
-        reloadConversation(
+        skipperConversationScreenReload(
             target, api, adminThreadId, messages, title, subtitle,
             closed, otherReadUpTo, errorMessage, loaded,
         )

@@ -9,7 +9,7 @@ import it.selvitro.skipper.data.SkipperApi
 import it.selvitro.skipper.data.SkipperInboxResponse
 import kotlinx.coroutines.delay
 
-private class MessagesScreenPoller(
+internal class MessagesScreenPoller(
     private val api: SkipperApi,
     private val inbox: MutableState<SkipperInboxResponse?>,
     private val loadError: MutableState<String?>,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import it.selvitro.skipper.data.SkipperApi
 import it.selvitro.skipper.data.SkipperInboxResponse
 
-private class MessagesScreenRefresh(
+internal class MessagesScreenRefresh(
     private val refreshing: MutableState<Boolean>,
     private val api: SkipperApi,
     private val inbox: MutableState<SkipperInboxResponse?>,

@@ -13,14 +13,14 @@ import kotlinx.coroutines.CoroutineScope
 /** Reference to the problem sheet's send step. */
 internal class SendAction(
     private val scope: CoroutineScope,
-    private val selected: MutableState<String>,
+    private val selected: MutableState<String?>,
     private val note: MutableState<String>,
     private val sending: MutableState<Boolean>,
     private val api: SkipperApi,
     private val recap: SkipperRecap,
     private val onSent: (SkipperRecap) -> Unit,
     private val onGone: (String) -> Unit,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) : () -> Unit {
     /**
      * Each call forwards every captured value unchanged, in constructor order, to

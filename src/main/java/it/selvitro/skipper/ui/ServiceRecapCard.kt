@@ -32,11 +32,13 @@ import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.ReportProblem
 import androidx.compose.material.icons.filled.Sync
 import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -69,6 +71,7 @@ import it.selvitro.skipper.data.SkipperRecapService
 import it.selvitro.skipper.data.reportRecapProblem
 import it.selvitro.skipper.ui.components.bkNoRippleClickable
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -359,6 +362,7 @@ private fun ProblemLink(title: String, onClick: () -> Unit) {
  * success hands back the refreshed recap, a failure that needs a reload goes to
  * `onGone`, any other failure is shown in the sheet.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ServiceRecapProblemSheet(
     api: SkipperApi,
@@ -386,31 +390,8 @@ fun ServiceRecapProblemSheet(
     fun close() {
         if (!sending.value) onDismiss()
     }
-    // send checks the selection, note and sending flag again from current state rather than
-    // trusting canSend. It returns quietly if any check fails.
-    fun send() {
-        val serviceId = selectedId.value ?: return
-        val text = SkipperRecapLogic.note(noteState.value) ?: return
-        if (sending.value) return
-        scope.launch {
-            sending.value = true
-            try {
-                val response = reportRecapProblem(api, recap.id, serviceId, text)
-                // On success the caller receives the parsed recap from the response to replace the
-                // one shown.
-                onSent(response.parsed)
-            } catch (e: Exception) {
-                // failure turns the exception into a message plus a reload flag. A reload failure
-                // goes to onGone. Any other failure is stored in error, which shows the error box
-                // and switches the button title to the retry wording.
-                val failure = SkipperRecapLogic.failure(e)
-                if (failure.reload) onGone(failure.message) else error.value = failure.message
-            }
-            // This runs after both success and a caught failure, so the send button re-enables
-            // either way.
-            sending.value = false
-        }
-    }
+    // The send step lives in serviceRecapProblemSheetSend; SendAction hands it these states.
+    val send = SendAction(scope, selectedId, noteState, sending, api, recap, onSent, onGone, error)
     // skipPartiallyExpanded makes the sheet open fully instead of stopping at a half height.
     ModalBottomSheet(
         onDismissRequest = ::close,
@@ -493,7 +474,7 @@ fun ServiceRecapProblemSheet(
             // false but alpha stays 1 so the loading state is clearly visible.
             BkPrimaryButton(
                 text = if (error.value == null) "Invia a SelviTro" else "Riprova: invia a SelviTro",
-                onClick = ::send,
+                onClick = send,
                 modifier = Modifier
                     .alpha(if (!canSend && !sending.value) 0.45f else 1f)
                     .testTag("recap-send"),
@@ -501,6 +482,44 @@ fun ServiceRecapProblemSheet(
                 enabled = canSend,
             )
         }
+    }
+}
+
+/**
+ * The sheet's send step, run through [SendAction]. It checks the selection, note and sending flag
+ * again from current state rather than trusting canSend, and returns quietly if any check fails.
+ */
+internal fun serviceRecapProblemSheetSend(
+    scope: CoroutineScope,
+    selectedId: MutableState<String?>,
+    noteState: MutableState<String>,
+    sending: MutableState<Boolean>,
+    api: SkipperApi,
+    recap: SkipperRecap,
+    onSent: (SkipperRecap) -> Unit,
+    onGone: (String) -> Unit,
+    error: MutableState<String?>,
+) {
+    val serviceId = selectedId.value ?: return
+    val text = SkipperRecapLogic.note(noteState.value) ?: return
+    if (sending.value) return
+    scope.launch {
+        sending.value = true
+        try {
+            val response = api.reportRecapProblem(recap.id, serviceId, text)
+            // On success the caller receives the parsed recap from the response to replace the
+            // one shown, or the recap it was sent from when the response carries none.
+            onSent(response.parsed ?: recap)
+        } catch (e: Exception) {
+            // failure turns the exception into a message plus a reload flag. A reload failure
+            // goes to onGone. Any other failure is stored in error, which shows the error box
+            // and switches the button title to the retry wording.
+            val failure = SkipperRecapLogic.failure(e)
+            if (failure.reload) onGone(failure.message) else error.value = failure.message
+        }
+        // This runs after both success and a caught failure, so the send button re-enables
+        // either way.
+        sending.value = false
     }
 }
 

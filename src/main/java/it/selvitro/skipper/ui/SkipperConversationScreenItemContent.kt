@@ -2,10 +2,10 @@
  * Renders one row of a lazy conversation list. A message that carries a recap becomes a
  * ServiceRecapCard, and any other message becomes a Bubble. On the recap path, the row picks the
  * fresher of the message's recap and a locally answered copy, then reads sending and error state
- * keyed by that recap's id. Sending runs in scope: it marks the recap as sending and clears its
- * old error, then answers the recap positively through api. On success it stores the answer and
- * reloads the conversation, and on failure it records an error, then always clears the sending
- * mark.
+ * keyed by that recap's id. Sending (ConversationRecapAck) runs in scope: it marks the recap as
+ * sending and clears its old error, then answers the recap positively through api. On success it
+ * stores the answer and reloads the conversation, and on failure it records an error, then always
+ * clears the sending mark.
  */
 package it.selvitro.skipper.ui
 
@@ -20,9 +20,8 @@ import it.selvitro.skipper.data.SkipperChatTarget
 import it.selvitro.skipper.data.SkipperRecap
 import it.selvitro.skipper.data.SkipperRecapLogic
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
-class SkipperConversationScreenItemContent(val items: List<SkipperChatMessage>, val scope: CoroutineScope, val api: SkipperApi, val target: SkipperChatTarget, val readId: String?, val isBooking: Boolean, val recapAnswered: MutableState<(Map<String, SkipperRecap>)>, val recapSending: MutableState<String?>, val recapErrors: MutableState<(Map<String, String>)>, val adminThreadId: MutableState<String>, val messages: MutableState<List<SkipperChatMessage>>, val title: MutableState<String>, val subtitle: MutableState<String>, val closed: MutableState<Boolean>, val otherReadUpTo: MutableState<String>, val errorMessage: MutableState<String>, val loaded: MutableState<Boolean>, val recapProblem: MutableState<String?>) {
+class SkipperConversationScreenItemContent(val items: List<SkipperChatMessage>, val scope: CoroutineScope, val api: SkipperApi, val target: SkipperChatTarget, val readId: String?, val isBooking: Boolean, val recapAnswered: MutableState<(Map<String, SkipperRecap>)>, val recapSending: MutableState<String?>, val recapErrors: MutableState<(Map<String, String>)>, val adminThreadId: MutableState<String?>, val messages: MutableState<List<SkipperChatMessage>>, val title: MutableState<String?>, val subtitle: MutableState<String?>, val closed: MutableState<Boolean>, val otherReadUpTo: MutableState<String?>, val errorMessage: MutableState<String?>, val loaded: MutableState<Boolean>, val recapProblem: MutableState<SkipperRecap?>) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
       // items.get throws if index is outside items, so items must be the same list whose size the
@@ -37,44 +36,13 @@ class SkipperConversationScreenItemContent(val items: List<SkipperChatMessage>, 
         val error = this.recapErrors.value.get(live.id)
         // Confirms the recap, then reloads the conversation
         val send: () -> Unit = remember(this.scope, this.api, this.target, live) {
-          {
-            // The lambda is remembered on scope, api, target and live, so a changed recap rebuilds
-            // it, while the state holders are read through the fields each time it runs.
-            scope.launch {
-              // recapSending holds a single id, so the card with this id shows as sending until
-              // the request ends either way.
-              recapSending.value = live.id
-              recapErrors.value = recapErrors.value - live.id
-              val result = api.answerServiceRecap(live.conversationId, live.id, true, null)
-              if (result.isSuccess) {
-                // Storing the answer under the recap id lets freshest see it on later
-                // compositions, before the reload brings a new message list.
-                recapAnswered.value = recapAnswered.value + (live.id to result.getOrThrow())
-                skipperConversationScreenReload(
-                  target,
-                  api,
-                  adminThreadId,
-                  messages,
-                  title,
-                  subtitle,
-                  closed,
-                  otherReadUpTo,
-                  errorMessage,
-                  loaded
-                )
-              } else {
-                // A failure with no exception message is stored as the literal "Errore".
-                recapErrors.value = recapErrors.value + (live.id to (result.exceptionOrNull()?.message ?: "Errore"))
-              }
-              recapSending.value = null
-            }
-          }
+          // The action is remembered on scope, api, target and live, so a changed recap rebuilds
+          // it, while the state holders are read through the fields each time it runs.
+          ConversationRecapAck(live, scope, recapSending, api, recapErrors, recapAnswered, target, adminThreadId, messages, title, subtitle, closed, otherReadUpTo, errorMessage, loaded)
         }
-        // Reporting a problem only stores the recap id in recapProblem and sends nothing through
+        // Reporting a problem only stores the recap in recapProblem and sends nothing through
         // api.
-        val problem: () -> Unit = remember(live) {
-          { recapProblem.value = live.id }
-        }
+        val problem: () -> Unit = remember(live) { ConversationRecapProblemDismiss(live, recapProblem) }
         ServiceRecapCard(live, time, isSending, error, send, problem)
       } else {
         // The second argument is true just for the message whose id equals readId.

@@ -3,6 +3,6 @@
  */
 package it.selvitro.skipper.ui
 
-class SkipperConversationScreenItemKey(val key: (Any?) -> Any?, val items: List<Any?>) : Function1<Int, Any?> {
-    override fun invoke(it: Int) : Any? = key(this.items.get(it))
+class SkipperConversationScreenItemKey(val key: (Any?) -> Any, val items: List<Any?>) : Function1<Int, Any> {
+    override fun invoke(it: Int) : Any = key(this.items.get(it))
 }
