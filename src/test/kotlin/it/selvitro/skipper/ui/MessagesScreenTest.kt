@@ -92,10 +92,10 @@ class MessagesScreenTest {
     fun `the inbox lists the seeded threads with their unread counts`() {
         start()
         compose.waitForText("3 messaggi non letti")
-        compose.onNodeWithTag("inbox-badge-admin", useUnmergedNode = true).assertTextEquals("1")
-        compose.onNodeWithTag("inbox-badge-b:th_bk1", useUnmergedNode = true).assertTextEquals("2")
+        compose.onNodeWithTag("inbox-badge-admin", useUnmergedTree = true).assertTextEquals("1")
+        compose.onNodeWithTag("inbox-badge-b:th_bk1", useUnmergedTree = true).assertTextEquals("2")
         compose.onNodeWithTag("inbox-row-c:cv_1").assertExists()
-        assertEquals(0, compose.onAllNodesWithTag("inbox-badge-c:cv_1", useUnmergedNode = true).fetchSemanticsNodes().size)
+        assertEquals(0, compose.onAllNodesWithTag("inbox-badge-c:cv_1", useUnmergedTree = true).fetchSemanticsNodes().size)
     }
 
     @Test
