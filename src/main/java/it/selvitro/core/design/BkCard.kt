@@ -53,7 +53,7 @@ fun Modifier.bkCard(radius: Int = 16): Modifier {
 private fun Modifier.chartGrid(): Modifier = drawBehind {
     val step = 18.dp.toPx()
     val stroke = 1.dp.toPx()
-    val color = BkColor.line.copy(alpha = 0.6f)
+    val color = BkColor.line.copy(alpha = 0.45f)
     var x = step
     while (x < size.width) {
         drawLine(color, Offset(x, 0f), Offset(x, size.height), stroke)
