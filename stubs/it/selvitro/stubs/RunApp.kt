@@ -20,7 +20,6 @@ import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -110,7 +109,10 @@ class RunApp {
     }
 }
 
-/** Types [text] into the first text field after the label [label] (in the order the screen reads). */
+/**
+ * Types [text] into the first text field after the label [label], in the order the screen reads;
+ * where screens are drawn over each other, the last such label (the topmost screen's).
+ */
 fun SemanticsNodeInteractionsProvider.typeInto(label: String, text: String) {
     val nodes = mutableListOf<SemanticsNode>()
     fun walk(node: SemanticsNode) {
@@ -118,20 +120,25 @@ fun SemanticsNodeInteractionsProvider.typeInto(label: String, text: String) {
         node.children.forEach(::walk)
     }
     walk(onRoot(useUnmergedTree = true).fetchSemanticsNode())
-    val at = nodes.indexOfFirst { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true }
+    val at = nodes.indexOfLast { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true }
     require(at >= 0) { "Nessuna etichetta \"$label\"" }
     val field = nodes.drop(at + 1).first { SemanticsActions.SetText in it.config }
     onNode(SemanticsMatcher("campo sotto \"$label\"") { it.id == field.id }, useUnmergedTree = true).performTextInput(text)
 }
 
-/** Clicks the first node showing [text] (in full, or as part of its text), scrolled into view first when it can be. */
+/**
+ * Clicks the last node (the topmost) showing [text] in full, or else as part of its text, scrolled
+ * into view first when it can be.
+ */
 fun SemanticsNodeInteractionsProvider.clickOn(text: String) {
     val exact = onAllNodes(SemanticsMatcher("testo \"$text\"") { n ->
         n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true
     })
-    val node = if (exact.fetchSemanticsNodes().isNotEmpty()) exact.onFirst() else onAllNodes(
-        SemanticsMatcher("testo con \"$text\"") { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { text in it.text } == true },
-    ).onFirst()
+    val partial = onAllNodes(SemanticsMatcher("testo con \"$text\"") { n ->
+        n.config.getOrNull(SemanticsProperties.Text)?.any { text in it.text } == true
+    })
+    val matches = if (exact.fetchSemanticsNodes().isNotEmpty()) exact else partial
+    val node = matches[matches.fetchSemanticsNodes().lastIndex]
     runCatching { node.performScrollTo() }
     node.performClick()
 }

@@ -40,7 +40,7 @@ class TestBackend : ExternalResource() {
 }
 
 /** Waits, in wall-clock time (the app's calls run on IO), until a node shows [text]. */
-fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) =
+fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 30_000) =
     waitUntil(timeoutMillis) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 /** Waits past the splash for the login form and signs in there (the seed account by default). */

@@ -49,6 +49,7 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.TextStyle
@@ -132,7 +133,8 @@ fun OnboardingScreen(api: SkipperApi, store: SkipperAuthStore, onFinished: () ->
 
     BackHandler { back() }
 
-    Box(Modifier.fillMaxSize().background(BkColor.screen)) {
+    // The login form stays composed underneath: a pointer handler here keeps taps from reaching it.
+    Box(Modifier.fillMaxSize().background(BkColor.screen).pointerInput(Unit) {}) {
         Column(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.statusBars).imePadding()) {
             BkAppBar(
                 title = if (inVerifica) "Iscrizione inviata" else onboardingCaption(step),
