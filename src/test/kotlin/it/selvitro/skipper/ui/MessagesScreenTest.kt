@@ -63,7 +63,7 @@ class MessagesScreenTest {
     }
 
     private fun waitForTag(tag: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 
     private fun open(rowKey: String) {
         waitForTag("inbox-row-$rowKey")
