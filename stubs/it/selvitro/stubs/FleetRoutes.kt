@@ -12,6 +12,7 @@
 package it.selvitro.stubs
 
 import java.util.Base64
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -20,7 +21,6 @@ import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.doubleOrNull
-import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
@@ -33,7 +33,7 @@ private val BOAT_OWN_KEYS = setOf("id", "operatorId", "status", "charter_slots",
 private val BOOKING_MODES = setOf("private", "shared", "hybrid")
 
 private fun JsonElement?.num(): Double? = (this as? JsonPrimitive)?.doubleOrNull
-private fun JsonElement?.list(): List<JsonElement> = (this as? kotlinx.serialization.json.JsonArray).orEmpty()
+private fun JsonElement?.list(): List<JsonElement> = (this as? JsonArray).orEmpty()
 private fun minutes(hhmm: String?): Int? = hhmm?.let { Regex("""^(\d{1,2}):(\d{2})$""").matchEntire(it) }
     ?.destructured?.let { (h, m) -> if (h.toInt() < 24 && m.toInt() < 60) h.toInt() * 60 + m.toInt() else null }
 
@@ -193,7 +193,7 @@ internal fun StubBackend.fleetRoutes() {
         ok(buildJsonObject {
             putJsonArray("departures") { catalog("catalogDepartures", operatorId).forEach { add(it) } }
             putJsonArray("destinations") { catalog("catalogDestinations", operatorId).forEach { add(it) } }
-            put("cells", boat["listino"] ?: kotlinx.serialization.json.JsonArray(emptyList()))
+            put("cells", boat["listino"] ?: JsonArray(emptyList()))
         })
     }
 
@@ -210,7 +210,7 @@ internal fun StubBackend.fleetRoutes() {
                 cell["durationKey"].str() !in durations || (cell["net"].num() ?: 0.0) < 0
             ) return@route error(422, "cella_non_valida")
         }
-        boats[index] = boats[index].with("listino" to kotlinx.serialization.json.JsonArray(cells))
+        boats[index] = boats[index].with("listino" to JsonArray(cells))
         // On sale: an active, priced cell whose departure and destination are approved.
         val onSale = cells.count { cell ->
             (cell["active"] as? JsonPrimitive)?.booleanOrNull == true && (cell["net"].num() ?: 0.0) > 0 &&
@@ -286,7 +286,7 @@ internal fun StubBackend.fleetRoutes() {
         val row = if (call.params[0] == "new") null else products[ownIndex(products, call)]
         ok(buildJsonObject {
             row?.let { put("product", JsonObject(it - "prices" - "operatorId")) }
-            put("prices", row?.get("prices") ?: kotlinx.serialization.json.JsonArray(emptyList()))
+            put("prices", row?.get("prices") ?: JsonArray(emptyList()))
             putJsonArray("boats") { boatsOf(operatorId).forEach { b -> addJsonObject { put("id", b.id); put("name", b["name"].str()) } } }
         })
     }
