@@ -241,7 +241,7 @@ class FleetTest {
         compose.waitForText("Servizio salvato.")
         val tour = backend.stub.table("products").single { it["name"].str() == "Positano al tramonto" }
         val price = tour["prices"]!!.jsonArray.single().jsonObject
-        assertEquals("boat_1", price["boat_id"].str())
+        assertEquals("Sorrento", price["departure_point"].str())
         assertEquals("700.0", price["net_price"].toString())
     }
 
