@@ -228,4 +228,42 @@ class SkipperApi(private val auth: SkipperAuthStore) {
             }),
         )
     }
+
+    // --- Requests ---
+
+    /** Richieste aperte dell'operatore, non ancora confermate. */
+    internal suspend fun requests(): RequestsResponse =
+        request(url = "api/skipper-app/requests", deserializer = RequestsResponse.serializer())
+
+    /** Risposta dell'operatore a una richiesta; il server rimanda quella salvata. */
+    internal suspend fun replyToRequest(id: String, message: String): ReplyResponse =
+        request(
+            url = "api/skipper-app/requests/$id/reply",
+            deserializer = ReplyResponse.serializer(),
+            method = "POST",
+            body = bkJson.encodeToString(JsonObject.serializer(), buildJsonObject { put("message", message) }),
+        )
+
+    /** Gare aperte, proposte già mandate e ora del server. */
+    suspend fun gare(): GareResponse =
+        request(url = "api/skipper-app/gare", deserializer = GareResponse.serializer())
+
+    /**
+     * Proposta di [net] netti con la barca [inventoryId]. Un rifiuto è un [OperatorApiFault] col
+     * `code` e gli eventuali limiti netti; [confirmLowPrice] conferma un netto molto basso.
+     */
+    suspend fun sendGaraOffer(jobId: String, inventoryId: String, net: Double, confirmLowPrice: Boolean = false): GaraOfferResponse =
+        operatorRequest(
+            "api/skipper-app/gare/$jobId/offers", GaraOfferResponse.serializer(), "POST",
+            body = bkJson.encodeToString(JsonObject.serializer(), buildJsonObject {
+                put("inventoryId", inventoryId)
+                put("net", net)
+                if (confirmLowPrice) put("confirmLowPrice", true)
+            }),
+        )
+
+    /** Non disponibile per la gara: sparisce dalla lista dell'operatore. */
+    suspend fun declineGara(jobId: String) {
+        operatorRequest("api/skipper-app/gare/$jobId/decline", OkResponse.serializer(), "POST")
+    }
 }
