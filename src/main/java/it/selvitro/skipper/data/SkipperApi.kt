@@ -265,5 +265,10 @@ class SkipperApi(private val auth: SkipperAuthStore) {
     /** Non disponibile per la gara: sparisce dalla lista dell'operatore. */
     suspend fun declineGara(jobId: String) {
         operatorRequest("api/skipper-app/gare/$jobId/decline", OkResponse.serializer(), "POST")
+    // --- Start ---
+
+    /** Account abilitato? Se non ancora (iscrizione in verifica) → [SkipperApiException.Forbidden]. */
+    suspend fun checkAccount() {
+        request(url = "api/skipper-app/account", deserializer = OkResponse.serializer())
     }
 }
