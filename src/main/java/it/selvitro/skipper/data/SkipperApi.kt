@@ -265,6 +265,8 @@ class SkipperApi(private val auth: SkipperAuthStore) {
     /** Non disponibile per la gara: sparisce dalla lista dell'operatore. */
     suspend fun declineGara(jobId: String) {
         operatorRequest("api/skipper-app/gare/$jobId/decline", OkResponse.serializer(), "POST")
+    }
+
     // --- Start ---
 
     /** Account abilitato? Se non ancora (iscrizione in verifica) → [SkipperApiException.Forbidden]. */

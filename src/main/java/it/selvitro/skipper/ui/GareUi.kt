@@ -669,6 +669,7 @@ private fun GaraOfferSheetModalContent(
                             onValueChange = { t -> onOfferInput(t.filter { it.isDigit() || it == ',' || it == '.' }) },
                             placeholder = "Il tuo netto",
                             keyboardType = KeyboardType.Decimal,
+                            textStyle = TextStyle(color = BkColor.ink, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
                         )
                     }
                     when {
