@@ -187,6 +187,7 @@ fun SkQuote(label: String, text: String, accent: Color) {
  * clock. The busy flag disables both buttons at once, and the answer button also receives it as a
  * separate argument.
  */
+
 /**
  * Card di un'offerta di gara, con i pulsanti per rispondere o dichiararsi
  * non disponibili.
@@ -366,6 +367,7 @@ fun GaraCardView(
  * send button is enabled only by the derived valid flag and hands the candidate and amount to
  * onSend.
  */
+
 /**
  * Pill-shaped action button. It dims to 55% opacity when disabled, but a loading button stays
  * fully opaque.
@@ -502,6 +504,7 @@ fun GaraOfferSheet(
  * recompute the derived flags after each callback, or the view falls out of step with what was
  * typed. GareLogic builds the labels and messages shown here.
  */
+
 // Body of the offer sheet: the candidate list, the price section and the submit actions.
 @Composable
 private fun GaraOfferSheetModalContent(
@@ -732,6 +735,7 @@ private fun GaraOfferSheetModalContent(
  * for the offer's origin and for a status label with a tone. It then turns that tone into a chip
  * tone and an icon. offerRowContent draws the row inside a BkCard.
  */
+
 /** Boat photo 64×48; without a url it shows a boat icon instead. */
 @Composable
 private fun GaraBoatPhoto(url: String?) {
@@ -836,6 +840,7 @@ fun MyGaraOfferRow(offer: MyGaraOffer) {
  * tone decides the dimming of the net. `fromStructure` only switches wording between a structure
  * and a client.
  */
+
 @Composable
 private fun offerRowContent(
     offer: MyGaraOffer,
