@@ -61,6 +61,8 @@ class StubBackend(seed: File = File(System.getProperty("skipper.seed") ?: "stubs
     private fun register() {
         authRoutes()
         requestsRoutes()
+        messagesRoutes()
+        startRoutes()
     }
 
     override fun close() = server.stop(0)

@@ -25,6 +25,7 @@ import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
@@ -48,7 +49,9 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -130,7 +133,8 @@ fun OnboardingScreen(api: SkipperApi, store: SkipperAuthStore, onFinished: () ->
 
     BackHandler { back() }
 
-    Box(Modifier.fillMaxSize().background(BkColor.screen)) {
+    // The login form stays composed underneath: a pointer handler here keeps taps from reaching it.
+    Box(Modifier.fillMaxSize().background(BkColor.screen).pointerInput(Unit) {}) {
         Column(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.statusBars).imePadding()) {
             BkAppBar(
                 title = if (inVerifica) "Iscrizione inviata" else onboardingCaption(step),
@@ -237,10 +241,14 @@ private fun RecapStep(s: OnboardingState, openUrl: (String) -> Unit, onTerms: (B
             if (s.inviteCode.isNotBlank()) RecapLine("Codice invito", s.inviteCode.trim())
         }
     }
-    Row(verticalAlignment = Alignment.CenterVertically) {
+    // The whole row toggles, so the text is as good a target as the box.
+    Row(
+        Modifier.fillMaxWidth().toggleable(s.termsAccepted, role = Role.Checkbox, onValueChange = onTerms),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
         Checkbox(
             checked = s.termsAccepted,
-            onCheckedChange = onTerms,
+            onCheckedChange = null,
             colors = CheckboxDefaults.colors(checkedColor = BkColor.azure),
         )
         Text("Accetto i termini del servizio e l'informativa privacy", style = TextStyle(color = BkColor.ink, fontSize = 14.sp))
