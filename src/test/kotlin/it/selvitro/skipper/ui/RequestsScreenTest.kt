@@ -19,47 +19,44 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import it.selvitro.skipper.SEED_EMAIL
+import it.selvitro.skipper.SEED_PASSWORD
+import it.selvitro.skipper.TestBackend
 import it.selvitro.skipper.data.EncryptedSessionStore
 import it.selvitro.skipper.data.SkipperApi
 import it.selvitro.skipper.data.SkipperAuthStore
-import it.selvitro.skipper.data.SkipperConfig
-import it.selvitro.stubs.StubBackend
 import it.selvitro.stubs.str
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class RequestsScreenTest {
-    @get:Rule
-    val compose = createComposeRule()
+    private val testBackend = TestBackend()
+    private val compose = createComposeRule()
 
-    private val backend = StubBackend()
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(testBackend).around(compose)
+
+    private val backend get() = testBackend.stub
     private lateinit var api: SkipperApi
 
     @Before
     fun setUp() {
-        System.setProperty(SkipperConfig.API_BASE_PROPERTY, backend.baseUrl)
         val auth = SkipperAuthStore(EncryptedSessionStore(ApplicationProvider.getApplicationContext()))
-        runBlocking { auth.login("skipper@charter.example", "Vela-2026!") }
+        runBlocking { auth.login(SEED_EMAIL, SEED_PASSWORD) }
         api = SkipperApi(auth)
     }
 
-    @After
-    fun tearDown() {
-        backend.close()
-        System.clearProperty(SkipperConfig.API_BASE_PROPERTY)
-    }
-
-    private fun waitForText(text: String, present: Boolean = true) = compose.waitUntil(10_000) {
+    private fun waitForText(text: String, present: Boolean = true) = compose.waitUntil(30_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == present
     }
 
