@@ -55,6 +55,8 @@ class RunApp {
             ActivityScenario.launch(MainActivity::class.java).use {
                 compose.mainClock.advanceTimeBy(1_000)
                 show("avvio")
+                // The splash lasts 2.2 s.
+                compose.mainClock.advanceTimeBy(2_000)
                 compose.mainClock.autoAdvance = true
                 settle()
                 show("dopo lo splash")
@@ -73,7 +75,10 @@ class RunApp {
         }
     }
 
-    /** Waits until the tree stays the same for a while (the app's network runs on IO, out of Compose's sight). */
+    /**
+     * Lets time pass, on the app's clock and the wall clock alike (the app's network runs on IO, out
+     * of Compose's sight), until the tree stays the same for a while and shows no spinner.
+     */
     private fun settle() {
         var last = ""
         var same = 0
@@ -81,9 +86,11 @@ class RunApp {
             compose.waitForIdle()
             val now = roots().joinToString { it.printToString() }
             same = if (now == last) same + 1 else 0
-            if (same >= 3) return
+            // A spinner (a progress bar with no range) means a call is still running.
+            if (same >= 3 && "ProgressBarRangeInfo(current=0.0, range=0.0..0.0" !in now) return
             last = now
             Thread.sleep(100)
+            compose.mainClock.advanceTimeBy(100)
         }
     }
 
