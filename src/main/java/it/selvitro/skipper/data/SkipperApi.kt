@@ -325,6 +325,8 @@ class SkipperApi(private val auth: SkipperAuthStore) {
             method = "POST",
             body = bkJson.encodeToString(PublishBody.serializer(), PublishBody(publish)),
         )
+    }
+
     // --- Requests ---
 
     /** Richieste aperte dell'operatore, non ancora confermate. */
