@@ -18,6 +18,7 @@ import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -228,4 +229,91 @@ class SkipperApi(private val auth: SkipperAuthStore) {
             }),
         )
     }
+
+    // --- Calendar ---
+
+    /** Il mese [month] (YYYY-MM) del calendario per le barche di [selection]. */
+    suspend fun calendar(month: String, selection: BoatSelection): CalendarMonthResponse =
+        request(
+            url = "api/skipper-app/calendar",
+            deserializer = CalendarMonthResponse.serializer(),
+            query = mapOf("month" to month, "boats" to selection.queryValue()),
+        )
+
+    /** Chiude i giorni [days] (YYYY-MM-DD) per tutte le barche. */
+    suspend fun closeDays(days: List<String>): ClosuresMutation = daysMutation("close", days)
+
+    /** Riapre i giorni [days] (YYYY-MM-DD) per tutte le barche. */
+    suspend fun openDays(days: List<String>): ClosuresMutation = daysMutation("open", days)
+
+    private suspend fun daysMutation(action: String, days: List<String>): ClosuresMutation =
+        request(
+            url = "api/skipper-app/calendar/$action-days",
+            deserializer = ClosuresMutation.serializer(),
+            method = "POST",
+            body = bkJson.encodeToString(JsonObject.serializer(), buildJsonObject {
+                put("days", JsonArray(days.map(::JsonPrimitive)))
+            }),
+        )
+
+    /** Chiusure di [selection]; con [from] e [to] anche l'anteprima del periodo. */
+    suspend fun closures(selection: BoatSelection, from: String? = null, to: String? = null): ClosuresSummary =
+        request(
+            url = "api/skipper-app/closures",
+            deserializer = ClosuresSummary.serializer(),
+            query = buildMap {
+                put("boats", selection.queryValue())
+                from?.let { put("from", it) }
+                to?.let { put("to", it) }
+            },
+        )
+
+    /** Chiude le barche di [selection] da [from] a [to], estremi inclusi. */
+    suspend fun closeBoats(selection: BoatSelection, from: String, to: String): ClosuresMutation =
+        boatsMutation("api/skipper-app/closures", selection, from, to)
+
+    /** Riapre le barche di [selection] da [from] a [to], estremi inclusi. */
+    suspend fun reopenBoats(selection: BoatSelection, from: String, to: String): ClosuresMutation =
+        boatsMutation("api/skipper-app/closures/reopen", selection, from, to)
+
+    private suspend fun boatsMutation(url: String, selection: BoatSelection, from: String, to: String): ClosuresMutation =
+        request(
+            url = url,
+            deserializer = ClosuresMutation.serializer(),
+            method = "POST",
+            body = bkJson.encodeToString(JsonObject.serializer(), buildJsonObject {
+                put("boats", selection.toJson())
+                put("from", from)
+                put("to", to)
+            }),
+        )
+
+    /** Una prenotazione per id. */
+    suspend fun booking(bookingId: String): BkBookingResponse =
+        request(url = "api/skipper-app/bookings/$bookingId", deserializer = BkBookingResponse.serializer())
+
+    /** Segna il saldo della prenotazione come incassato a bordo. */
+    suspend fun collectBooking(bookingId: String): BkCollectResponse =
+        request(url = "api/skipper-app/bookings/$bookingId/collect", deserializer = BkCollectResponse.serializer(), method = "POST")
+
+    /** Apre (o ritrova) la conversazione col cliente della prenotazione. */
+    suspend fun openBookingChat(bookingId: String): BkBookingChatOpen =
+        request(url = "api/skipper-app/bookings/$bookingId/chat", deserializer = BkBookingChatOpen.serializer(), method = "POST")
+
+    /** Vende posti sulla partenza [departureKey]; [fields] come li manda il modulo posti. */
+    suspend fun createSeats(departureKey: String, fields: Map<String, Any?>): SeatCreateResponse =
+        request(
+            url = "api/skipper-app/departures/$departureKey/seats",
+            deserializer = SeatCreateResponse.serializer(),
+            method = "POST",
+            body = fieldsJson(fields),
+        )
+
+    /** Fornitori e operatori esterni; gli archiviati solo con [includeArchived]. */
+    suspend fun counterparts(includeArchived: Boolean = false): CounterpartsResponse =
+        request(
+            url = "api/skipper-app/counterparts",
+            deserializer = CounterpartsResponse.serializer(),
+            query = if (includeArchived) mapOf("archived" to "1") else emptyMap(),
+        )
 }

@@ -8,7 +8,7 @@ package it.selvitro.skipper.ui
 import androidx.compose.ui.graphics.Color
 import it.selvitro.core.design.BkColor
 
-private object CalendarPalette {
+internal object CalendarPalette {
     val free = BkColor.ok             // libero
     val freeBg = free.copy(alpha = 0.11f)
     val booked = BkColor.azure        // occupato

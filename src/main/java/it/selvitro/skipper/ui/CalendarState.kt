@@ -23,7 +23,7 @@ import java.util.concurrent.CancellationException
  * ottenerlo.
  */
 internal class CalendarState(
-  private val api: SkipperApi,
+  val api: SkipperApi,
   private val today: String,
   private val cache: CalendarCache,
   /** Giorno col quale aprire la vista; null apre su oggi. */
@@ -58,7 +58,7 @@ internal class CalendarState(
    * Includes the filter's query value, so the same month under another boat filter counts as
    * different data.
    */
-  private fun key() = "$month|${queryValue(selection)}"
+  private fun key() = "$month|${selection.queryValue()}"
 
   /**
    * Mostra il mese richiesto: dalla cache se c'è e non si forza, altrimenti tramite la cache dal

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import it.selvitro.skipper.data.DepartureBooking
 import it.selvitro.skipper.data.SkipperApi
 
-private suspend fun collectBookingPayment(
+internal suspend fun collectBookingPayment(
     api: SkipperApi,
     bookingState: MutableState<DepartureBooking>,
     savingState: MutableState<Boolean>,

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import it.selvitro.skipper.data.DepartureDetail
 import it.selvitro.skipper.data.SkipperApi
 
-private suspend fun createSeatsFromSheet(
+internal suspend fun createSeatsFromSheet(
     api: SkipperApi,
     detail: DepartureDetail,
     nameState: MutableState<String>,

@@ -3,4 +3,4 @@
  */
 package it.selvitro.skipper.ui
 
-private enum class DateTarget { From, To }
+internal enum class DateTarget { From, To }

@@ -21,8 +21,8 @@ internal class DayPanelMutator(
     private val toast: MutableState<BkToastData?>,
 ) : ((Boolean, String) -> Unit) {
     /**
-     * Forwards the flag and the day, with every captured dependency, to mutate.
+     * Forwards the flag and the day, with every captured dependency, to toggleDay.
      */
     override fun invoke(close: Boolean, day: String) =
-        mutate(scope, api, state, onMutated, busy, toast, close, day)
+        toggleDay(scope, api, state, close, day, busy.value, { busy.value = it }, { toast.value = it }, onMutated)
 }

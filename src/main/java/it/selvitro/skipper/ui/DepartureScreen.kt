@@ -100,19 +100,6 @@ fun humanDate(wire: String): String = runCatching {
 }.getOrDefault(wire)
 
 /**
- * Branch order matters: cancelled is tested first, so a cancelled booking shows as cancelled even
- * with a paid deposit, and depositPaid makes any other status, pending included, count as
- * confirmed. An unknown status is shown as-is, and null falls back to a dash, both with a neutral
- * tone.
- */
-fun bookingStatusLabel(status: String?, depositPaid: Boolean): Pair<String, BkChipTone> = when {
-    status == "cancelled" -> "Annullata" to BkChipTone.Danger
-    status == "confirmed" || depositPaid -> "Confermata" to BkChipTone.Ok
-    status == "pending" -> "In attesa" to BkChipTone.Amber
-    else -> (status ?: "—") to BkChipTone.Neutral
-}
-
-/**
  * departureKey selects the departure to load; onOpenExternal receives the id of external bookings,
  * and onMutated fires after a booking edit or a seat sale.
  */

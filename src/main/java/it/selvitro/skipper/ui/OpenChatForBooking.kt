@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import it.selvitro.skipper.data.DepartureBooking
 import it.selvitro.skipper.data.SkipperApi
 
-private suspend fun openChatForBooking(
+internal suspend fun openChatForBooking(
     api: SkipperApi,
     bookingState: MutableState<DepartureBooking>,
     openingChatState: MutableState<Boolean>,
