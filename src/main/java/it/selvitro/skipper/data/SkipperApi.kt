@@ -316,4 +316,10 @@ class SkipperApi(private val auth: SkipperAuthStore) {
             deserializer = CounterpartsResponse.serializer(),
             query = if (includeArchived) mapOf("archived" to "1") else emptyMap(),
         )
+    // --- Start ---
+
+    /** Account abilitato? Se non ancora (iscrizione in verifica) → [SkipperApiException.Forbidden]. */
+    suspend fun checkAccount() {
+        request(url = "api/skipper-app/account", deserializer = OkResponse.serializer())
+    }
 }
