@@ -1,0 +1,152 @@
+/*
+ * The calendar as the logged-in root opens it, against the backend stand-in: a month and the next
+ * one, closing and reopening a day, a closure period for one boat, and a booking's sheet opened
+ * from its outing (balance collected, chat).
+ */
+package it.selvitro.skipper.ui
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import it.selvitro.skipper.SEED_EMAIL
+import it.selvitro.skipper.SEED_PASSWORD
+import it.selvitro.skipper.TestBackend
+import it.selvitro.skipper.data.EncryptedSessionStore
+import it.selvitro.skipper.data.SkipperApi
+import it.selvitro.skipper.data.SkipperAuthStore
+import it.selvitro.skipper.waitForText
+import it.selvitro.stubs.str
+import java.time.LocalDate
+import java.time.ZoneId
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class CalendarScreenTest {
+    private val backend = TestBackend()
+    private val compose = createComposeRule()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(backend).around(compose)
+
+    private var mutations = 0
+    private var chatThread: String? = null
+
+    /** Signs the seed operator in and shows the calendar on [day] as the root does. */
+    private fun open(day: String) {
+        val auth = SkipperAuthStore(EncryptedSessionStore(ApplicationProvider.getApplicationContext()))
+        runBlocking { auth.login(SEED_EMAIL, SEED_PASSWORD) }
+        val api = SkipperApi(auth)
+        compose.setContent {
+            var bookingId by remember { mutableStateOf<String?>(null) }
+            CalendarScreen(
+                api, 0, "Mare Chiaro", onBack = {},
+                onOpenOuting = { if (routeOf(it) == OutingRoute.Booking) bookingId = it.id },
+                onOpenHours = {}, onNewOuting = {}, onMutated = { mutations++ }, initialDay = day,
+            )
+            bookingId?.let { id ->
+                CalendarBookingSheet(api, id, onChanged = { mutations++ }, onDismiss = { bookingId = null }, onOpenChat = { chatThread = it })
+            }
+        }
+    }
+
+    private fun waitForTag(tag: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun calls(path: String, query: (Map<String, String>) -> Boolean = { true }) =
+        synchronized(backend.stub.log) { backend.stub.log.count { it.path == path && query(it.query) } }
+
+    private fun booking(id: String): JsonObject = backend.stub.table("bookings").first { it["id"].str() == id }
+
+    @Test
+    fun `a month shows the seeded outings and the next month is loaded`() {
+        open("2027-06-12")
+        compose.waitForText("Giulia Rossi")
+        compose.onNodeWithTag("cal-outing-bk_1043").assertExists()
+        compose.onNodeWithTag("cal-next").performClick()
+        compose.waitForText("Luglio 2027")
+        compose.onNodeWithTag("cal-day-2027-07-03").performClick()
+        compose.waitForText("Anna Verdi")
+        assertEquals(1, calls("api/skipper-app/calendar") { it["month"] == "2027-07" })
+    }
+
+    @Test
+    fun `closing a day and reopening it shows the fresh calendar`() {
+        val day = LocalDate.now(ZoneId.of("Europe/Rome")).plusDays(10).toString()
+        open(day)
+        waitForTag("cal-close-day")
+        compose.onNodeWithTag("cal-close-day").performScrollTo().performClick()
+        compose.waitForText("Giornata chiusa")
+        compose.onNodeWithText("Giornata chiusa").performClick() // the toast, off the day panel
+        waitForTag("cal-reopen")
+        assertEquals(2, backend.stub.table("calendarClosures").count { it["from"].str() == day })
+        compose.onNodeWithTag("cal-reopen").performScrollTo().performClick()
+        compose.waitForText("Giornata riaperta")
+        waitForTag("cal-close-day")
+        assertTrue(backend.stub.table("calendarClosures").isEmpty())
+        assertEquals(3, calls("api/skipper-app/calendar"))
+        assertEquals(2, mutations)
+    }
+
+    @Test
+    fun `a period closed for one boat is listed and reopened`() {
+        val today = LocalDate.now(ZoneId.of("Europe/Rome"))
+        open(today.toString())
+        waitForTag("cal-chip-b_aurora")
+        compose.onNodeWithTag("cal-chip-b_aurora").performClick()
+        compose.onNodeWithTag("cal-close-period").performClick()
+        waitForTag("closure-shortcut-7d")
+        compose.onNodeWithTag("closure-shortcut-7d").performClick()
+        compose.waitForText("Chiudi 7 giorni")
+        compose.onNodeWithTag("closure-submit").performClick()
+        compose.waitForText("Aurora: chiusa per 7 giorni")
+        val rows = backend.stub.table("calendarClosures")
+        assertEquals(listOf("b_aurora" to today.plusDays(6).toString()), rows.map { it["boatId"].str() to it["to"].str() })
+        compose.onNodeWithTag("closure-reopen-b_aurora|$today").performClick()
+        compose.waitForText("Aurora: riaperta per 7 giorni")
+        assertTrue(rows.isEmpty())
+        assertEquals(2, mutations)
+    }
+
+    @Test
+    fun `a booking's sheet marks the balance collected`() {
+        open("2027-06-12")
+        waitForTag("cal-outing-bk_1042")
+        compose.onNodeWithTag("cal-outing-bk_1042").performScrollTo().performClick()
+        compose.waitForText("Saldo a bordo ${euro(450.0)}")
+        compose.onNodeWithTag("bk-collect").performClick()
+        compose.waitForText("Segnare il saldo come incassato a bordo?")
+        compose.onNodeWithTag("bk-collect-confirm").performClick()
+        compose.waitForText("Saldo incassato")
+        assertEquals("true", booking("bk_1042")["balanceCollected"].str())
+        assertEquals(1, mutations)
+    }
+
+    @Test
+    fun `the chat button opens the booking's thread`() {
+        open("2027-06-12")
+        waitForTag("cal-outing-bk_1042")
+        compose.onNodeWithTag("cal-outing-bk_1042").performScrollTo().performClick()
+        waitForTag("bk-chat")
+        compose.onNodeWithTag("bk-chat").performClick()
+        compose.waitUntil(10_000) { chatThread != null }
+        assertEquals((booking("bk_1042")["chat"] as JsonObject)["threadId"].str(), chatThread)
+    }
+}
