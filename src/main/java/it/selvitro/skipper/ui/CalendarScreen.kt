@@ -104,7 +104,6 @@ import it.selvitro.skipper.data.CalendarOuting
 import it.selvitro.skipper.data.ClosuresMutation
 import it.selvitro.skipper.data.DepartureBooking
 import it.selvitro.skipper.data.SkipperApi
-import java.time.LocalDate
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.NonCancellable
