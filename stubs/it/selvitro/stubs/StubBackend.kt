@@ -61,6 +61,8 @@ class StubBackend(seed: File = File(System.getProperty("skipper.seed") ?: "stubs
     private fun register() {
         authRoutes()
         calendarRoutes()
+        requestsRoutes()
+        messagesRoutes()
         startRoutes()
     }
 
