@@ -62,6 +62,7 @@ class StubBackend(seed: File = File(System.getProperty("skipper.seed") ?: "stubs
         authRoutes()
         messagesRoutes()
         calendarRoutes()
+        externalRoutes()
         startRoutes()
     }
 
