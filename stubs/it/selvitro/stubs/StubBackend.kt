@@ -60,6 +60,7 @@ class StubBackend(seed: File = File(System.getProperty("skipper.seed") ?: "stubs
     /** Every area's routes. */
     private fun register() {
         authRoutes()
+        settingsRoutes()
     }
 
     override fun close() = server.stop(0)

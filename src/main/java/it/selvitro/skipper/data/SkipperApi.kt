@@ -228,4 +228,97 @@ class SkipperApi(private val auth: SkipperAuthStore) {
             }),
         )
     }
+
+    // --- Settings ---
+
+    /** Base operativa e prezzo del gasolio dell'operatore. */
+    suspend fun settings(): SkipperSettings =
+        request("api/skipper-app/settings", SkipperSettings.serializer())
+
+    /** Solo i campi non null cambiano (bkJson lascia fuori i null). */
+    suspend fun patchSettings(body: SettingsPatchBody) {
+        request(
+            "api/skipper-app/settings", OkResponse.serializer(), "PATCH",
+            body = bkJson.encodeToString(SettingsPatchBody.serializer(), body),
+        )
+    }
+
+    /** Il profilo com'è ora, nella stessa forma che l'editor rimanda con [updateProfile]. */
+    suspend fun profile(): SkipperProfileUpdate =
+        request("api/skipper-app/profile", SkipperProfileUpdate.serializer())
+
+    /** Il cambio dell'email chiede la password attuale (`password_confirm`). */
+    suspend fun updateProfile(body: SkipperProfileUpdate) {
+        request(
+            "api/skipper-app/profile", OkResponse.serializer(), "PATCH",
+            body = bkJson.encodeToString(SkipperProfileUpdate.serializer(), body),
+        )
+    }
+
+    suspend fun changePassword(body: ChangePasswordBody) {
+        request(
+            "api/skipper-app/profile/password", OkResponse.serializer(), "POST",
+            body = bkJson.encodeToString(ChangePasswordBody.serializer(), body),
+        )
+    }
+
+    /** Vendita immediata per verticale. */
+    suspend fun directBooking(): DirectBookingSettings =
+        request("api/skipper-app/direct-booking", DirectBookingSettings.serializer())
+
+    /** Cambia una verticale; la risposta è lo stato salvato sul server. */
+    suspend fun patchDirectBooking(patch: DirectBookingPatch): DirectBookingSettings =
+        request(
+            "api/skipper-app/direct-booking", DirectBookingSettings.serializer(), "PATCH",
+            body = bkJson.encodeToString(DirectBookingPatch.serializer(), patch),
+        )
+
+    /** Fornitori e operatori esterni, archiviati compresi se [includeArchived]. */
+    suspend fun counterparts(includeArchived: Boolean): CounterpartsResponse =
+        request(
+            "api/skipper-app/counterparts", CounterpartsResponse.serializer(),
+            query = if (includeArchived) mapOf("archived" to "1") else emptyMap(),
+        )
+
+    /** Nuova scheda dai campi del form (kind compreso). */
+    suspend fun createCounterpart(fields: Map<String, Any?>): CounterpartResponse =
+        request("api/skipper-app/counterparts", CounterpartResponse.serializer(), "POST", body = fieldsJson(fields))
+
+    suspend fun updateCounterpart(id: String, fields: Map<String, Any?>): CounterpartResponse =
+        request("api/skipper-app/counterparts/$id", CounterpartResponse.serializer(), "PATCH", body = fieldsJson(fields))
+
+    /** Archivia la scheda, o la ripristina se [restore]. */
+    suspend fun archiveCounterpart(id: String, restore: Boolean): CounterpartResponse =
+        request(
+            "api/skipper-app/counterparts/$id/${if (restore) "restore" else "archive"}",
+            CounterpartResponse.serializer(), "POST",
+        )
+
+    /** Meteo marino del giorno [date] (yyyy-MM-dd) sulla base operativa. */
+    suspend fun weather(date: String): WeatherDay =
+        request("api/skipper-app/weather", WeatherDay.serializer(), query = mapOf("date" to date))
+
+    suspend fun fuelPorts(): FuelPortsResponse =
+        request("api/skipper-app/fuel/ports", FuelPortsResponse.serializer())
+
+    /** Stima del carburante; [nm] è la sola andata scritta a mano, null = distanza del server. */
+    suspend fun fuelEstimate(from: String, to: String, boatId: String, nm: Double?, roundTrip: Boolean): FuelEstimate =
+        request(
+            "api/skipper-app/fuel/estimate", FuelEstimate.serializer(),
+            query = buildMap {
+                put("from", from)
+                put("to", to)
+                put("boatId", boatId)
+                if (nm != null) put("nm", nm.toString())
+                put("roundTrip", if (roundTrip) "1" else "0")
+            },
+        )
+
+    /** Consumo della barca in litri per miglio. */
+    suspend fun setFuelLpnm(boatId: String, lpnm: Double) {
+        request(
+            "api/skipper-app/fleet/$boatId", OkResponse.serializer(), "PATCH",
+            body = bkJson.encodeToString(FleetPatchBody.serializer(), FleetPatchBody(fuelLpnm = lpnm)),
+        )
+    }
 }

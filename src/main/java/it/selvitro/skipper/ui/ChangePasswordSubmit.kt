@@ -12,7 +12,7 @@ import it.selvitro.skipper.data.ChangePasswordBody
 import it.selvitro.skipper.data.SkipperApi
 
 /** Change password; on success shows a toast and clears the form fields. */
-private suspend fun changePasswordSubmit(
+internal suspend fun changePasswordSubmit(
     api: SkipperApi,
     current: MutableState<String>,
     next: MutableState<String>,
@@ -24,7 +24,7 @@ private suspend fun changePasswordSubmit(
     try {
         api.changePassword(
             ChangePasswordBody(
-                current_password = current.value, new_password = next.value,
+                currentPassword = current.value, newPassword = next.value,
             ),
         )
         toast.value = BkToastData("Password aggiornata.", BkChipTone.Ok)

@@ -3,7 +3,7 @@
  */
 package it.selvitro.skipper.ui
 
-private sealed interface DirectPhase {
+internal sealed interface DirectPhase {
     data object Loading : DirectPhase
     data object Ready : DirectPhase
     data object NotReady : DirectPhase

@@ -10,7 +10,7 @@ import it.selvitro.skipper.data.SkipperApi
 import it.selvitro.skipper.data.SkipperProfileUpdate
 
 /** Save the edited profile, iban included. */
-private suspend fun profileEditSave(
+internal suspend fun profileEditSave(
     api: SkipperApi,
     businessName: String,
     phone: String,

@@ -1,6 +1,6 @@
 /*
  * Shows and edits the skipper's settings: an operating base port and a diesel price per litre,
- * plus entry cards for counterparts, clients and direct bookings. On first composition it loads
+ * plus entry cards for counterparts, clients, the profile and direct bookings. On first composition it loads
  * the settings from SkipperApi, copies them into editable text state and then loads suggested
  * ports. The Save button turns that text back into a SettingsPatchBody, sends it, reloads the
  * settings and reports the result through a toast. SettingsTextField draws both inputs, and
@@ -9,6 +9,7 @@
  */
 package it.selvitro.skipper.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -32,6 +33,7 @@ import androidx.compose.material.icons.filled.Anchor
 import androidx.compose.material.icons.filled.BusinessCenter
 import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.Groups
+import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -99,6 +101,8 @@ internal fun SettingsScreen(
     // and alpha state.
     var isSaving by remember { mutableStateOf(false) }
     var toast by remember { mutableStateOf<BkToastData?>(null) }
+    // The profile and password editor opens over the settings.
+    var showProfile by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
     // Keyed on Unit, so it runs once when the screen enters composition and is not restarted by
@@ -181,6 +185,17 @@ internal fun SettingsScreen(
                                 Icon(Icons.Filled.ChevronRight, null, tint = BkColor.faint, modifier = Modifier.size(18.dp))
                             }
                         }
+                        // Profilo e password
+                        BkCard(Modifier.fillMaxWidth().bkNoRippleClickable { showProfile = true }.testTag("settings-profile")) {
+                            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+                                BkIconTile(Icons.Filled.Person, color = BkColor.azure)
+                                Column(Modifier.weight(1f)) {
+                                    Text("Profilo e password", color = BkColor.ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                                    Text("Dati dell'attività, contatti e accesso.", color = BkColor.muted, fontSize = 12.5.sp, fontWeight = FontWeight.Medium)
+                                }
+                                Icon(Icons.Filled.ChevronRight, null, tint = BkColor.faint, modifier = Modifier.size(18.dp))
+                            }
+                        }
                         // Base operativa
                         BkCard(Modifier.fillMaxWidth()) {
                             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -233,14 +248,20 @@ internal fun SettingsScreen(
                             text = "Salva",
                             onClick = {
                                 if (isSaving) return@BkPrimaryButton
+                                // A price that does not parse is refused here instead of going out
+                                // as null and leaving the field's text unsaved behind a success toast.
+                                if (priceText.isNotBlank() && parseDecimalInput(priceText) == null) {
+                                    toast = BkToastData("Prezzo del gasolio non valido: scrivilo come 1,85.", BkChipTone.Danger)
+                                    return@BkPrimaryButton
+                                }
                                 isSaving = true
                                 scope.launch {
                                     try {
                                         // A blank or whitespace-only port is sent as null rather
                                         // than as an empty string.
                                         val homePorto = portText.trim().ifEmpty { null }
-                                        // Text that is empty, not a number, zero or negative
-                                        // parses to null and is sent as null; "1,85" and "1.85"
+                                        // Only an empty field gets here as null, which bkJson
+                                        // leaves out, so the saved price stays; "1,85" and "1.85"
                                         // both give 1.85.
                                         val prezzo = parseDecimalInput(priceText)
                                         api.patchSettings(SettingsPatchBody(homePort = homePorto, fuelPricePerLiter = prezzo))
@@ -272,6 +293,11 @@ internal fun SettingsScreen(
                     }
                 }
             }
+        }
+
+        if (showProfile) {
+            BackHandler { showProfile = false }
+            ProfileEditScreen(api = api, onBack = { showProfile = false })
         }
 
         // The toast is drawn over the whole screen, above the navigation bar inset, and dismissing
