@@ -320,5 +320,10 @@ class SkipperApi(private val auth: SkipperAuthStore) {
             "api/skipper-app/fleet/$boatId", OkResponse.serializer(), "PATCH",
             body = bkJson.encodeToString(FleetPatchBody.serializer(), FleetPatchBody(fuelLpnm = lpnm)),
         )
+    // --- Start ---
+
+    /** Account abilitato? Se non ancora (iscrizione in verifica) → [SkipperApiException.Forbidden]. */
+    suspend fun checkAccount() {
+        request(url = "api/skipper-app/account", deserializer = OkResponse.serializer())
     }
 }
