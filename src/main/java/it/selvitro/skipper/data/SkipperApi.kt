@@ -320,6 +320,8 @@ class SkipperApi(private val auth: SkipperAuthStore) {
             "api/skipper-app/fleet/$boatId", OkResponse.serializer(), "PATCH",
             body = bkJson.encodeToString(FleetPatchBody.serializer(), FleetPatchBody(fuelLpnm = lpnm)),
         )
+    }
+
     // --- Start ---
 
     /** Account abilitato? Se non ancora (iscrizione in verifica) → [SkipperApiException.Forbidden]. */

@@ -54,7 +54,7 @@ object ClientContact {
     fun log(api: SkipperApi, phone: String?, email: String?, channel: String, serviceId: String?) {
         scope.launch {
             // runCatching swallows any exception, so the caller never sees a logging failure.
-            runCatching { logContact(api, phone, email, channel, serviceId) }
+            runCatching { api.logContact(phone, email, channel, serviceId) }
         }
     }
 }

@@ -14,18 +14,17 @@ internal class ClientSheetLoadTask2(
     private val api: SkipperApi,
     private val query: ClientSheetQuery,
     private val notesDraft: MutableState<String>,
-    private val sheet: MutableState<ClientSheet>,
-    private val loadError: MutableState<String>,
+    private val sheet: MutableState<ClientSheet?>,
+    private val loadError: MutableState<String?>,
     private val migrationPending: MutableState<Boolean>,
-    private val toast: MutableState<BkToastData>,
+    private val toast: MutableState<BkToastData?>,
 ) {
     /**
      * As a suspend operator, the task is run as task() from a coroutine or another suspend
      * function, and it finishes when the load call returns.
      */
     suspend operator fun invoke() {
-        // notesDraft and loadError are both MutableState<String>, so swapping them here would
-        // still compile; keep this order matched to the callee's parameters.
+        // The arguments are positional: keep this order matched to the callee's parameters.
         clientSheetContentLoad(
             api,
             query,

@@ -50,9 +50,11 @@ import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -119,7 +121,7 @@ fun ClientsScreen(api: SkipperApi, onBack: () -> Unit) {
         // load() is the only path that refreshes items; it runs on entry, on retry, after a
         // successful save and after the client sheet closes.
         try {
-            items = clients(api).clients
+            items = api.clients().clients
             loadError = null
             migrationPending = false
         } catch (e: Exception) {
@@ -252,7 +254,7 @@ fun ClientsScreen(api: SkipperApi, onBack: () -> Unit) {
                 try {
                     val row = target.row
                     // An existing row means update by its id, and a null row means create.
-                    if (row != null) updateClient(api, row.id, body) else createClient(api, body)
+                    if (row != null) api.updateClient(row.id, body) else api.createClient(body)
                     // load() catches its own errors, so a failed reload does not turn a completed
                     // save into a form error.
                     load()

@@ -265,7 +265,7 @@ fun FuelScreen(
                         val text = loadError ?: "Serve una barca per fare i conti della giornata."
                         BkEmptyState(
                             Icons.Filled.LocalGasStation,
-                            "Nessuna barca in flotta",
+                            if (loadError != null) "Impossibile caricare la flotta" else "Nessuna barca in flotta",
                             message = text
                         )
                     }
