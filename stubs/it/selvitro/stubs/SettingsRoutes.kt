@@ -320,7 +320,7 @@ internal fun StubBackend.settingsRoutes() {
         fun port(key: String) = table("ports").firstOrNull { it.id == call.query[key] } ?: throw StubBackend.Halt(error(404, "porto_non_trovato"))
         val from = port("from")
         val to = port("to")
-        val boat = mine("fleet", operatorId).firstOrNull { it.id == call.query["boatId"] } ?: return@route error(404, "barca_non_trovata")
+        val boat = mine("boats", operatorId).firstOrNull { it.id == call.query["boatId"] } ?: return@route error(404, "barca_non_trovata")
         val typed = call.query["nm"]?.toDoubleOrNull()
         val oneWay = typed ?: run {
             val (la1, lo1, la2, lo2) = listOf(from["lat"], from["lon"], to["lat"], to["lon"]).map { Math.toRadians(it.num()!!) }
@@ -343,22 +343,23 @@ internal fun StubBackend.settingsRoutes() {
         })
     }
 
-    // --- Fleet: the boats (FleetBoat) and their consumption, as far as the fuel screen needs ---
+    // --- Fleet ("boats" rows): the list and the boat's consumption, as far as the fuel screen needs
+    // (the fleet's own routes supersede the list) ---
 
     route("GET", "api/skipper-app/fleet") { call ->
         ok(buildJsonObject {
             put("boats", buildJsonArray {
-                mine("fleet", operatorOf(call)).forEach { b -> add(JsonObject(b - "id" - "operatorId" + ("boatId" to b["id"]!!))) }
+                mine("boats", operatorOf(call)).forEach { b -> add(JsonObject(b - "id" - "operatorId" + ("boatId" to b["id"]!!))) }
             })
         })
     }
 
     route("PATCH", "api/skipper-app/fleet/([^/]+)") { call ->
         val operatorId = operatorOf(call)
-        val row = mine("fleet", operatorId).firstOrNull { it.id == call.params[0] } ?: return@route error(404, "barca_non_trovata")
+        val row = mine("boats", operatorId).firstOrNull { it.id == call.params[0] } ?: return@route error(404, "barca_non_trovata")
         val lpnm = call.json()["fuelLpnm"]
         if (lpnm != null && (lpnm.num() ?: 0.0) <= 0.0) return@route error(422, "consumo_non_valido")
-        save("fleet", JsonObject(row + call.json().filterKeys { it == "fuelLpnm" }))
+        save("boats", JsonObject(row + call.json().filterKeys { it == "fuelLpnm" }))
         ok(buildJsonObject { put("ok", true) })
     }
 }

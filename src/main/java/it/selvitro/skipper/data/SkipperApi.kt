@@ -314,6 +314,9 @@ class SkipperApi(private val auth: SkipperAuthStore) {
             },
         )
 
+    /** Le barche dell'operatore (temporaneo: come lo scrive il ramo fleet, che lo sostituisce). */
+    suspend fun fleet(): FleetResponse = request("api/skipper-app/fleet", FleetResponse.serializer())
+
     /** Consumo della barca in litri per miglio. */
     suspend fun setFuelLpnm(boatId: String, lpnm: Double) {
         request(

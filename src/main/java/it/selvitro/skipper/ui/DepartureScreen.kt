@@ -92,14 +92,6 @@ val SEAT_GROUP_PALETTE =
     listOf(BkColor.azure, BkColor.teal, BkColor.amber, BkColor.violet, BkColor.ok)
 
 /**
- * LocalDate.parse expects the ISO yyyy-MM-dd form, and the output uses the full Italian month
- * name; any string that fails to parse, including an empty one, is returned unchanged.
- */
-fun humanDate(wire: String): String = runCatching {
-    LocalDate.parse(wire).format(DateTimeFormatter.ofPattern("d MMMM yyyy", Locale.ITALIAN))
-}.getOrDefault(wire)
-
-/**
  * Branch order matters: cancelled is tested first, so a cancelled booking shows as cancelled even
  * with a paid deposit, and depositPaid makes any other status, pending included, count as
  * confirmed. An unknown status is shown as-is, and null falls back to a dash, both with a neutral
