@@ -63,6 +63,7 @@ class StubBackend(seed: File = File(System.getProperty("skipper.seed") ?: "stubs
         messagesRoutes()
         calendarRoutes()
         externalRoutes()
+        settingsRoutes()
         startRoutes()
         fleetRoutes()
     }

@@ -92,14 +92,6 @@ val SEAT_GROUP_PALETTE =
     listOf(BkColor.azure, BkColor.teal, BkColor.amber, BkColor.violet, BkColor.ok)
 
 /**
- * LocalDate.parse expects the ISO yyyy-MM-dd form, and the output uses the full Italian month
- * name; any string that fails to parse, including an empty one, is returned unchanged.
- */
-fun humanDate(wire: String): String = runCatching {
-    LocalDate.parse(wire).format(DateTimeFormatter.ofPattern("d MMMM yyyy", Locale.ITALIAN))
-}.getOrDefault(wire)
-
-/**
  * departureKey selects the departure to load; onOpenExternal receives the id of external bookings,
  * and onMutated fires after a booking edit or a seat sale.
  */
