@@ -11,7 +11,6 @@ package it.selvitro.skipper.data
 
 import it.selvitro.core.model.OkResponse
 import it.selvitro.core.model.bkJson
-import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -19,7 +18,6 @@ import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -33,6 +31,8 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import java.io.File
+import kotlinx.serialization.json.JsonArray
 
 /**
  * Shared Json for onboard bodies (encodeDefaults=true + explicitNulls=true), so a null is
@@ -359,6 +359,18 @@ class SkipperApi(private val auth: SkipperAuthStore) {
                 if (month != null) put("month", month)
                 put("filter", filter)
             },
+        )
+
+    /**
+     * Scarica il PDF a [url] (relativo a [baseUrl] o assoluto) in `<dir>/<fileName>` con
+     * [downloadPdfFile]; il bearer va solo dove [sendsBearerTo] lo consente.
+     */
+    suspend fun downloadPdf(url: String, dir: File, fileName: String): File {
+        val target = requireNotNull(base.resolve(url)) { "URL non valido: $url" }
+        val token = if (sendsBearerTo(target, base)) bearer() else null
+        return withContext(Dispatchers.IO) { downloadPdfFile(target, token, dir, fileName) }
+    }
+
     // --- Settings ---
 
     /** Base operativa e prezzo del gasolio dell'operatore. */
@@ -403,12 +415,49 @@ class SkipperApi(private val auth: SkipperAuthStore) {
             body = bkJson.encodeToString(DirectBookingPatch.serializer(), patch),
         )
 
-    /** Fornitori e operatori esterni, archiviati compresi se [includeArchived]. */
-    suspend fun counterparts(includeArchived: Boolean): CounterpartsResponse =
+
+    /** Nuova scheda dai campi del form (kind compreso). */
+    suspend fun createCounterpart(fields: Map<String, Any?>): CounterpartResponse =
+        request("api/skipper-app/counterparts", CounterpartResponse.serializer(), "POST", body = fieldsJson(fields))
+
+    suspend fun updateCounterpart(id: String, fields: Map<String, Any?>): CounterpartResponse =
+        request("api/skipper-app/counterparts/$id", CounterpartResponse.serializer(), "PATCH", body = fieldsJson(fields))
+
+    /** Archivia la scheda, o la ripristina se [restore]. */
+    suspend fun archiveCounterpart(id: String, restore: Boolean): CounterpartResponse =
         request(
-            "api/skipper-app/counterparts", CounterpartsResponse.serializer(),
-            query = if (includeArchived) mapOf("archived" to "1") else emptyMap(),
+            "api/skipper-app/counterparts/$id/${if (restore) "restore" else "archive"}",
+            CounterpartResponse.serializer(), "POST",
         )
+
+    /** Meteo marino del giorno [date] (yyyy-MM-dd) sulla base operativa. */
+    suspend fun weather(date: String): WeatherDay =
+        request("api/skipper-app/weather", WeatherDay.serializer(), query = mapOf("date" to date))
+
+    suspend fun fuelPorts(): FuelPortsResponse =
+        request("api/skipper-app/fuel/ports", FuelPortsResponse.serializer())
+
+    /** Stima del carburante; [nm] è la sola andata scritta a mano, null = distanza del server. */
+    suspend fun fuelEstimate(from: String, to: String, boatId: String, nm: Double?, roundTrip: Boolean): FuelEstimate =
+        request(
+            "api/skipper-app/fuel/estimate", FuelEstimate.serializer(),
+            query = buildMap {
+                put("from", from)
+                put("to", to)
+                put("boatId", boatId)
+                if (nm != null) put("nm", nm.toString())
+                put("roundTrip", if (roundTrip) "1" else "0")
+            },
+        )
+
+    /** Consumo della barca in litri per miglio. */
+    suspend fun setFuelLpnm(boatId: String, lpnm: Double) {
+        request(
+            "api/skipper-app/fleet/$boatId", OkResponse.serializer(), "PATCH",
+            body = bkJson.encodeToString(FleetPatchBody.serializer(), FleetPatchBody(fuelLpnm = lpnm)),
+        )
+    }
+
     // --- Fleet ---
 
     /** Le barche dell'operatore, con fasce orarie e netti per fascia. */
@@ -479,14 +528,6 @@ class SkipperApi(private val auth: SkipperAuthStore) {
     suspend fun products(): BoatProductsResponse =
         request("api/skipper-app/products", BoatProductsResponse.serializer())
 
-    /**
-     * Scarica il PDF a [url] (relativo a [baseUrl] o assoluto) in `<dir>/<fileName>` con
-     * [downloadPdfFile]; il bearer va solo dove [sendsBearerTo] lo consente.
-     */
-    suspend fun downloadPdf(url: String, dir: File, fileName: String): File {
-        val target = requireNotNull(base.resolve(url)) { "URL non valido: $url" }
-        val token = if (sendsBearerTo(target, base)) bearer() else null
-        return withContext(Dispatchers.IO) { downloadPdfFile(target, token, dir, fileName) }
     /** Un servizio con i suoi prezzi e le barche della flotta; [id] "new" per un servizio nuovo. */
     suspend fun productDetail(id: String): BoatProductDetailResponse =
         request("api/skipper-app/products/$id", BoatProductDetailResponse.serializer())
@@ -512,51 +553,42 @@ class SkipperApi(private val auth: SkipperAuthStore) {
             deserializer = PublishResponse.serializer(),
             method = "POST",
             body = bkJson.encodeToString(PublishBody.serializer(), PublishBody(publish)),
-
-    /** Nuova scheda dai campi del form (kind compreso). */
-    suspend fun createCounterpart(fields: Map<String, Any?>): CounterpartResponse =
-        request("api/skipper-app/counterparts", CounterpartResponse.serializer(), "POST", body = fieldsJson(fields))
-
-    suspend fun updateCounterpart(id: String, fields: Map<String, Any?>): CounterpartResponse =
-        request("api/skipper-app/counterparts/$id", CounterpartResponse.serializer(), "PATCH", body = fieldsJson(fields))
-
-    /** Archivia la scheda, o la ripristina se [restore]. */
-    suspend fun archiveCounterpart(id: String, restore: Boolean): CounterpartResponse =
-        request(
-            "api/skipper-app/counterparts/$id/${if (restore) "restore" else "archive"}",
-            CounterpartResponse.serializer(), "POST",
-        )
-
-    /** Meteo marino del giorno [date] (yyyy-MM-dd) sulla base operativa. */
-    suspend fun weather(date: String): WeatherDay =
-        request("api/skipper-app/weather", WeatherDay.serializer(), query = mapOf("date" to date))
-
-    suspend fun fuelPorts(): FuelPortsResponse =
-        request("api/skipper-app/fuel/ports", FuelPortsResponse.serializer())
-
-    /** Stima del carburante; [nm] è la sola andata scritta a mano, null = distanza del server. */
-    suspend fun fuelEstimate(from: String, to: String, boatId: String, nm: Double?, roundTrip: Boolean): FuelEstimate =
-        request(
-            "api/skipper-app/fuel/estimate", FuelEstimate.serializer(),
-            query = buildMap {
-                put("from", from)
-                put("to", to)
-                put("boatId", boatId)
-                if (nm != null) put("nm", nm.toString())
-                put("roundTrip", if (roundTrip) "1" else "0")
-            },
-        )
-
-    /** Le barche dell'operatore (temporaneo: come lo scrive il ramo fleet, che lo sostituisce). */
-    suspend fun fleet(): FleetResponse = request("api/skipper-app/fleet", FleetResponse.serializer())
-
-    /** Consumo della barca in litri per miglio. */
-    suspend fun setFuelLpnm(boatId: String, lpnm: Double) {
-        request(
-            "api/skipper-app/fleet/$boatId", OkResponse.serializer(), "PATCH",
-            body = bkJson.encodeToString(FleetPatchBody.serializer(), FleetPatchBody(fuelLpnm = lpnm)),
         )
     }
+
+    // --- Planning ---
+
+    /** Il planning del giorno [date] (yyyy-MM-dd): barche, uscite per fascia, affidate fuori. */
+    suspend fun planning(date: String): PlanningDayResponse =
+        request("api/skipper-app/planning", PlanningDayResponse.serializer(), query = mapOf("date" to date))
+
+    /** Sposta l'uscita [id] sulla barca [boatId]; 423 se non si può spostare, 409 se è cambiata nel frattempo. */
+    suspend fun assignBoat(kind: String, id: String, boatId: String, fromBoatId: String?) {
+        request(
+            "api/skipper-app/planning/assign", OkResponse.serializer(), "POST",
+            body = bkJson.encodeToString(AssignBoatBody.serializer(), AssignBoatBody(kind, id, boatId, fromBoatId)),
+        )
+    }
+
+    /** Accetta la richiesta di noleggio [id]. */
+    suspend fun confirmCharter(id: String): CharterDecisionResponse =
+        request("api/skipper-app/charters/$id/confirm", CharterDecisionResponse.serializer(), "POST")
+
+    /** Rifiuta la richiesta di noleggio [id]. */
+    suspend fun declineCharter(id: String): CharterDecisionResponse =
+        request("api/skipper-app/charters/$id/decline", CharterDecisionResponse.serializer(), "POST")
+
+    /** Le uscite del giorno [date] e quelle affidate fuori. */
+    suspend fun services(date: String): BoatServicesResponse =
+        request("api/skipper-app/services", BoatServicesResponse.serializer(), query = mapOf("date" to date))
+
+    /** Le uscite condivise dei prossimi [days] giorni. */
+    suspend fun upcomingDepartures(days: Int): UpcomingDeparturesResponse =
+        request("api/skipper-app/departures", UpcomingDeparturesResponse.serializer(), query = mapOf("days" to "$days"))
+
+    /** L'uscita condivisa [departureKey] con le sue prenotazioni. */
+    suspend fun departure(departureKey: String): DepartureDetail =
+        request("api/skipper-app/departures/$departureKey", DepartureDetail.serializer())
 
     // --- Start ---
 

@@ -46,6 +46,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -191,6 +192,15 @@ fun DepartureScreen(
         }
     }
 }
+
+/** The same load over state holders, as DepartureLoad.kt calls it. */
+internal suspend fun loadDepartureScreen(
+    api: SkipperApi, departureKey: String, isLoading: MutableState<Boolean>, detail: MutableState<DepartureDetail?>, errorMessage: MutableState<String?>,
+    weatherHour: MutableState<WeatherHour?>, weatherAssessment: MutableState<String?>, weatherFailed: MutableState<Boolean>,
+) = loadDeparture(
+    api, departureKey, { isLoading.value = it }, { detail.value }, { detail.value = it }, { errorMessage.value = it },
+    { weatherHour.value = it }, { weatherAssessment.value = it }, { weatherFailed.value = it },
+)
 
 // Loads the departure, then the weather forecast for its date and departure time.
 private suspend fun loadDeparture(

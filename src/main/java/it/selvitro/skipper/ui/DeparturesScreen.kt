@@ -8,6 +8,7 @@
  */
 package it.selvitro.skipper.ui
 
+import androidx.compose.runtime.MutableState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -219,6 +220,11 @@ fun DeparturesScreen(
         }
     }
 }
+
+/** The same load over state holders, as DeparturesRefresh.kt calls it. */
+internal suspend fun loadUpcomingDepartures(
+    api: SkipperApi, isLoading: MutableState<Boolean>, departures: MutableState<List<UpcomingDeparture>>, errorMessage: MutableState<String?>, reset: Boolean,
+) = loadDepartures(api, { isLoading.value = it }, { departures.value = it }, { errorMessage.value = it }, reset)
 
 /**
  * Shared loader for all three triggers. State changes happen only through the setter lambdas.

@@ -67,6 +67,30 @@ import it.selvitro.skipper.data.FleetBoat
 import it.selvitro.skipper.data.SkipperApi
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Remove
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.graphics.vector.rememberVectorPainter
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.style.TextOverflow
+import coil.compose.AsyncImage
+import it.selvitro.core.design.BkChipTone
+import it.selvitro.core.design.BkRadius
+import it.selvitro.skipper.data.BoatFormat
+import it.selvitro.skipper.ui.components.bkNoRippleClickable
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 @Composable
 fun NewCharterScreen(
@@ -217,7 +241,7 @@ fun NewCharterScreen(
                     for (boat in loadedBoats) {
                         // Picking a boat clears the format, because formats belong to one boat.
                         // The new id also re-runs the seeding effect.
-                        BoatPickRow(boat = boat, selected = boat.boatId == selectedBoatId, onClick = {
+                        BoatPickRow(boat = boat, selected = boat.boatId == selectedBoatId, onSelect = {
                             selectedBoatId = boat.boatId
                             selectedFormat = null
                             submitError = null
@@ -239,7 +263,7 @@ fun NewCharterScreen(
                             // A format with neither a price nor a net price is still listed, but
                             // tapping it does nothing, so it can never become `selectedFormat`.
                             val canPick = format.price != null || format.netPrice != null
-                            FormatPickRow(format = format, selected = format.format == selectedFormat, onClick = {
+                            FormatPickRow(format = format, selected = format.format == selectedFormat, onSelect = {
                                 if (canPick) {
                                     selectedFormat = format.format
                                     submitError = null
@@ -255,8 +279,7 @@ fun NewCharterScreen(
                     BkField("Telefono (facoltativo)") {
                         CharterTextField(phone, { phone = it }, "+39 …", keyboardType = KeyboardType.Phone)
                     }
-                    // With no boat chosen, 0 is passed, and GuestsStepper shows that as a capacity
-                    // of 1.
+                    // With no boat chosen, 0 is passed, and GuestsStepper then sets no upper bound.
                     GuestsStepper(guests = guests, maxGuests = selectedBoat?.maxGuests ?: 0, onChange = {
                         guests = it
                         submitError = null
@@ -387,52 +410,405 @@ fun NewCharterScreen(
     }
 }
 
+
+/*
+ * Reads and updates the new-charter form's Compose state holders through small accessor functions,
+ * then sends the filled form to SkipperApi.createExtService as a charter. submit checks the boat,
+ * format and net price, marks submission as running, and launches a coroutine in the caller's
+ * scope. That coroutine posts the fields as a map, shows a toast built from the returned service,
+ * and calls onCreated. If the response carries a warning, it is stored for display.
+ * dismissSaveWarning later clears that warning and runs the dismissal callback.
+ */
+/**
+ * Each accessor takes the state holder as a parameter, so the caller owns every MutableState and
+ * these functions keep no state of their own.
+ */
+private fun fleetBoats(state: MutableState<List<FleetBoat>>): List<FleetBoat> = state.value
+
+private fun boatQuery(state: MutableState<String>): String = state.value
+
+private fun boatFilter(state: MutableState<String>): String = state.value
+
+private fun date(state: MutableState<String>): String = state.value
+
+private fun format(state: MutableState<String?>): String? = state.value
+
+private fun counterparts(state: MutableState<List<Counterpart>>): List<Counterpart> = state.value
+
+private fun supplierId(state: MutableState<String>): String = state.value
+
+private fun supplierQuery(state: MutableState<String>): String = state.value
+
+private fun showSupplierMenu(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setShowSupplierMenu(state: MutableState<Boolean>, value: Boolean) {
+  state.value = value
+}
+
+private fun guestQuery(state: MutableState<String>): String = state.value
+
+private fun showGuestPicker(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setShowGuestPicker(state: MutableState<Boolean>, value: Boolean) {
+  state.value = value
+}
+
+private fun guestFilter(state: MutableState<String>): String = state.value
+
+private fun itinerary(state: MutableState<String>): String = state.value
+
+private fun showDatePicker(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setShowDatePicker(state: MutableState<Boolean>, value: Boolean) {
+  state.value = value
+}
+
+private fun guestName(state: MutableState<String>): String = state.value
+
+private fun guestPhone(state: MutableState<String>): String = state.value
+
+/**
+ * Reads intValue, the primitive accessor of MutableIntState, so the guest count is read without
+ * boxing.
+ */
+private fun guests(state: MutableIntState): Int = state.intValue
+
+private fun isSubmitting(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setSubmitting(state: MutableState<Boolean>, value: Boolean) {
+  state.value = value
+}
+
+private fun submitError(state: MutableState<String?>): String? = state.value
+
+private fun toast(state: MutableState<BkToastData?>): BkToastData? = state.value
+
+private fun saveWarning(state: MutableState<String?>): String? = state.value
+
+private fun setSaveWarning(state: MutableState<String?>, value: String?) {
+  state.value = value
+}
+
+// Creates the charter as an external service; the boat and the net price must be set.
+private fun submit(
+  selectedBoat: FleetBoat?,
+  netPrice: Double?,
+  scope: CoroutineScope,
+  selectedFormat: String?,
+  submitError: (String?) -> Unit,
+  submitting: (Boolean) -> Unit,
+  api: SkipperApi,
+  clientPays: Double?,
+  clientPrice: Double?,
+  onCreated: () -> Unit,
+  onBack: () -> Unit,
+  date: String,
+  counterpartId: String?,
+  guests: Int,
+  customerName: String,
+  phone: String,
+  itinerary: String,
+  toast: (BkToastData?) -> Unit,
+  slotWarning: (String?) -> Unit,
+) {
+  // A missing boat, format or net price returns before any state is touched, so no submitting flag
+  // is set and no error is shown.
+  val boat = selectedBoat ?: return
+  val format = selectedFormat ?: return
+  val net = netPrice ?: return
+
+  // Clearing the previous error before raising the flag lets a retry start without the old message
+  // on screen.
+  submitError(null)
+  submitting(true)
+
+  // The request runs in the caller's scope and holder references, so every later state change goes
+  // to the same holders the form reads.
+  scope.launch {
+    try {
+      // guestPhone and itinerary are trimmed and sent as null when blank, so "  " becomes null;
+      // guestName is trimmed but sent even when empty.
+      val response =
+        api.createExtService(
+          mapOf(
+            "kind" to "charter",
+            "date" to date,
+            "fleetId" to boat.boatId,
+            "charterFormat" to format,
+            "supplierId" to counterpartId,
+            "pax" to guests,
+            "guestName" to customerName.trim(),
+            "guestPhone" to phone.trim().ifEmpty { null },
+            "price" to net,
+            "balanceAmount" to clientPays,
+            "clientPrice" to clientPrice,
+            "itinerary" to itinerary.trim().ifEmpty { null },
+          )
+        )
+
+      val service = response.service
+      // When the service has no client price, clientPart is empty, and the toast reads only the
+      // net price and the supplier, or "Diretto" when there is none.
+      val clientPart = service.clientPrice?.let { " \u00b7 al cliente " + euro(it) } ?: ""
+
+      toast(
+        BkToastData(
+          "Barca bloccata \u00b7 netto " + euro(service.price) + clientPart + " \u00b7 " +
+            (service.supplierName ?: "Diretto"),
+          BkChipTone.Ok
+        )
+      )
+
+      // onCreated runs before the warning check, so it fires on every successful creation.
+      onCreated()
+
+      // With a warning the screen stays open so it can be read; otherwise go back after a short pause.
+      if (response.warning != null) {
+        slotWarning(response.warning)
+      } else {
+        delay(1200L)
+        onBack()
+      }
+    } catch (e: Exception) {
+      // Any exception stores its message, or a fixed fallback text when the message is null.
+      submitError(e.message ?: "Creazione non riuscita.")
+    } finally {
+      // Runs after success and failure alike, so the submitting flag never stays raised.
+      submitting(false)
+    }
+  }
+}
+
+/**
+ * The warning is cleared before onDismiss runs, so the callback already sees it gone.
+ */
+private fun dismissSaveWarning(onDismiss: () -> Unit, saveWarningState: MutableState<String?>) {
+  setSaveWarning(saveWarningState, null)
+  onDismiss()
+}
+
+/*
+ * Draws one boat as a tappable row for choosing from a fleet list. The row keeps no state of its
+ * own: the caller owns the selection, passes the selected flag in and gets taps through onSelect.
+ * When selected, the row changes its fill and border and shows a check. The picture is loaded from
+ * the boat's URL when there is one, otherwise a placeholder icon tile is drawn.
+ */
+// A selectable row that presents a boat with its picture, name, guest count and a selection check.
 @Composable
-private fun GuestsStepper(guests: Int, maxGuests: Int, onChange: (Int) -> Unit) {
-    // Capacity is shown as at least 1, so a boat reporting 0, or no boat at all, reads as "1
-    // persone".
-    val capacity = maxOf(maxGuests, 1)
-    BkLabel("Ospiti")
+private fun BoatPickRow(boat: FleetBoat, selected: Boolean, onSelect: () -> Unit) {
+    // The same shape feeds clip, background and border, so the fill, the outline and the tap area
+    // all share the rounded corners.
+    val sh = RoundedCornerShape(BkRadius.tile)
+    // Selected rows get the card2 fill and a 1.5dp azure border, other rows get card and a 1dp
+    // line border. Click is applied before padding, so the 10dp inset stays inside the tappable
+    // area.
     Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .bkCard(radius = 14)
-            .padding(14.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.SpaceBetween
+        modifier = Modifier.fillMaxWidth().clip(sh)
+            .background(if (selected) BkColor.card2 else BkColor.card, sh)
+            .border(if (selected) 1.5.dp else 1.dp, if (selected) BkColor.azure else BkColor.line, sh)
+            .bkNoRippleClickable(onClick = onSelect).padding(10.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically,
     ) {
-        Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
-            Text("$guests persone", color = BkColor.ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-            Text("Capienza prevista: $capacity persone", color = BkColor.faint, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+        // The image and the placeholder box both use this shape at 56×38dp, so rows line up
+        // whether or not a URL exists.
+        val tile = RoundedCornerShape(8.dp)
+        // A failed image load falls back to the boat icon.
+        if (boat.imageUrl != null) AsyncImage(model = boat.imageUrl, contentDescription = null, modifier = Modifier.size(56.dp, 38.dp).clip(tile).background(BkColor.card2, tile),
+            error = rememberVectorPainter(Icons.Filled.DirectionsBoat), contentScale = ContentScale.Crop)
+        else Box(modifier = Modifier.size(56.dp, 38.dp).clip(tile).background(BkColor.fieldBg, tile), contentAlignment = Alignment.Center) {
+            Icon(Icons.Filled.DirectionsBoat, null, modifier = Modifier.size(15.dp), tint = BkColor.faint) }
+        // Weight 1f gives the text column all leftover width, which pushes the check to the end
+        // and lets a long name truncate.
+        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(1.dp)) {
+            Text(boat.name, style = TextStyle(color = BkColor.ink, fontSize = 14.sp, fontWeight = FontWeight.Bold), maxLines = 1, overflow = TextOverflow.Ellipsis)
+            // The count is put before a fixed word, so maxGuests 8 shows as "8 posti".
+            Text("${boat.maxGuests} posti", style = TextStyle(color = BkColor.muted, fontSize = 11.5.sp, fontWeight = FontWeight.SemiBold))
         }
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-            // There is no lower or upper clamp here. The minus button can report 0 or less, which
-            // then fails the `guests >= 1` rule in `canSubmit`.
-            StepButton("−") { onChange(guests - 1) }
-            Text("$guests", color = BkColor.ink, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-            StepButton("+") { onChange(guests + 1) }
-        }
+        // The check appears only when selected. It draws nothing otherwise, and the weighted
+        // column fills the freed space.
+        if (selected) Icon(Icons.Filled.Check, null, modifier = Modifier.size(16.dp), tint = BkColor.azure)
     }
 }
 
+/*
+ * Draws one boat format as a tile whose look and tap handling depend on the caller's selected flag
+ * and on whether the format has a net or client price. The caller owns the selection state and
+ * learns of taps through onSelect.
+ */
+// One selectable boat format row with its label, period and price lines.
+// Formats without any price are dimmed and cannot be selected.
 @Composable
-private fun StepButton(label: String, onClick: () -> Unit) {
-    Box(
-        modifier = Modifier
-            .size(34.dp)
-            .clickable(onClick = onClick)
-            .background(BkColor.fieldBg, RoundedCornerShape(10.dp))
-            .border(1.dp, BkColor.line, RoundedCornerShape(10.dp)),
-        contentAlignment = Alignment.Center
+private fun FormatPickRow(
+    format: BoatFormat,
+    selected: Boolean,
+    onSelect: () -> Unit,
+) {
+    val shape = RoundedCornerShape(BkRadius.tile)
+    // A single price of either kind counts. This flag sets the dimming, whether taps are accepted
+    // and the style of the price text.
+    val hasPrice = format.price != null || format.netPrice != null
+    // Clickable comes before padding, so the padded area also takes taps. Without a price,
+    // Modifier adds no handler and taps are ignored.
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .alpha(if (hasPrice) 1f else 0.5f)
+            .clip(shape)
+            .background(if (selected) BkColor.card2 else BkColor.card, shape)
+            .border(
+                if (selected) 1.5.dp else 1.dp,
+                if (selected) BkColor.azure else BkColor.line,
+                shape,
+            )
+            .then(if (hasPrice) Modifier.bkNoRippleClickable(onSelect) else Modifier)
+            .padding(horizontal = 12.dp, vertical = 11.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text(label, color = BkColor.ink, fontSize = 16.sp, fontWeight = FontWeight.Black)
+        // Weight 1f gives the label column all width left over, pushing the price text and check
+        // icon to the right edge.
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(1.dp)) {
+            Text(
+                format.label,
+                style = TextStyle(color = BkColor.ink, fontSize = 14.sp, fontWeight = FontWeight.Bold),
+            )
+            // Start and end go into the string through their own toString, so their format is
+            // decided by their types.
+            Text(
+                "${format.start} – ${format.end}",
+                style = TextStyle(
+                    color = BkColor.muted,
+                    fontSize = 11.5.sp,
+                    fontWeight = FontWeight.SemiBold,
+                ),
+            )
+        }
+        // Both prices give "net  ·  al cliente client". Only net gives the net amount alone. Only
+        // client gives "al cliente client". Neither gives "manca a listino".
+        Text(
+            format.netPrice?.let {
+                "${euro(it)}${format.price?.let { c -> "  ·  al cliente ${euro(c)}" }.orEmpty()}"
+            } ?: (format.price?.let { "al cliente ${euro(it)}" } ?: "manca a listino"),
+            style = if (hasPrice) {
+                TextStyle(color = BkColor.azure2, fontSize = 14.sp, fontWeight = FontWeight.Black)
+            } else {
+                TextStyle(color = BkColor.faint, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+            },
+        )
+        // The icon has a null content description, so accessibility services skip it.
+        if (selected) Icon(Icons.Filled.Check, null, Modifier.size(16.dp), tint = BkColor.azure)
     }
 }
 
+/*
+ * Renders a single-line, full-width text input that shows a faint placeholder while empty. The
+ * caller owns the text: it passes the current value in and gets each edit through the callback.
+ */
 @Composable
 private fun CharterTextField(
     value: String,
     onValueChange: (String) -> Unit,
     placeholder: String,
-    keyboardType: KeyboardType = KeyboardType.Text
-) = ExtTextField(value, onValueChange, placeholder, keyboardType)
+    keyboardType: KeyboardType = KeyboardType.Text,
+) {
+    // One style serves the typed text and the placeholder, so both match in size and weight and
+    // differ only in colour.
+    val textStyle = TextStyle(
+        fontSize = 14.5.sp,
+        fontWeight = FontWeight.SemiBold,
+        color = BkColor.ink,
+    )
+    BasicTextField(
+        value = value,
+        onValueChange = onValueChange,
+        singleLine = true,
+        textStyle = textStyle,
+        keyboardOptions = KeyboardOptions(
+            keyboardType = keyboardType,
+            autoCorrectEnabled = false,
+        ),
+        cursorBrush = SolidColor(BkColor.azure),
+        modifier = Modifier.fillMaxWidth(),
+        decorationBox = { innerTextField ->
+            Box {
+                // The placeholder is drawn first in the same Box, so it sits under the field and
+                // disappears once a character is typed.
+                if (value.isEmpty()) {
+                    Text(
+                        placeholder,
+                        style = textStyle.copy(color = BkColor.faint),
+                    )
+                }
+                // The decoration box must call this, or no editable text or cursor appears.
+                innerTextField()
+            }
+        },
+    )
+}
+
+/*
+ * Renders a guest-count stepper for the charter form: a labelled count with round minus and plus
+ * buttons. GuestsStepper holds no state. It shows the guests value it is given and reports the
+ * proposed new count through onChange, so the caller must store that count and pass it back before
+ * the display changes. StepperButton draws each button and drops its click handler when disabled.
+ */
+/**
+ * Keeps the count between 1 and maxGuests, where a maxGuests of zero or less means no upper bound.
+ */
+@Composable
+private fun GuestsStepper(
+    guests: Int,
+    maxGuests: Int,
+    onChange: (Int) -> Unit,
+) {
+    Row(
+        modifier =
+            Modifier
+                .fillMaxWidth()
+                .background(BkColor.fieldBg, RoundedCornerShape(BkRadius.field))
+                .border(1.dp, BkColor.line, RoundedCornerShape(BkRadius.field))
+                .padding(horizontal = 14.dp, vertical = 11.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+            BkLabel(text = "Passeggeri")
+            // With guests 3 and maxGuests 8 this shows "3 (max 8)"; with maxGuests 0 it shows just
+            // "3".
+            Text(
+                text = "$guests" + if (maxGuests > 0) " (max $maxGuests)" else "",
+                style = TextStyle(color = BkColor.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold),
+            )
+        }
+        // Disabled at 1, so this button never reports a count below 1.
+        StepperButton(icon = Icons.Filled.Remove, enabled = guests > 1) { onChange(guests - 1) }
+        Spacer(Modifier.size(10.dp))
+        // With maxGuests 4, plus works at 3 and is disabled at 4; with maxGuests 0 it is always
+        // enabled.
+        StepperButton(icon = Icons.Filled.Add, enabled = maxGuests <= 0 || guests < maxGuests) { onChange(guests + 1) }
+    }
+}
+
+@Composable
+private fun StepperButton(
+    icon: ImageVector,
+    enabled: Boolean,
+    onClick: () -> Unit,
+) {
+    // Disabled buttons are dimmed to 40 percent opacity but keep the same size and shape.
+    val base =
+        Modifier
+            .size(30.dp)
+            .alpha(if (enabled) 1f else 0.4f)
+            .clip(CircleShape)
+            .background(BkColor.card)
+            .border(1.dp, BkColor.line2, CircleShape)
+    // The click handler is attached only when enabled, so a dimmed button ignores taps rather than
+    // just looking inactive.
+    Box(
+        modifier = base.then(if (enabled) Modifier.bkNoRippleClickable(onClick) else Modifier),
+        contentAlignment = Alignment.Center,
+    ) {
+        // With no content description, screen readers do not announce the icon.
+        Icon(imageVector = icon, contentDescription = null, modifier = Modifier.size(14.dp), tint = BkColor.ink)
+    }
+}

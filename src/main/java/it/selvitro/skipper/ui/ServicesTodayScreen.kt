@@ -342,10 +342,10 @@ private fun ServiceRow(api: SkipperApi, item: BoatPlanningItem, onClick: () -> U
         )
         item.guestName?.takeIf { it.isNotEmpty() }?.let { name ->
           // Nome cliente con riga contatto.
-          GuestContactRow(api, name, phone = item.guestPhone, order = null, waQuickUrl = item.guestWaQuickUrl, departureId = item.id) {
+          GuestContactRow(api, name, guestPhone = item.guestPhone, guestWaQuickUrl = item.guestWaQuickUrl, sourceBookingId = item.id) {
             // The name is styled as clickable only when `ClientSheetQuery.of` returns non-null for
             // the phone and name.
-            GuestNameText(name, size = 12.5f, clickable = ClientSheetQuery.of(item.guestPhone, null, name) != null)
+            GuestNameText(name, fontSize = 12.5f, clickable = ClientSheetQuery.of(item.guestPhone, null, name) != null)
           }
         }
       }

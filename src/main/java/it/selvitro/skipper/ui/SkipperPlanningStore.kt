@@ -87,8 +87,11 @@ class SkipperPlanningStore(
             }
         } catch (error: Exception) {
             // An error is surfaced only when nothing is cached for the day; otherwise the cached
-            // copy stays visible.
-            if (cache[k] == null) this.error = error.message ?: "Errore di caricamento."
+            // copy stays visible. Without a copy the previous date's grid is dropped too.
+            if (cache[k] == null) {
+                this.error = error.message ?: "Errore di caricamento."
+                if (key(date) == k) day = null
+            }
         }
         // Meteo in un secondo momento: mai blocca la griglia.
         val fetchedWeather = runCatching { api.weather(k) }.getOrNull()
@@ -174,8 +177,7 @@ class SkipperPlanningStore(
         scope.launch {
             try {
                 if (confirm) api.confirmCharter(item.id) else api.declineCharter(item.id)
-                // Success reports confirm itself, so a successful decline passes false.
-                onFeedback(confirm)
+                onFeedback(true)
                 notice = if (confirm) "Richiesta confermata." else "Richiesta rifiutata."
                 load()
                 onMutated()
