@@ -66,6 +66,7 @@ class StubBackend(seed: File = File(System.getProperty("skipper.seed") ?: "stubs
         settingsRoutes()
         startRoutes()
         fleetRoutes()
+        planningRoutes()
     }
 
     override fun close() = server.stop(0)
