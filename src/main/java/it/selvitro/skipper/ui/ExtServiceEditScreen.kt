@@ -1098,36 +1098,6 @@ private fun setToast(state: androidx.compose.runtime.MutableState<BkToastData?>,
 
 private fun setText89(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
 
-/**
- * Campo di testo nudo dei form Ext, da mettere dentro un [BkField]: [label] è il segnaposto
- * mostrato finché il campo è vuoto.
- */
-@Composable
-fun ExtTextField(
-    value: String,
-    onValueChange: (String) -> Unit,
-    label: String,
-    keyboardType: KeyboardType = KeyboardType.Text,
-    singleLine: Boolean = true,
-    textStyle: TextStyle = TextStyle(color = BkColor.ink, fontSize = 14.5.sp, fontWeight = FontWeight.SemiBold),
-) {
-    BasicTextField(
-        value = value,
-        onValueChange = onValueChange,
-        modifier = Modifier.fillMaxWidth(),
-        singleLine = singleLine,
-        textStyle = textStyle,
-        keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
-        cursorBrush = SolidColor(BkColor.azure),
-        decorationBox = { inner ->
-            Box {
-                if (value.isEmpty()) Text(label, style = textStyle.copy(color = BkColor.faint))
-                inner()
-            }
-        },
-    )
-}
-
 /** Scelta a segmenti fra coppie (valore, etichetta). */
 @Composable
 fun ExtChoiceRow(options: List<Pair<String, String>>, selected: String, onSelect: (String) -> Unit) {
