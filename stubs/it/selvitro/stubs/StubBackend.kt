@@ -60,11 +60,14 @@ class StubBackend(seed: File = File(System.getProperty("skipper.seed") ?: "stubs
     /** Every area's routes. */
     private fun register() {
         authRoutes()
-        calendarRoutes()
         requestsRoutes()
         messagesRoutes()
+        calendarRoutes()
+        externalRoutes()
+        settingsRoutes()
         startRoutes()
         fleetRoutes()
+        planningRoutes()
     }
 
     override fun close() = server.stop(0)

@@ -262,5 +262,5 @@ fun fleetPriceRows(full: Double?, half: Double?, sunset: Double?): List<Pair<Str
     }
 
 /** Aggiunge "guestLocale" alla mappa solo se la lingua è nota. */
-fun Map<String, Any>.withGuestLocale(locale: String?): Map<String, Any> =
+fun Map<String, Any?>.withGuestLocale(locale: String?): Map<String, Any?> =
     if (locale == null) this else this + ("guestLocale" to locale)
