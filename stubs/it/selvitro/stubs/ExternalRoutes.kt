@@ -171,28 +171,6 @@ internal fun StubBackend.externalRoutes() {
         put("warning", warning)
     })
 
-    route("GET", "api/skipper-app/counterparts") { call ->
-        val all = call.query["archived"] == "1"
-        ok(buildJsonObject {
-            put("counterparts", JsonArray(own("counterparts", operatorOf(call))
-                .filter { all || it["archived"]?.jsonPrimitive?.content != "true" }
-                .map { JsonObject(it - "operatorId") }))
-        })
-    }
-
-    // Minimal lists for the service form (the fleet's and catalogue's own routes supersede them).
-    route("GET", "api/skipper-app/fleet") { call ->
-        ok(buildJsonObject {
-            put("boats", JsonArray(own("boats", operatorOf(call)).map { b ->
-                JsonObject(b - setOf("id", "operatorId") + ("boatId" to b["id"]!!))
-            }))
-        })
-    }
-
-    route("GET", "api/skipper-app/products") { call ->
-        ok(buildJsonObject { put("products", JsonArray(own("products", operatorOf(call)).map { JsonObject(it - "operatorId") })) })
-    }
-
     route("POST", "api/skipper-app/external") { call ->
         val operatorId = operatorOf(call)
         val start = buildJsonObject {

@@ -345,23 +345,6 @@ internal fun StubBackend.settingsRoutes() {
 
     // --- Fleet ("boats" rows): the list and the boat's consumption, as far as the fuel screen needs
     // (the fleet's own routes supersede the list) ---
-
-    route("GET", "api/skipper-app/fleet") { call ->
-        ok(buildJsonObject {
-            put("boats", buildJsonArray {
-                mine("boats", operatorOf(call)).forEach { b -> add(JsonObject(b - "id" - "operatorId" + ("boatId" to b["id"]!!))) }
-            })
-        })
-    }
-
-    route("PATCH", "api/skipper-app/fleet/([^/]+)") { call ->
-        val operatorId = operatorOf(call)
-        val row = mine("boats", operatorId).firstOrNull { it.id == call.params[0] } ?: return@route error(404, "barca_non_trovata")
-        val lpnm = call.json()["fuelLpnm"]
-        if (lpnm != null && (lpnm.num() ?: 0.0) <= 0.0) return@route error(422, "consumo_non_valido")
-        save("boats", JsonObject(row + call.json().filterKeys { it == "fuelLpnm" }))
-        ok(buildJsonObject { put("ok", true) })
-    }
 }
 
 /** The fields of a client's service that the sheet shows. */

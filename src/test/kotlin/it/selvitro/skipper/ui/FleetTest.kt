@@ -58,7 +58,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h2400dp-mdpi")
 class FleetTest {
     private val backend = TestBackend()
     private val compose = createAndroidComposeRule<ComponentActivity>()
@@ -117,14 +117,14 @@ class FleetTest {
         open()
         compose.clickOn("Nuova barca")
         compose.waitForText("Crea la barca")
-        compose.typeInto("Nome *", "Libeccio")
+        compose.typeInto("Nome *", "Scirocco")
         compose.typeInto("Posti *", "6")
         compose.clickOn("Crea la barca")
         compose.waitForText("Scheda salvata.")
         back()
         compose.waitForText("Nuova barca")
-        compose.onNodeWithText("Libeccio").assertExists()
-        val saved = backend.stub.table("boats").single { it["name"].str() == "Libeccio" }
+        compose.onNodeWithText("Scirocco").assertExists()
+        val saved = backend.stub.table("boats").single { it["name"].str() == "Scirocco" }
         assertEquals("6", saved["max_guests"].toString())
         assertEquals("op_1", saved["operatorId"].str())
     }
