@@ -323,6 +323,8 @@ class SkipperApi(private val auth: SkipperAuthStore) {
             "api/skipper-app/fleet/$boatId", OkResponse.serializer(), "PATCH",
             body = bkJson.encodeToString(FleetPatchBody.serializer(), FleetPatchBody(fuelLpnm = lpnm)),
         )
+    }
+
     // --- Requests ---
 
     /** Richieste aperte dell'operatore, non ancora confermate. */

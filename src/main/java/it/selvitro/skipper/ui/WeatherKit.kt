@@ -133,7 +133,7 @@ internal fun AssessmentPill(assessment: String?, modifier: Modifier = Modifier) 
 /**
  * Out-of-range hours are clamped, so 25 gives "23:00" and -1 gives "00:00".
  */
-internal fun currentHourKey(hour24: Int): String = "%02d:00".format(hour24.coerceIn(0, 23))
+internal fun currentHourKey(hour24: Int): String = "%02d:00".format(Locale.ROOT, hour24.coerceIn(0, 23))
 
 internal const val WEATHER_UNAVAILABLE = "Meteo non disponibile"
 

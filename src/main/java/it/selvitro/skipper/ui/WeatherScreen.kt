@@ -60,6 +60,7 @@ import it.selvitro.skipper.data.WeatherDay
 import java.time.LocalDate
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 /** Marine day conditions timeline. */
 @Composable
@@ -185,8 +186,9 @@ fun WeatherScreen(api: SkipperApi, onBack: () -> Unit) {
                             for (h in 5..21) {
                                 // For example, h = 5 gives "05:00". The same text is used both as
                                 // the row label and as the lookup key, so an hour matches only if
-                                // the data uses this zero-padded form.
-                                val hourLabel = String.format("%02d:00", h)
+                                // the data uses this zero-padded form, in ASCII digits whatever the
+                                // device's locale.
+                                val hourLabel = String.format(Locale.ROOT, "%02d:00", h)
                                 // hw is null when no entry matches the label. The row is still
                                 // drawn, with dashes and a faded icon.
                                 val hw = weatherHourAt(day.hours, hourLabel)
