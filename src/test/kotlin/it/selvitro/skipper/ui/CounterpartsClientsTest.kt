@@ -69,7 +69,8 @@ class CounterpartsClientsTest {
         compose.onAllNodesWithText("Archivia").onLast().tap()
         compose.waitForText("Scheda archiviata.")
         assertEquals("true", named("counterparts", "Hotel Luna")["archived"].toString())
-
+        // The reload hides it until "Mostra archiviati" is on.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Hotel Luna").fetchSemanticsNodes().isEmpty() }
         compose.onNode(isToggleable()).tap()
         compose.waitForText("Hotel Luna")
         compose.onNodeWithText("Hotel Luna").tap()
