@@ -3,8 +3,8 @@
  * with its contact log, the day's weather and the fuel estimate (see StubBackend). Per-operator
  * rows carry "operatorId"; "settings", "profiles" and "directBooking" rows have the operator's id
  * as their id. The weather is computed from the date alone; the fuel estimate from the ports'
- * distance (or the miles typed), the boat's litres per mile and the diesel price (Settings, else
- * the departure port's).
+ * distance (or the miles typed), the boat's litres per mile (the fleet's "boats" rows) and the
+ * diesel price (Settings, else the departure port's).
  */
 package it.selvitro.stubs
 
@@ -341,26 +341,6 @@ internal fun StubBackend.settingsRoutes() {
             put("cost", if (liters != null && price != null) (liters * price * 100).roundToInt() / 100.0 else null)
             put("missing", if (lpnm == null) "consumo" else if (price == null) "prezzo" else null)
         })
-    }
-
-    // --- Fleet ("boats" rows): the list and the boat's consumption, as far as the fuel screen needs
-    // (the fleet's own routes supersede the list) ---
-
-    route("GET", "api/skipper-app/fleet") { call ->
-        ok(buildJsonObject {
-            put("boats", buildJsonArray {
-                mine("boats", operatorOf(call)).forEach { b -> add(JsonObject(b - "id" - "operatorId" + ("boatId" to b["id"]!!))) }
-            })
-        })
-    }
-
-    route("PATCH", "api/skipper-app/fleet/([^/]+)") { call ->
-        val operatorId = operatorOf(call)
-        val row = mine("boats", operatorId).firstOrNull { it.id == call.params[0] } ?: return@route error(404, "barca_non_trovata")
-        val lpnm = call.json()["fuelLpnm"]
-        if (lpnm != null && (lpnm.num() ?: 0.0) <= 0.0) return@route error(422, "consumo_non_valido")
-        save("boats", JsonObject(row + call.json().filterKeys { it == "fuelLpnm" }))
-        ok(buildJsonObject { put("ok", true) })
     }
 }
 

@@ -46,6 +46,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -90,19 +91,6 @@ import kotlinx.coroutines.launch
  */
 val SEAT_GROUP_PALETTE =
     listOf(BkColor.azure, BkColor.teal, BkColor.amber, BkColor.violet, BkColor.ok)
-
-/**
- * Branch order matters: cancelled is tested first, so a cancelled booking shows as cancelled even
- * with a paid deposit, and depositPaid makes any other status, pending included, count as
- * confirmed. An unknown status is shown as-is, and null falls back to a dash, both with a neutral
- * tone.
- */
-fun bookingStatusLabel(status: String?, depositPaid: Boolean): Pair<String, BkChipTone> = when {
-    status == "cancelled" -> "Annullata" to BkChipTone.Danger
-    status == "confirmed" || depositPaid -> "Confermata" to BkChipTone.Ok
-    status == "pending" -> "In attesa" to BkChipTone.Amber
-    else -> (status ?: "—") to BkChipTone.Neutral
-}
 
 /**
  * departureKey selects the departure to load; onOpenExternal receives the id of external bookings,
@@ -204,6 +192,15 @@ fun DepartureScreen(
         }
     }
 }
+
+/** The same load over state holders, as DepartureLoad.kt calls it. */
+internal suspend fun loadDepartureScreen(
+    api: SkipperApi, departureKey: String, isLoading: MutableState<Boolean>, detail: MutableState<DepartureDetail?>, errorMessage: MutableState<String?>,
+    weatherHour: MutableState<WeatherHour?>, weatherAssessment: MutableState<String?>, weatherFailed: MutableState<Boolean>,
+) = loadDeparture(
+    api, departureKey, { isLoading.value = it }, { detail.value }, { detail.value = it }, { errorMessage.value = it },
+    { weatherHour.value = it }, { weatherAssessment.value = it }, { weatherFailed.value = it },
+)
 
 // Loads the departure, then the weather forecast for its date and departure time.
 private suspend fun loadDeparture(

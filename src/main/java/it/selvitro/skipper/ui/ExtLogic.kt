@@ -23,7 +23,7 @@ import java.util.Locale
  */
 private val MONTH_FORMAT: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM")
 
-/** Fuso dell'operatore: "oggi", il mese corrente e gli orari delle uscite si leggono qui. */
+/** Il fuso dei giorni dell'operatore: le date di servizio sono date di Roma. */
 val SKIPPER_ROME_ZONE: ZoneId = ZoneId.of("Europe/Rome")
 
 // ─────────────────────────────────────────────────────────────────────────────
@@ -262,5 +262,5 @@ fun fleetPriceRows(full: Double?, half: Double?, sunset: Double?): List<Pair<Str
     }
 
 /** Aggiunge "guestLocale" alla mappa solo se la lingua è nota. */
-fun Map<String, Any>.withGuestLocale(locale: String?): Map<String, Any> =
+fun Map<String, Any?>.withGuestLocale(locale: String?): Map<String, Any?> =
     if (locale == null) this else this + ("guestLocale" to locale)
