@@ -3,8 +3,8 @@
  * with its contact log, the day's weather and the fuel estimate (see StubBackend). Per-operator
  * rows carry "operatorId"; "settings", "profiles" and "directBooking" rows have the operator's id
  * as their id. The weather is computed from the date alone; the fuel estimate from the ports'
- * distance (or the miles typed), the boat's litres per mile and the diesel price (Settings, else
- * the departure port's).
+ * distance (or the miles typed), the boat's litres per mile (the fleet's "boats" rows) and the
+ * diesel price (Settings, else the departure port's).
  */
 package it.selvitro.stubs
 
@@ -342,9 +342,6 @@ internal fun StubBackend.settingsRoutes() {
             put("missing", if (lpnm == null) "consumo" else if (price == null) "prezzo" else null)
         })
     }
-
-    // --- Fleet ("boats" rows): the list and the boat's consumption, as far as the fuel screen needs
-    // (the fleet's own routes supersede the list) ---
 }
 
 /** The fields of a client's service that the sheet shows. */
