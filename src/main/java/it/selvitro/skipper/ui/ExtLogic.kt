@@ -23,7 +23,7 @@ import java.util.Locale
  */
 private val MONTH_FORMAT: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM")
 
-/** Fuso dell'operatore: "oggi", il mese corrente e gli orari delle uscite si leggono qui. */
+/** Il fuso dei giorni dell'operatore: le date di servizio sono date di Roma. */
 val SKIPPER_ROME_ZONE: ZoneId = ZoneId.of("Europe/Rome")
 
 // ─────────────────────────────────────────────────────────────────────────────
