@@ -34,7 +34,7 @@ private val TEXT_KEYS = listOf(
 )
 private val NUMBER_KEYS = listOf("externalOperatorCost", "price", "balanceAmount", "clientPrice")
 private val FORMAT_LABELS = mapOf(
-    "full_day" to "Giornata intera", "half_day_am" to "Mezza giornata mattina",
+    "full_day" to "Giornata intera", "half_day" to "Mezza giornata", "half_day_am" to "Mezza giornata mattina",
     "half_day_pm" to "Mezza giornata pomeriggio", "sunset" to "Tramonto",
 )
 private val KIND_LABELS = mapOf("tour" to "Tour", "charter" to "Privata", "transfer" to "Transfer")
@@ -77,12 +77,7 @@ internal fun StubBackend.externalRoutes() {
         val margin = (price - operatorCost).money()
     }
 
-    fun formatLabel(row: JsonObject): String? {
-        val format = row["charterFormat"].str() ?: return null
-        val ofBoat = boat(row["boatId"].str())?.get("formats") as? JsonArray
-        return ofBoat?.map { it.jsonObject }?.firstOrNull { it["format"].str() == format }?.get("label").str()
-            ?: FORMAT_LABELS[format] ?: format
-    }
+    fun formatLabel(row: JsonObject): String? = row["charterFormat"].str()?.let { FORMAT_LABELS[it] ?: it }
 
     fun title(row: JsonObject): String {
         val kind = row["kind"].str() ?: "charter"
@@ -159,7 +154,7 @@ internal fun StubBackend.externalRoutes() {
         if (boatId != null && own("extServices", operatorId).any { it.id != out.id && it["boatId"].str() == boatId && it["date"].str() == "$date" }) {
             warnings += "La barca ha già un servizio il ${date.dayOfMonth} ${date.month.getDisplayName(TextStyle.FULL, Locale.ITALIAN)}: controlla gli orari."
         }
-        val seats = boat(boatId)?.get("maxGuests").int()
+        val seats = boat(boatId)?.get("max_guests").int()
         val pax = out["pax"].int()
         if (seats != null && pax != null && pax > seats) warnings += "$pax ospiti: la barca ne porta $seats."
         return out to warnings.takeIf { it.isNotEmpty() }?.joinToString(" ")

@@ -111,13 +111,13 @@ class ExternalServicesTest {
         val created = rows("extServices").single { it["guestName"].str() == "Luca Bianchi" }
         assertEquals("boat_1", created["boatId"].str())
         detail.value = created.id
-        compose.waitForText("Privata · Giornata intera · Aurora")
+        compose.waitForText("Privata · Giornata intera · Aliseo")
         compose.waitForText(euro(750.0))
     }
 
     @Test
     fun `a prefilled service on a busy boat is saved with the backend's warning`() {
-        edit.value = ExtEditTarget(prefill = ExtPrefill(boatId = "boat_1", date = "2026-05-12", charterFormat = "sunset"))
+        edit.value = ExtEditTarget(prefill = ExtPrefill(boatId = "boat_3", date = "2026-05-12", charterFormat = "sunset"))
         start()
         compose.waitForText("Salva servizio esterno")
         compose.typeInto("Prezzo del servizio (€)", "400")
@@ -125,7 +125,7 @@ class ExternalServicesTest {
         compose.waitForText("La barca ha già un servizio il 12 maggio: controlla gli orari.")
         compose.clickOn("OK")
         compose.waitForText("Home")
-        assertEquals(3, rows("extServices").size)
+        assertEquals(2, rows("extServices").count { it["boatId"].str() == "boat_3" })
     }
 
     @Test
@@ -220,6 +220,7 @@ class ExternalServicesTest {
     @Test
     fun `the accounting month shows the seeded services' totals`() {
         val month = YearMonth.now(SKIPPER_ROME_ZONE)
+        rows("extServices").retainAll { it.id in setOf("ext_1", "ext_2") }
         rows("extServices").replaceAll { it.with("date" to JsonPrimitive("$month-" + it["date"].str()!!.takeLast(2))) }
         accounting.value = true
         start()

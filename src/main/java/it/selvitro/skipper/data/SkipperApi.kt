@@ -317,6 +317,7 @@ class SkipperApi(private val auth: SkipperAuthStore) {
             deserializer = CounterpartsResponse.serializer(),
             query = if (includeArchived) mapOf("archived" to "1") else emptyMap(),
         )
+
     // --- External services ---
 
     /** Nuovo servizio esterno dai campi del form; la risposta porta l'eventuale avviso. */
