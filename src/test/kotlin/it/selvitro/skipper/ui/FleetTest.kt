@@ -105,7 +105,7 @@ class FleetTest {
         compose.onNodeWithText("Maestrale").assertExists()
         // Maestrale's sunset slot has no net.
         compose.onNodeWithText("manca a listino").assertExists()
-        compose.clickOn("Privata")
+        compose.onAllNodesWithText("Privata")[0].performClick()
         compose.waitForText("Modalità di vendita")
         compose.clickOn("Ibrida")
         compose.waitForText("Aliseo: vendita ibrida.")

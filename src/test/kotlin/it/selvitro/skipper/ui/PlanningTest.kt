@@ -11,6 +11,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -149,7 +150,7 @@ class PlanningTest {
         compose.onNodeWithTag("seats-name").performTextInput("Giorgio Conti")
         compose.clickOn("+")
         compose.clickOn("Vendi 2 posti")
-        compose.onNodeWithTag("seats-done").assertExists()
+        waitFor { compose.onAllNodesWithTag("seats-done").fetchSemanticsNodes().isNotEmpty() }
         val sold = backend.stub.table("extServices").single { it["departureKey"].str() == "dep_capri" }
         assertEquals("2", sold["pax"].toString())
         assertEquals(1, mutations)
