@@ -58,7 +58,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w360dp-h2400dp-mdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class FleetTest {
     private val backend = TestBackend()
     private val compose = createAndroidComposeRule<ComponentActivity>()

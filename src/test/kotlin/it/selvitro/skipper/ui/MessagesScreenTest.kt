@@ -124,6 +124,7 @@ class MessagesScreenTest {
         val thread = stub.table("chatThreads").single { it["kind"].str() == "admin" }
         send("Grazie")
         compose.waitForText("Grazie")
+        compose.waitUntil(30_000) { posts("api/skipper-app/chat").size == 2 }
         val sends = posts("api/skipper-app/chat").map { it.json() }
         assertEquals(listOf(null, thread.id), sends.map { it["threadId"].str() })
         assertEquals("admin_operator", sends[0]["kind"].str())
