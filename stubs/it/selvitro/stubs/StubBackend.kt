@@ -61,6 +61,7 @@ class StubBackend(seed: File = File(System.getProperty("skipper.seed") ?: "stubs
     private fun register() {
         authRoutes()
         startRoutes()
+        homeRoutes()
     }
 
     override fun close() = server.stop(0)

@@ -4,4 +4,4 @@ import it.selvitro.skipper.data.ExtService
 import it.selvitro.skipper.ui.ExtPrefill
 
 /** Bersaglio attivo del modal Ext: nuovo (con eventuale prefill) o edit di un servizio esistente. */
-private data class ExtEditTarget(val prefill: ExtPrefill? = null, val existing: ExtService? = null)
+internal data class ExtEditTarget(val prefill: ExtPrefill? = null, val existing: ExtService? = null)

@@ -19,7 +19,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -28,14 +27,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import it.selvitro.core.design.BkColor
-import it.selvitro.core.design.BkText
 import it.selvitro.skipper.data.AuthState
 import it.selvitro.skipper.data.SkipperApi
 import it.selvitro.skipper.data.SkipperApiException
@@ -81,14 +78,8 @@ fun App() {
             }
         }
     }
-}
-
-/** Area dell'operatore loggato (segnaposto: home e navigazione arrivano qui). */
-@Composable
-fun LoggedInRoot(auth: SkipperAuthStore, api: SkipperApi) {
-    Box(Modifier.fillMaxSize().background(BkColor.screen), contentAlignment = Alignment.Center) {
-        Text("Home", style = BkText.headline)
-    }
+    // Over whatever is shown, signed in or not.
+    PendingCharterLink()
 }
 
 /**

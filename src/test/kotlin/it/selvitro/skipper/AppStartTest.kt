@@ -49,7 +49,7 @@ class AppStartTest {
     @Test
     fun `sign-in with the seed account reaches the logged-in root`() {
         compose.signIn()
-        compose.waitForText("Home")
+        compose.waitForText("Da fare")
         assertEquals(1, calls("api/skipper-app/account"))
     }
 

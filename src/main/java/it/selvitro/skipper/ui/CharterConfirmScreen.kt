@@ -25,9 +25,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
@@ -111,7 +113,7 @@ fun CharterConfirmScreen(
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold,
             )
-            TextButton(onClick = onClose) { Text("Chiudi") }
+            TextButton(onClick = onClose, content = `ComposableSingletons$CharterConfirmScreenKt`.`lambda$1980486324`)
         }
 
         // The details win over an error, and an error wins over the loading spinner. The spinner
@@ -171,7 +173,8 @@ fun CharterConfirmScreen(
                             onClick = { act(false) },
                             Modifier.fillMaxWidth().testTag("charter.decline"),
                             enabled = !busy,
-                        ) { Text("Non ho disponibilità") }
+                            content = `ComposableSingletons$CharterConfirmScreenKt`.`lambda$-1468023169`,
+                        )
                     }
                 }
             }

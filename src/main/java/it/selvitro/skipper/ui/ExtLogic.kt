@@ -13,6 +13,7 @@ import it.selvitro.skipper.data.ExtService
 import java.text.Normalizer
 import java.time.LocalDate
 import java.time.YearMonth
+import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
@@ -21,6 +22,9 @@ import java.util.Locale
  * four-digit year, a dash, then a two-digit month.
  */
 private val MONTH_FORMAT: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM")
+
+/** Fuso dell'operatore: "oggi", il mese corrente e gli orari delle uscite si leggono qui. */
+val SKIPPER_ROME_ZONE: ZoneId = ZoneId.of("Europe/Rome")
 
 // ─────────────────────────────────────────────────────────────────────────────
 // Formattazione numero: accetta sia 11500,00 (it-IT) sia 11,500.00 (en-US).

@@ -1,0 +1,180 @@
+/*
+ * The logged-in root through MainActivity against the backend stand-in: the home and where its
+ * taps lead, back, push extras and the requests app link delivered as intents, the charter link.
+ * A destination whose screen is not in the build yet is seen through the root's "dest:" tag.
+ */
+package it.selvitro.skipper
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import it.selvitro.skipper.push.SkipperCharterLink
+import it.selvitro.skipper.push.SkipperPushRoute
+import it.selvitro.stubs.clickOn
+import it.selvitro.stubs.str
+import java.time.LocalDate
+import java.time.ZoneId
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class LoggedInRootTest {
+    private val backend = TestBackend()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(backend).around(compose)
+
+    private val today = LocalDate.now(ZoneId.of("Europe/Rome")).toString()
+
+    @After
+    fun clearPending() {
+        SkipperPushRoute.consume()
+        SkipperCharterLink.consume()
+    }
+
+    private fun waitForDest(dest: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithTag("dest:$dest").fetchSemanticsNodes().isNotEmpty() }
+
+    private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+
+    /**
+     * An intent reaching the running activity, as a notification tap or a link does. The activity
+     * keeps it (setIntent); the launch intent is given back after, since ActivityScenario knows its
+     * activity by that one.
+     */
+    private fun deliver(intent: Intent) = compose.runOnUiThread {
+        val launch = compose.activity.intent
+        MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
+            .apply { isAccessible = true }.invoke(compose.activity, intent)
+        compose.activity.intent = launch
+    }
+
+    private fun push(vararg extras: Pair<String, String>) =
+        deliver(Intent(compose.activity, MainActivity::class.java).apply { extras.forEach { (k, v) -> putExtra(k, v) } })
+
+    private fun link(url: String) = deliver(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+
+    @Test
+    fun `home shows the seed operator's data and each tap opens its destination`() {
+        backend.stub.table("homeOutings") += buildJsonObject {
+            put("id", "dep_oggi"); put("operatorId", "op_1"); put("kind", "departure"); put("title", "Grotte di Amalfi")
+            put("date", today); put("slotTime", "00:00"); put("boatId", "b_lady"); put("seatsTaken", 3); put("seatsMax", 10)
+        }
+        backend.stub.table("requests") += buildJsonObject { put("id", "rq_1"); put("operatorId", "op_1") }
+        compose.signIn()
+        compose.waitForText("Vela Blu Charter")
+        for (text in listOf(
+            "Amalfi", "Oggi in mare · 1 uscita", "Grotte di Amalfi", "3/10", "Giro di Capri", "4/10 posti · Lady Anna",
+            "1 in attesa · rispondi entro stasera", "1 uscita da assegnare", "La flotta · 2 barche", "In mare", "Manutenzione",
+            "2 barche · tour e prezzi",
+        )) compose.onNodeWithText(text).assertExists()
+        val taps = listOf(
+            "Giro di Capri" to "Departure(key=dep_capri)",
+            "Grotte di Amalfi" to "Departure(key=dep_oggi)",
+            "vedi tutto" to "Today",
+            "Richieste" to "Requests(garaJobId=null)",
+            "Planning" to "Planning(initialDate=null)",
+            "Tour & Posti" to "Departures",
+            "tutte" to "Fleet",
+            "Lady Anna" to "BoatEdit(boatId=b_lady)",
+            "Catalogo" to "Fleet",
+            "Calendario" to "Calendar(initialDay=$today)",
+            "Aggiungi uscita" to "NewCharter(prefill=null)",
+            "Nuova esterna" to "ExtEdit(target=ExtEditTarget(prefill=null, existing=null))",
+            "Messaggi" to "Messages",
+            "Contabilità" to "Accounting",
+            "Controparti" to "Counterparts",
+            "Carburante" to "Fuel",
+            "Meteo" to "Weather",
+            "Impostazioni" to "Settings",
+        )
+        for ((text, dest) in taps) {
+            // Back on the home draws it anew, and it loads again.
+            compose.waitForText(text)
+            compose.clickOn(text)
+            waitForDest(dest)
+            back()
+            waitForDest("Home")
+        }
+        compose.onNodeWithContentDescription("Esci").performClick()
+        compose.waitForText("Accedi")
+    }
+
+    @Test
+    fun `back closes the topmost screen first and leaves the app from the home`() {
+        compose.signIn()
+        compose.waitForText("Da fare")
+        compose.clickOn("Catalogo")
+        waitForDest("Fleet")
+        push("screen" to "listino", "boatId" to "b_aria")
+        waitForDest("BoatEdit(boatId=b_aria)")
+        back()
+        waitForDest("Fleet")
+        back()
+        waitForDest("Home")
+        // Nothing of the root's holds back on the home: it goes to the activity, which leaves.
+        assertFalse(compose.activity.onBackPressedDispatcher.hasEnabledCallbacks())
+    }
+
+    @Test
+    fun `push extras open their screen, after sign-in when they come while logged out`() {
+        compose.waitForText("Accedi")
+        push("screen" to "day", "date" to "2026-05-04")
+        compose.signIn()
+        waitForDest("Calendar(initialDay=2026-05-04)")
+        assertEquals(null, SkipperPushRoute.pending.value)
+        push("screen" to "listino", "boatId" to "b_lady")
+        waitForDest("BoatEdit(boatId=b_lady)")
+        push("type" to "gara", "jobId" to "job_1")
+        waitForDest("Requests(garaJobId=job_1)")
+        push("screen" to "chat_booking", "threadId" to "th_9")
+        waitForDest("Conversation(target=Booking(threadId=th_9))")
+    }
+
+    @Test
+    fun `the requests app link opens the requests`() {
+        compose.signIn()
+        compose.waitForText("Da fare")
+        link("https://charter.example/app/skipper/requests")
+        waitForDest("Requests(garaJobId=null)")
+    }
+
+    @Test
+    fun `a charter link shows its summary over the login form and a confirm reaches the backend`() {
+        compose.waitForText("Accedi")
+        link("https://charter.example/app/skipper/charter?id=ch_2001&token=tok-2001")
+        compose.waitForText("Richiesta #SV-2001")
+        compose.onNodeWithText("€1000 (saldo a bordo)").assertExists()
+        compose.onNodeWithTag("charter.confirm").performClick()
+        compose.waitForText("Confermata ✓ Il cliente riceve il link per l'acconto.")
+        assertEquals("confirmed", backend.stub.table("charterConfirms").single()["state"].str())
+        compose.clickOn("Chiudi")
+        compose.waitUntil(10_000) { compose.onAllNodesWithTag("screen.charterConfirm").fetchSemanticsNodes().isEmpty() }
+        assertEquals(null, SkipperCharterLink.pending.value)
+    }
+
+    @Test
+    fun `a charter link with a wrong token shows the invalid-link text`() {
+        compose.signIn()
+        compose.waitForText("Da fare")
+        link("https://charter.example/app/skipper/charter?id=ch_2001&token=sbagliato")
+        compose.waitForText("Link non valido o scaduto. Contatta Seawind: +39 000 000 0000")
+        assertEquals("pending", backend.stub.table("charterConfirms").single()["state"].str())
+    }
+}
