@@ -37,7 +37,10 @@ import it.selvitro.skipper.ui.CharterConfirmScreen
 import it.selvitro.skipper.ui.CharterPrefill
 import it.selvitro.skipper.ui.HomeActions
 import it.selvitro.skipper.ui.HomeScreen
+import it.selvitro.skipper.ui.MessagesScreen
 import it.selvitro.skipper.ui.OutingRoute
+import it.selvitro.skipper.ui.RequestsScreen
+import it.selvitro.skipper.ui.SkipperConversationScreen
 import it.selvitro.skipper.ui.routeOf
 
 /** Destinazione dell'area loggata, con i suoi argomenti. */
@@ -83,6 +86,7 @@ fun LoggedInRoot(auth: SkipperAuthStore, api: SkipperApi) {
     // The booking sheet lies over whatever screen is shown, so it is not a stack entry.
     val bookingId = remember { mutableStateOf<String?>(null) }
     val open: (Dest) -> Unit = { stack.add(it) }
+    val back: () -> Unit = { stack.removeAt(stack.lastIndex) }
     // The three other ids loggedInOpenOuting sets each open their screen on the stack.
     val departureKey = remember { OpenOnSet<String?>(null) { open(Dest.Departure(it!!)) } }
     val extDetailId = remember { OpenOnSet<String?>(null) { open(Dest.ExtDetail(it!!)) } }
@@ -137,7 +141,7 @@ fun LoggedInRoot(auth: SkipperAuthStore, api: SkipperApi) {
 
     // Disabled on the home without a sheet, so back there reaches the activity and leaves the app.
     BackHandler(enabled = bookingId.value != null || stack.size > 1) {
-        if (bookingId.value != null) bookingId.value = null else stack.removeAt(stack.lastIndex)
+        if (bookingId.value != null) bookingId.value = null else back()
     }
 
     Box(Modifier.fillMaxSize().testTag("dest:$dest")) {
@@ -145,6 +149,9 @@ fun LoggedInRoot(auth: SkipperAuthStore, api: SkipperApi) {
         // nothing.
         when (dest) {
             Dest.Home -> HomeScreen(api, reloadToken, actions)
+            is Dest.Requests -> RequestsScreen(api, back, dest.garaJobId, onMutated = { reloadToken++ })
+            Dest.Messages -> MessagesScreen(api, back, onOpenChat = { open(Dest.Conversation(it)) })
+            is Dest.Conversation -> SkipperConversationScreen(api, dest.target, back)
             else -> {}
         }
     }

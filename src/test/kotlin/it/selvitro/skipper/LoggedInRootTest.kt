@@ -76,7 +76,6 @@ class LoggedInRootTest {
             put("id", "dep_oggi"); put("operatorId", "op_1"); put("kind", "departure"); put("title", "Grotte di Amalfi")
             put("date", today); put("slotTime", "00:00"); put("boatId", "b_lady"); put("seatsTaken", 3); put("seatsMax", 10)
         }
-        backend.stub.table("requests") += buildJsonObject { put("id", "rq_1"); put("operatorId", "op_1") }
         compose.signIn()
         compose.waitForText("Vela Blu Charter")
         for (text in listOf(
@@ -104,11 +103,14 @@ class LoggedInRootTest {
             "Meteo" to "Weather",
             "Impostazioni" to "Settings",
         )
+        // What the screens already in the build show first (their bar's title).
+        val drawn = mapOf("Requests(garaJobId=null)" to "Richieste", "Messages" to "Messaggi")
         for ((text, dest) in taps) {
             // Back on the home draws it anew, and it loads again.
             compose.waitForText(text)
             compose.clickOn(text)
             waitForDest(dest)
+            drawn[dest]?.let { compose.waitForText(it) }
             back()
             waitForDest("Home")
         }
@@ -143,6 +145,7 @@ class LoggedInRootTest {
         waitForDest("BoatEdit(boatId=b_lady)")
         push("type" to "gara", "jobId" to "job_1")
         waitForDest("Requests(garaJobId=job_1)")
+        compose.waitForText("Accetto il mio listino")
         push("screen" to "chat_booking", "threadId" to "th_9")
         waitForDest("Conversation(target=Booking(threadId=th_9))")
     }
@@ -153,6 +156,7 @@ class LoggedInRootTest {
         compose.waitForText("Da fare")
         link("https://charter.example/app/skipper/requests")
         waitForDest("Requests(garaJobId=null)")
+        compose.waitForText("Richieste")
     }
 
     @Test
