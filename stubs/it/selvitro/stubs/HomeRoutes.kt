@@ -1,9 +1,9 @@
 /*
  * Backend stand-in: the home summary and the charter confirmation by link (see StubBackend).
- * The home is computed for the signed-in operator from "homeOperators" (name, home base),
- * "homeBoats" (the fleet; "maintenance": true keeps a boat in the yard), "homeOutings" (services:
- * kind, title, date, slotTime, boatId or none while unassigned, seats, and externalOperator when
- * handed to another operator) and the operator's "requests" still without a hostResponse. "Today"
+ * The home is computed for the signed-in operator from "homeOperators" (name, home base), the
+ * fleet's "boats" ("maintenance": true keeps a boat in the yard), "homeOutings" (services: kind,
+ * title, date, slotTime, boatId or none while unassigned, seats, and externalOperator when handed
+ * to another operator) and the operator's "requests" still without a hostResponse. "Today"
  * and "now" are the backend's clock in Rome. A charter confirmation is a "charterConfirms" row
  * with its token: GET shows it, PATCH confirms or declines it once; the id travels under the
  * parameter name the client sends.
@@ -29,7 +29,7 @@ internal fun StubBackend.homeRoutes() {
         val today = now.toLocalDate().toString()
         val nowHHmm = "%02d:%02d".format(now.hour, now.minute)
         val profile = table("homeOperators").firstOrNull { it.id == operatorId }
-        val boats = table("homeBoats").filter { it["operatorId"].str() == operatorId }
+        val boats = table("boats").filter { it["operatorId"].str() == operatorId }
         val outings = table("homeOutings").filter { it["operatorId"].str() == operatorId }
             .sortedBy { it["date"].str() + " " + it["slotTime"].str() }
         val todays = outings.filter { it["date"].str() == today }
@@ -61,11 +61,16 @@ internal fun StubBackend.homeRoutes() {
                     todays.any { it["boatId"].str() == b.id } -> "at_sea"
                     else -> "in_port"
                 }
-                JsonObject(
-                    listOf("name", "imageUrl", "maxGuests", "netPriceFullDay", "netPriceHalfDay", "netPriceSunset")
-                        .mapNotNull { k -> b[k]?.let { k to it } }.toMap() +
-                        mapOf("boatId" to JsonPrimitive(b.id), "todayStatus" to JsonPrimitive(status)),
-                )
+                buildJsonObject {
+                    put("boatId", b.id)
+                    put("name", b["name"].str())
+                    put("imageUrl", (b["images"] as? JsonArray)?.firstOrNull().str())
+                    put("maxGuests", b["max_guests"] ?: JsonPrimitive(0))
+                    put("todayStatus", status)
+                    put("netPriceFullDay", b["net_price_full_day"] ?: JsonPrimitive(null as Double?))
+                    put("netPriceHalfDay", b["net_price_half_day"] ?: JsonPrimitive(null as Double?))
+                    put("netPriceSunset", b["net_price_sunset"] ?: JsonPrimitive(null as Double?))
+                }
             }))
             put("externalCount", todays.count { it["kind"].str() == "external" })
             put("outsourced", JsonArray(todays.filter { it["externalOperator"].str() != null }.map { o ->

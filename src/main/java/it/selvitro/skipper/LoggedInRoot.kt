@@ -33,14 +33,17 @@ import it.selvitro.skipper.data.SkipperChatTarget
 import it.selvitro.skipper.push.SkipperCharterLink
 import it.selvitro.skipper.push.SkipperPushRoute
 import it.selvitro.skipper.push.SkipperPushTarget
+import it.selvitro.skipper.ui.BoatEditScreen
 import it.selvitro.skipper.ui.CharterConfirmScreen
 import it.selvitro.skipper.ui.CharterPrefill
+import it.selvitro.skipper.ui.FleetScreen
 import it.selvitro.skipper.ui.HomeActions
 import it.selvitro.skipper.ui.HomeScreen
 import it.selvitro.skipper.ui.MessagesScreen
 import it.selvitro.skipper.ui.OutingRoute
 import it.selvitro.skipper.ui.RequestsScreen
 import it.selvitro.skipper.ui.SkipperConversationScreen
+import it.selvitro.skipper.ui.TourEditScreen
 import it.selvitro.skipper.ui.routeOf
 
 /** Destinazione dell'area loggata, con i suoi argomenti. */
@@ -152,6 +155,9 @@ fun LoggedInRoot(auth: SkipperAuthStore, api: SkipperApi) {
             is Dest.Requests -> RequestsScreen(api, back, dest.garaJobId, onMutated = { reloadToken++ })
             Dest.Messages -> MessagesScreen(api, back, onOpenChat = { open(Dest.Conversation(it)) })
             is Dest.Conversation -> SkipperConversationScreen(api, dest.target, back)
+            Dest.Fleet -> FleetScreen(api, reloadToken, back, onEditBoat = { open(Dest.BoatEdit(it)) }, onEditTour = { open(Dest.TourEdit(it)) })
+            is Dest.BoatEdit -> BoatEditScreen(api, dest.boatId, back, onSaved = { reloadToken++ })
+            is Dest.TourEdit -> TourEditScreen(api, dest.productId, back, onSaved = { reloadToken++ })
             else -> {}
         }
     }

@@ -17,9 +17,12 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import it.selvitro.skipper.push.SkipperCharterLink
 import it.selvitro.skipper.push.SkipperPushRoute
 import it.selvitro.stubs.clickOn
+import it.selvitro.stubs.id
 import it.selvitro.stubs.str
+import it.selvitro.stubs.with
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.After
@@ -74,12 +77,13 @@ class LoggedInRootTest {
     fun `home shows the seed operator's data and each tap opens its destination`() {
         backend.stub.table("homeOutings") += buildJsonObject {
             put("id", "dep_oggi"); put("operatorId", "op_1"); put("kind", "departure"); put("title", "Grotte di Amalfi")
-            put("date", today); put("slotTime", "00:00"); put("boatId", "b_lady"); put("seatsTaken", 3); put("seatsMax", 10)
+            put("date", today); put("slotTime", "00:00"); put("boatId", "boat_2"); put("seatsTaken", 3); put("seatsMax", 10)
         }
+        backend.stub.table("boats").replaceAll { if (it.id == "boat_1") it.with("maintenance" to JsonPrimitive(true)) else it }
         compose.signIn()
         compose.waitForText("Vela Blu Charter")
         for (text in listOf(
-            "Amalfi", "Oggi in mare · 1 uscita", "Grotte di Amalfi", "3/10", "Giro di Capri", "4/10 posti · Lady Anna",
+            "Amalfi", "Oggi in mare · 1 uscita", "Grotte di Amalfi", "3/10", "Giro di Capri", "4/10 posti · Aliseo",
             "1 in attesa · rispondi entro stasera", "1 uscita da assegnare", "La flotta · 2 barche", "In mare", "Manutenzione",
             "2 barche · tour e prezzi",
         )) compose.onNodeWithText(text).assertExists()
@@ -91,7 +95,7 @@ class LoggedInRootTest {
             "Planning" to "Planning(initialDate=null)",
             "Tour & Posti" to "Departures",
             "tutte" to "Fleet",
-            "Lady Anna" to "BoatEdit(boatId=b_lady)",
+            "Aliseo" to "BoatEdit(boatId=boat_1)",
             "Catalogo" to "Fleet",
             "Calendario" to "Calendar(initialDay=$today)",
             "Aggiungi uscita" to "NewCharter(prefill=null)",
@@ -104,7 +108,10 @@ class LoggedInRootTest {
             "Impostazioni" to "Settings",
         )
         // What the screens already in the build show first (their bar's title).
-        val drawn = mapOf("Requests(garaJobId=null)" to "Richieste", "Messages" to "Messaggi")
+        val drawn = mapOf(
+            "Requests(garaJobId=null)" to "Richieste", "Messages" to "Messaggi", "Fleet" to "Maestrale",
+            "BoatEdit(boatId=boat_1)" to "Stato",
+        )
         for ((text, dest) in taps) {
             // Back on the home draws it anew, and it loads again.
             compose.waitForText(text)
@@ -114,6 +121,7 @@ class LoggedInRootTest {
             back()
             waitForDest("Home")
         }
+        compose.waitForText("Da fare")
         compose.onNodeWithContentDescription("Esci").performClick()
         compose.waitForText("Accedi")
     }
@@ -124,8 +132,8 @@ class LoggedInRootTest {
         compose.waitForText("Da fare")
         compose.clickOn("Catalogo")
         waitForDest("Fleet")
-        push("screen" to "listino", "boatId" to "b_aria")
-        waitForDest("BoatEdit(boatId=b_aria)")
+        push("screen" to "listino", "boatId" to "boat_2")
+        waitForDest("BoatEdit(boatId=boat_2)")
         back()
         waitForDest("Fleet")
         back()
@@ -141,8 +149,8 @@ class LoggedInRootTest {
         compose.signIn()
         waitForDest("Calendar(initialDay=2026-05-04)")
         assertEquals(null, SkipperPushRoute.pending.value)
-        push("screen" to "listino", "boatId" to "b_lady")
-        waitForDest("BoatEdit(boatId=b_lady)")
+        push("screen" to "listino", "boatId" to "boat_1")
+        waitForDest("BoatEdit(boatId=boat_1)")
         push("type" to "gara", "jobId" to "job_1")
         waitForDest("Requests(garaJobId=job_1)")
         compose.waitForText("Accetto il mio listino")
