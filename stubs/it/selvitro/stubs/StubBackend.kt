@@ -62,9 +62,13 @@ class StubBackend(seed: File = File(System.getProperty("skipper.seed") ?: "stubs
         authRoutes()
         requestsRoutes()
         messagesRoutes()
+        calendarRoutes()
+        externalRoutes()
+        settingsRoutes()
         startRoutes()
         homeRoutes()
         fleetRoutes()
+        planningRoutes()
     }
 
     override fun close() = server.stop(0)

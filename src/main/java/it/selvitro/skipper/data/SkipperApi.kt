@@ -31,6 +31,8 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import java.io.File
+import kotlinx.serialization.json.JsonArray
 
 /**
  * Shared Json for onboard bodies (encodeDefaults=true + explicitNulls=true), so a null is
@@ -229,6 +231,233 @@ class SkipperApi(private val auth: SkipperAuthStore) {
         )
     }
 
+    // --- Calendar ---
+
+    /** Il mese [month] (YYYY-MM) del calendario per le barche di [selection]. */
+    suspend fun calendar(month: String, selection: BoatSelection): CalendarMonthResponse =
+        request(
+            url = "api/skipper-app/calendar",
+            deserializer = CalendarMonthResponse.serializer(),
+            query = mapOf("month" to month, "boats" to selection.queryValue()),
+        )
+
+    /** Chiude i giorni [days] (YYYY-MM-DD) per tutte le barche. */
+    suspend fun closeDays(days: List<String>): ClosuresMutation = daysMutation("close", days)
+
+    /** Riapre i giorni [days] (YYYY-MM-DD) per tutte le barche. */
+    suspend fun openDays(days: List<String>): ClosuresMutation = daysMutation("open", days)
+
+    private suspend fun daysMutation(action: String, days: List<String>): ClosuresMutation =
+        request(
+            url = "api/skipper-app/calendar/$action-days",
+            deserializer = ClosuresMutation.serializer(),
+            method = "POST",
+            body = bkJson.encodeToString(JsonObject.serializer(), buildJsonObject {
+                put("days", JsonArray(days.map(::JsonPrimitive)))
+            }),
+        )
+
+    /** Chiusure di [selection]; con [from] e [to] anche l'anteprima del periodo. */
+    suspend fun closures(selection: BoatSelection, from: String? = null, to: String? = null): ClosuresSummary =
+        request(
+            url = "api/skipper-app/closures",
+            deserializer = ClosuresSummary.serializer(),
+            query = buildMap {
+                put("boats", selection.queryValue())
+                from?.let { put("from", it) }
+                to?.let { put("to", it) }
+            },
+        )
+
+    /** Chiude le barche di [selection] da [from] a [to], estremi inclusi. */
+    suspend fun closeBoats(selection: BoatSelection, from: String, to: String): ClosuresMutation =
+        boatsMutation("api/skipper-app/closures", selection, from, to)
+
+    /** Riapre le barche di [selection] da [from] a [to], estremi inclusi. */
+    suspend fun reopenBoats(selection: BoatSelection, from: String, to: String): ClosuresMutation =
+        boatsMutation("api/skipper-app/closures/reopen", selection, from, to)
+
+    private suspend fun boatsMutation(url: String, selection: BoatSelection, from: String, to: String): ClosuresMutation =
+        request(
+            url = url,
+            deserializer = ClosuresMutation.serializer(),
+            method = "POST",
+            body = bkJson.encodeToString(JsonObject.serializer(), buildJsonObject {
+                put("boats", selection.toJson())
+                put("from", from)
+                put("to", to)
+            }),
+        )
+
+    /** Una prenotazione per id. */
+    suspend fun booking(bookingId: String): BkBookingResponse =
+        request(url = "api/skipper-app/bookings/$bookingId", deserializer = BkBookingResponse.serializer())
+
+    /** Segna il saldo della prenotazione come incassato a bordo. */
+    suspend fun collectBooking(bookingId: String): BkCollectResponse =
+        request(url = "api/skipper-app/bookings/$bookingId/collect", deserializer = BkCollectResponse.serializer(), method = "POST")
+
+    /** Apre (o ritrova) la conversazione col cliente della prenotazione. */
+    suspend fun openBookingChat(bookingId: String): BkBookingChatOpen =
+        request(url = "api/skipper-app/bookings/$bookingId/chat", deserializer = BkBookingChatOpen.serializer(), method = "POST")
+
+    /** Vende posti sulla partenza [departureKey]; [fields] come li manda il modulo posti. */
+    suspend fun createSeats(departureKey: String, fields: Map<String, Any?>): SeatCreateResponse =
+        request(
+            url = "api/skipper-app/departures/$departureKey/seats",
+            deserializer = SeatCreateResponse.serializer(),
+            method = "POST",
+            body = fieldsJson(fields),
+        )
+
+    /** Fornitori e operatori esterni; gli archiviati solo con [includeArchived]. */
+    suspend fun counterparts(includeArchived: Boolean = false): CounterpartsResponse =
+        request(
+            url = "api/skipper-app/counterparts",
+            deserializer = CounterpartsResponse.serializer(),
+            query = if (includeArchived) mapOf("archived" to "1") else emptyMap(),
+        )
+    // --- External services ---
+
+    /** Nuovo servizio esterno dai campi del form; la risposta porta l'eventuale avviso. */
+    suspend fun createExtService(fields: Map<String, Any?>): ExtServiceResponse =
+        request("api/skipper-app/external", ExtServiceResponse.serializer(), "POST", body = fieldsJson(fields))
+
+    suspend fun updateExtService(id: String, fields: Map<String, Any?>): ExtServiceResponse =
+        request("api/skipper-app/external/$id", ExtServiceResponse.serializer(), "PATCH", body = fieldsJson(fields))
+
+    /** Il servizio esterno con la sua partita (ledger). */
+    suspend fun extService(id: String): ExtServiceResponse =
+        request("api/skipper-app/external/$id", ExtServiceResponse.serializer())
+
+    suspend fun deleteExtService(id: String) {
+        request("api/skipper-app/external/$id", OkResponse.serializer(), "DELETE")
+    }
+
+    /** Registra un incasso; [amount] null = tutto quanto resta da incassare a bordo. */
+    suspend fun collectExtService(id: String, amount: Double?) {
+        request(
+            "api/skipper-app/external/$id/collect", OkResponse.serializer(), "POST",
+            body = fieldsJson(mapOf("amount" to amount)),
+        )
+    }
+
+    /** Salda la partita di [party]: "supplier" (fornitore) o "operator" (operatore esterno). */
+    suspend fun settle(id: String, party: String) {
+        request(
+            "api/skipper-app/external/$id/settle", OkResponse.serializer(), "POST",
+            body = fieldsJson(mapOf("party" to party)),
+        )
+    }
+
+    /** Contabilità dell'anno, col dettaglio di [month] ("yyyy-MM") se scelto. */
+    suspend fun accounting(year: Int, month: String?, filter: String): SkipperAccounting =
+        request(
+            "api/skipper-app/accounting", SkipperAccounting.serializer(),
+            query = buildMap {
+                put("year", "$year")
+                if (month != null) put("month", month)
+                put("filter", filter)
+            },
+        )
+
+    /**
+     * Scarica il PDF a [url] (relativo a [baseUrl] o assoluto) in `<dir>/<fileName>` con
+     * [downloadPdfFile]; il bearer va solo dove [sendsBearerTo] lo consente.
+     */
+    suspend fun downloadPdf(url: String, dir: File, fileName: String): File {
+        val target = requireNotNull(base.resolve(url)) { "URL non valido: $url" }
+        val token = if (sendsBearerTo(target, base)) bearer() else null
+        return withContext(Dispatchers.IO) { downloadPdfFile(target, token, dir, fileName) }
+    }
+
+    // --- Settings ---
+
+    /** Base operativa e prezzo del gasolio dell'operatore. */
+    suspend fun settings(): SkipperSettings =
+        request("api/skipper-app/settings", SkipperSettings.serializer())
+
+    /** Solo i campi non null cambiano (bkJson lascia fuori i null). */
+    suspend fun patchSettings(body: SettingsPatchBody) {
+        request(
+            "api/skipper-app/settings", OkResponse.serializer(), "PATCH",
+            body = bkJson.encodeToString(SettingsPatchBody.serializer(), body),
+        )
+    }
+
+    /** Il profilo com'è ora, nella stessa forma che l'editor rimanda con [updateProfile]. */
+    suspend fun profile(): SkipperProfileUpdate =
+        request("api/skipper-app/profile", SkipperProfileUpdate.serializer())
+
+    /** Il cambio dell'email chiede la password attuale (`password_confirm`). */
+    suspend fun updateProfile(body: SkipperProfileUpdate) {
+        request(
+            "api/skipper-app/profile", OkResponse.serializer(), "PATCH",
+            body = bkJson.encodeToString(SkipperProfileUpdate.serializer(), body),
+        )
+    }
+
+    suspend fun changePassword(body: ChangePasswordBody) {
+        request(
+            "api/skipper-app/profile/password", OkResponse.serializer(), "POST",
+            body = bkJson.encodeToString(ChangePasswordBody.serializer(), body),
+        )
+    }
+
+    /** Vendita immediata per verticale. */
+    suspend fun directBooking(): DirectBookingSettings =
+        request("api/skipper-app/direct-booking", DirectBookingSettings.serializer())
+
+    /** Cambia una verticale; la risposta è lo stato salvato sul server. */
+    suspend fun patchDirectBooking(patch: DirectBookingPatch): DirectBookingSettings =
+        request(
+            "api/skipper-app/direct-booking", DirectBookingSettings.serializer(), "PATCH",
+            body = bkJson.encodeToString(DirectBookingPatch.serializer(), patch),
+        )
+
+
+    /** Nuova scheda dai campi del form (kind compreso). */
+    suspend fun createCounterpart(fields: Map<String, Any?>): CounterpartResponse =
+        request("api/skipper-app/counterparts", CounterpartResponse.serializer(), "POST", body = fieldsJson(fields))
+
+    suspend fun updateCounterpart(id: String, fields: Map<String, Any?>): CounterpartResponse =
+        request("api/skipper-app/counterparts/$id", CounterpartResponse.serializer(), "PATCH", body = fieldsJson(fields))
+
+    /** Archivia la scheda, o la ripristina se [restore]. */
+    suspend fun archiveCounterpart(id: String, restore: Boolean): CounterpartResponse =
+        request(
+            "api/skipper-app/counterparts/$id/${if (restore) "restore" else "archive"}",
+            CounterpartResponse.serializer(), "POST",
+        )
+
+    /** Meteo marino del giorno [date] (yyyy-MM-dd) sulla base operativa. */
+    suspend fun weather(date: String): WeatherDay =
+        request("api/skipper-app/weather", WeatherDay.serializer(), query = mapOf("date" to date))
+
+    suspend fun fuelPorts(): FuelPortsResponse =
+        request("api/skipper-app/fuel/ports", FuelPortsResponse.serializer())
+
+    /** Stima del carburante; [nm] è la sola andata scritta a mano, null = distanza del server. */
+    suspend fun fuelEstimate(from: String, to: String, boatId: String, nm: Double?, roundTrip: Boolean): FuelEstimate =
+        request(
+            "api/skipper-app/fuel/estimate", FuelEstimate.serializer(),
+            query = buildMap {
+                put("from", from)
+                put("to", to)
+                put("boatId", boatId)
+                if (nm != null) put("nm", nm.toString())
+                put("roundTrip", if (roundTrip) "1" else "0")
+            },
+        )
+
+    /** Consumo della barca in litri per miglio. */
+    suspend fun setFuelLpnm(boatId: String, lpnm: Double) {
+        request(
+            "api/skipper-app/fleet/$boatId", OkResponse.serializer(), "PATCH",
+            body = bkJson.encodeToString(FleetPatchBody.serializer(), FleetPatchBody(fuelLpnm = lpnm)),
+        )
+    }
+
     // --- Fleet ---
 
     /** Le barche dell'operatore, con fasce orarie e netti per fascia. */
@@ -326,6 +555,40 @@ class SkipperApi(private val auth: SkipperAuthStore) {
             body = bkJson.encodeToString(PublishBody.serializer(), PublishBody(publish)),
         )
     }
+
+    // --- Planning ---
+
+    /** Il planning del giorno [date] (yyyy-MM-dd): barche, uscite per fascia, affidate fuori. */
+    suspend fun planning(date: String): PlanningDayResponse =
+        request("api/skipper-app/planning", PlanningDayResponse.serializer(), query = mapOf("date" to date))
+
+    /** Sposta l'uscita [id] sulla barca [boatId]; 423 se non si può spostare, 409 se è cambiata nel frattempo. */
+    suspend fun assignBoat(kind: String, id: String, boatId: String, fromBoatId: String?) {
+        request(
+            "api/skipper-app/planning/assign", OkResponse.serializer(), "POST",
+            body = bkJson.encodeToString(AssignBoatBody.serializer(), AssignBoatBody(kind, id, boatId, fromBoatId)),
+        )
+    }
+
+    /** Accetta la richiesta di noleggio [id]. */
+    suspend fun confirmCharter(id: String): CharterDecisionResponse =
+        request("api/skipper-app/charters/$id/confirm", CharterDecisionResponse.serializer(), "POST")
+
+    /** Rifiuta la richiesta di noleggio [id]. */
+    suspend fun declineCharter(id: String): CharterDecisionResponse =
+        request("api/skipper-app/charters/$id/decline", CharterDecisionResponse.serializer(), "POST")
+
+    /** Le uscite del giorno [date] e quelle affidate fuori. */
+    suspend fun services(date: String): BoatServicesResponse =
+        request("api/skipper-app/services", BoatServicesResponse.serializer(), query = mapOf("date" to date))
+
+    /** Le uscite condivise dei prossimi [days] giorni. */
+    suspend fun upcomingDepartures(days: Int): UpcomingDeparturesResponse =
+        request("api/skipper-app/departures", UpcomingDeparturesResponse.serializer(), query = mapOf("days" to "$days"))
+
+    /** L'uscita condivisa [departureKey] con le sue prenotazioni. */
+    suspend fun departure(departureKey: String): DepartureDetail =
+        request("api/skipper-app/departures/$departureKey", DepartureDetail.serializer())
 
     // --- Requests ---
 
