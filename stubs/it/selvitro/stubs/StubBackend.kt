@@ -66,6 +66,7 @@ class StubBackend(seed: File = File(System.getProperty("skipper.seed") ?: "stubs
         externalRoutes()
         settingsRoutes()
         startRoutes()
+        homeRoutes()
         fleetRoutes()
         planningRoutes()
     }
