@@ -641,16 +641,4 @@ class SkipperApi(private val auth: SkipperAuthStore) {
     /** Riepilogo della home: conteggi, prossimo servizio, uscite di oggi, flotta. */
     suspend fun home(): SkipperHomeData =
         request(url = "api/skipper-app/home", deserializer = SkipperHomeData.serializer())
-
-    /** Meteo in mare del giorno [date] (yyyy-MM-dd). */
-    suspend fun weather(date: String): WeatherDay =
-        request(url = "api/skipper-app/weather", deserializer = WeatherDay.serializer(), query = mapOf("date" to date))
-
-    /** Partenze condivise dei prossimi [days] giorni. */
-    suspend fun upcomingDepartures(days: Int): UpcomingDeparturesResponse =
-        request(
-            url = "api/skipper-app/departures/upcoming",
-            deserializer = UpcomingDeparturesResponse.serializer(),
-            query = mapOf("days" to days.toString()),
-        )
 }
