@@ -4,8 +4,9 @@
  * at a destination, and opens each push target that SkipperPushRoute holds, consuming it after.
  * The booking sheet that an outing opens lies over the current screen. Back closes the sheet
  * first, then the topmost screen; on the home it is left to the activity, which closes. A
- * reloadToken, bumped by every mutation, reaches the screens that take one. PendingCharterLink
- * draws the charter confirmation over anything App shows, signed in or not.
+ * reloadToken, bumped by every mutation, reaches the screens that take one and empties the
+ * calendar's cache. PendingCharterLink draws the charter confirmation over anything App shows,
+ * signed in or not.
  */
 package it.selvitro.skipper
 
@@ -13,6 +14,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -33,17 +35,35 @@ import it.selvitro.skipper.data.SkipperChatTarget
 import it.selvitro.skipper.push.SkipperCharterLink
 import it.selvitro.skipper.push.SkipperPushRoute
 import it.selvitro.skipper.push.SkipperPushTarget
+import it.selvitro.skipper.ui.AccountingScreen
 import it.selvitro.skipper.ui.BoatEditScreen
+import it.selvitro.skipper.ui.CalendarBookingSheet
+import it.selvitro.skipper.ui.CalendarCache
+import it.selvitro.skipper.ui.CalendarScreen
 import it.selvitro.skipper.ui.CharterConfirmScreen
 import it.selvitro.skipper.ui.CharterPrefill
+import it.selvitro.skipper.ui.ClientsScreen
+import it.selvitro.skipper.ui.CounterpartsScreen
+import it.selvitro.skipper.ui.DepartureScreen
+import it.selvitro.skipper.ui.DeparturesScreen
+import it.selvitro.skipper.ui.ExtServiceDetailScreen
+import it.selvitro.skipper.ui.ExtServiceEditScreen
 import it.selvitro.skipper.ui.FleetScreen
+import it.selvitro.skipper.ui.FuelScreen
 import it.selvitro.skipper.ui.HomeActions
 import it.selvitro.skipper.ui.HomeScreen
+import it.selvitro.skipper.ui.LocalCalendarCache
 import it.selvitro.skipper.ui.MessagesScreen
+import it.selvitro.skipper.ui.NewCharterScreen
 import it.selvitro.skipper.ui.OutingRoute
+import it.selvitro.skipper.ui.PlanningScreen
 import it.selvitro.skipper.ui.RequestsScreen
+import it.selvitro.skipper.ui.ServicesTodayScreen
+import it.selvitro.skipper.ui.SettingsScreen
 import it.selvitro.skipper.ui.SkipperConversationScreen
+import it.selvitro.skipper.ui.SkipperOperatorInfo
 import it.selvitro.skipper.ui.TourEditScreen
+import it.selvitro.skipper.ui.WeatherScreen
 import it.selvitro.skipper.ui.routeOf
 
 /** Destinazione dell'area loggata, con i suoi argomenti. */
@@ -90,6 +110,9 @@ fun LoggedInRoot(auth: SkipperAuthStore, api: SkipperApi) {
     val bookingId = remember { mutableStateOf<String?>(null) }
     val open: (Dest) -> Unit = { stack.add(it) }
     val back: () -> Unit = { stack.removeAt(stack.lastIndex) }
+    val bump: () -> Unit = { reloadToken++ }
+    val openDeparture: (String) -> Unit = { open(Dest.Departure(it)) }
+    val openExternal: (String) -> Unit = { open(Dest.ExtDetail(it)) }
     // The three other ids loggedInOpenOuting sets each open their screen on the stack.
     val departureKey = remember { OpenOnSet<String?>(null) { open(Dest.Departure(it!!)) } }
     val extDetailId = remember { OpenOnSet<String?>(null) { open(Dest.ExtDetail(it!!)) } }
@@ -105,18 +128,18 @@ fun LoggedInRoot(auth: SkipperAuthStore, api: SkipperApi) {
         onOpenFuel = { open(Dest.Fuel) },
         onOpenSettings = { open(Dest.Settings) },
         onOpenDepartures = { open(Dest.Departures) },
-        onOpenDeparture = { open(Dest.Departure(it)) },
+        onOpenDeparture = openDeparture,
         onOpenBoatEdit = { open(Dest.BoatEdit(it)) },
         // Logging out leaves this composable, and all of its state with it.
         onLogout = { auth.logout() },
         onOpenExtNew = { open(Dest.ExtEdit(ExtEditTarget())) },
         onOpenAccounting = { open(Dest.Accounting) },
-        onOpenExternal = { open(Dest.ExtDetail(it)) },
+        onOpenExternal = openExternal,
         onOpenCounterparts = { open(Dest.Counterparts) },
         onNewExternal = { open(Dest.ExtEdit(ExtEditTarget(prefill = it))) },
         onNewCharterPrefilled = { open(Dest.NewCharter(it)) },
         onOpenOuting = { loggedInOpenOuting(departureKey, extDetailId, showRequests, bookingId, it) },
-        onMutated = { reloadToken++ },
+        onMutated = bump,
         onOpenMessages = { open(Dest.Messages) },
         onOpenDirectBooking = { open(Dest.Settings) },
         onOpenCalendarDay = { open(Dest.Calendar(it)) },
@@ -147,18 +170,61 @@ fun LoggedInRoot(auth: SkipperAuthStore, api: SkipperApi) {
         if (bookingId.value != null) bookingId.value = null else back()
     }
 
-    Box(Modifier.fillMaxSize().testTag("dest:$dest")) {
-        // One branch per destination; a destination whose screen is not in the build yet draws
-        // nothing.
-        when (dest) {
-            Dest.Home -> HomeScreen(api, reloadToken, actions)
-            is Dest.Requests -> RequestsScreen(api, back, dest.garaJobId, onMutated = { reloadToken++ })
-            Dest.Messages -> MessagesScreen(api, back, onOpenChat = { open(Dest.Conversation(it)) })
-            is Dest.Conversation -> SkipperConversationScreen(api, dest.target, back)
-            Dest.Fleet -> FleetScreen(api, reloadToken, back, onEditBoat = { open(Dest.BoatEdit(it)) }, onEditTour = { open(Dest.TourEdit(it)) })
-            is Dest.BoatEdit -> BoatEditScreen(api, dest.boatId, back, onSaved = { reloadToken++ })
-            is Dest.TourEdit -> TourEditScreen(api, dest.productId, back, onSaved = { reloadToken++ })
-            else -> {}
+    // The calendar's months are cached until a mutation bumps the token.
+    val calendarCache = remember { CalendarCache { reloadToken } }
+    CompositionLocalProvider(LocalCalendarCache provides calendarCache) {
+        Box(Modifier.fillMaxSize().testTag("dest:$dest")) {
+            // One branch per destination.
+            when (dest) {
+                Dest.Home -> HomeScreen(api, reloadToken, actions)
+                is Dest.NewCharter -> NewCharterScreen(api, back, onCreated = bump, prefill = dest.prefill)
+                Dest.Today -> ServicesTodayScreen(api, reloadToken, back, openDeparture, openExternal)
+                is Dest.Requests -> RequestsScreen(api, back, dest.garaJobId, onMutated = bump)
+                is Dest.Planning -> PlanningScreen(
+                    api, reloadToken, back, openDeparture, onMutated = bump, onOpenExternal = openExternal,
+                    onNewExternal = actions.onNewExternal, onNewCharter = actions.onNewCharterPrefilled,
+                    initialDate = dest.initialDate,
+                )
+                Dest.Fleet -> FleetScreen(
+                    api, reloadToken, back,
+                    onEditBoat = { open(Dest.BoatEdit(it)) }, onEditTour = { open(Dest.TourEdit(it)) },
+                )
+                is Dest.BoatEdit -> BoatEditScreen(api, dest.boatId, back, onSaved = bump)
+                is Dest.TourEdit -> TourEditScreen(api, dest.productId, back, onSaved = bump)
+                Dest.Weather -> WeatherScreen(api, back)
+                Dest.Fuel -> FuelScreen(api, reloadToken, back, onOpenSettings = { open(Dest.Settings) })
+                Dest.Settings -> SettingsScreen(
+                    api, back, onSaved = bump,
+                    onOpenCounterparts = { open(Dest.Counterparts) }, onOpenClients = { open(Dest.Clients) },
+                )
+                Dest.Counterparts -> CounterpartsScreen(api, back)
+                Dest.Clients -> ClientsScreen(api, back)
+                Dest.Accounting -> AccountingScreen(api, reloadToken, back, openExternal)
+                Dest.Departures -> DeparturesScreen(api, reloadToken, back, openDeparture)
+                is Dest.Departure -> DepartureScreen(api, dest.key, back, openExternal, onMutated = bump)
+                is Dest.ExtDetail -> ExtServiceDetailScreen(
+                    api, dest.id, reloadToken, back,
+                    onEdit = { open(Dest.ExtEdit(ExtEditTarget(existing = it))) }, onMutated = bump,
+                )
+                is Dest.ExtEdit -> ExtServiceEditScreen(api, dest.target.prefill, dest.target.existing, back, onSaved = bump)
+                Dest.Messages -> MessagesScreen(api, back, onOpenChat = { open(Dest.Conversation(it)) })
+                is Dest.Conversation -> SkipperConversationScreen(api, dest.target, back)
+                is Dest.Calendar -> CalendarScreen(
+                    api, reloadToken, SkipperOperatorInfo.businessName, back, actions.onOpenOuting,
+                    onOpenHours = { open(Dest.Planning(it)) },
+                    onNewOuting = { open(Dest.NewCharter(CharterPrefill(date = it))) },
+                    onMutated = bump, initialDay = dest.initialDay,
+                )
+            }
+            bookingId.value?.let { id ->
+                CalendarBookingSheet(
+                    api, id, onChanged = bump, onDismiss = { bookingId.value = null },
+                    onOpenChat = { thread ->
+                        bookingId.value = null
+                        open(Dest.Conversation(SkipperChatTarget.Booking(thread)))
+                    },
+                )
+            }
         }
     }
 }

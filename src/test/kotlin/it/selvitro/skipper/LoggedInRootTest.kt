@@ -1,7 +1,7 @@
 /*
  * The logged-in root through MainActivity against the backend stand-in: the home and where its
  * taps lead, back, push extras and the requests app link delivered as intents, the charter link.
- * A destination whose screen is not in the build yet is seen through the root's "dest:" tag.
+ * The root's "dest:" tag names the destination shown.
  */
 package it.selvitro.skipper
 
@@ -9,6 +9,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -24,6 +25,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -82,42 +84,39 @@ class LoggedInRootTest {
         backend.stub.table("boats").replaceAll { if (it.id == "boat_1") it.with("maintenance" to JsonPrimitive(true)) else it }
         compose.signIn()
         compose.waitForText("Vela Blu Charter")
+        val boats = backend.stub.table("boats").count { it["operatorId"].str() == "op_1" }
         for (text in listOf(
             "Amalfi", "Oggi in mare · 1 uscita", "Grotte di Amalfi", "3/10", "Giro di Capri", "4/10 posti · Aliseo",
-            "1 in attesa · rispondi entro stasera", "1 uscita da assegnare", "La flotta · 2 barche", "In mare", "Manutenzione",
-            "2 barche · tour e prezzi",
+            "1 in attesa · rispondi entro stasera", "1 uscita da assegnare", "La flotta · $boats barche", "In mare", "Manutenzione",
+            "$boats barche · tour e prezzi",
         )) compose.onNodeWithText(text).assertExists()
+        // Each tap, the destination it opens and what its screen shows first (the bar's title).
         val taps = listOf(
-            "Giro di Capri" to "Departure(key=dep_capri)",
-            "Grotte di Amalfi" to "Departure(key=dep_oggi)",
-            "vedi tutto" to "Today",
-            "Richieste" to "Requests(garaJobId=null)",
-            "Planning" to "Planning(initialDate=null)",
-            "Tour & Posti" to "Departures",
-            "tutte" to "Fleet",
-            "Aliseo" to "BoatEdit(boatId=boat_1)",
-            "Catalogo" to "Fleet",
-            "Calendario" to "Calendar(initialDay=$today)",
-            "Aggiungi uscita" to "NewCharter(prefill=null)",
-            "Nuova esterna" to "ExtEdit(target=ExtEditTarget(prefill=null, existing=null))",
-            "Messaggi" to "Messages",
-            "Contabilità" to "Accounting",
-            "Controparti" to "Counterparts",
-            "Carburante" to "Fuel",
-            "Meteo" to "Weather",
-            "Impostazioni" to "Settings",
+            Triple("Giro di Capri", "Departure(key=dep_capri)", "Partenza"),
+            Triple("Grotte di Amalfi", "Departure(key=dep_oggi)", "Partenza"),
+            Triple("vedi tutto", "Today", "Uscite di Oggi"),
+            Triple("Richieste", "Requests(garaJobId=null)", "Richieste"),
+            Triple("Planning", "Planning(initialDate=null)", "Orario"),
+            Triple("Tour & Posti", "Departures", "Tour & Posti"),
+            Triple("tutte", "Fleet", "Il mio catalogo"),
+            Triple("Aliseo", "BoatEdit(boatId=boat_1)", "Stato"),
+            Triple("Catalogo", "Fleet", "Il mio catalogo"),
+            Triple("Calendario", "Calendar(initialDay=$today)", "Calendario"),
+            Triple("Aggiungi uscita", "NewCharter(prefill=null)", "Aggiungi Uscita"),
+            Triple("Nuova esterna", "ExtEdit(target=ExtEditTarget(prefill=null, existing=null))", "Servizio esterno"),
+            Triple("Messaggi", "Messages", "Messaggi"),
+            Triple("Contabilità", "Accounting", "Contabilità"),
+            Triple("Controparti", "Counterparts", "Fornitori e operatori esterni"),
+            Triple("Carburante", "Fuel", "Carburante"),
+            Triple("Meteo", "Weather", "Meteo Mare"),
+            Triple("Impostazioni", "Settings", "Impostazioni"),
         )
-        // What the screens already in the build show first (their bar's title).
-        val drawn = mapOf(
-            "Requests(garaJobId=null)" to "Richieste", "Messages" to "Messaggi", "Fleet" to "Maestrale",
-            "BoatEdit(boatId=boat_1)" to "Stato",
-        )
-        for ((text, dest) in taps) {
+        for ((text, dest, title) in taps) {
             // Back on the home draws it anew, and it loads again.
             compose.waitForText(text)
             compose.clickOn(text)
             waitForDest(dest)
-            drawn[dest]?.let { compose.waitForText(it) }
+            compose.waitForText(title)
             back()
             waitForDest("Home")
         }
@@ -148,9 +147,11 @@ class LoggedInRootTest {
         push("screen" to "day", "date" to "2026-05-04")
         compose.signIn()
         waitForDest("Calendar(initialDay=2026-05-04)")
+        compose.waitForText("Calendario")
         assertEquals(null, SkipperPushRoute.pending.value)
         push("screen" to "listino", "boatId" to "boat_1")
         waitForDest("BoatEdit(boatId=boat_1)")
+        compose.waitForText("Stato")
         push("type" to "gara", "jobId" to "job_1")
         waitForDest("Requests(garaJobId=job_1)")
         compose.waitForText("Accetto il mio listino")
