@@ -251,7 +251,7 @@ class FleetTest {
         compose.clickOn("Servizi")
         compose.clickOn("Capri da Sorrento")
         compose.waitForText("Online sul sito")
-        compose.onNode(isToggleable()).performClick()
+        compose.onNode(isToggleable()).also { runCatching { it.performScrollTo() } }.performClick()
         compose.waitUntil(10_000) {
             compose.onAllNodesWithText("Maestrale: manca il netto", substring = true).fetchSemanticsNodes().isNotEmpty()
         }

@@ -121,6 +121,7 @@ class MessagesScreenTest {
         compose.waitForText("Scrivi a SelviTro: ti rispondiamo qui")
         send("Ho bisogno di aiuto")
         compose.waitForText("Ho bisogno di aiuto")
+        compose.waitUntil(30_000) { stub.table("chatThreads").any { it["kind"].str() == "admin" } }
         val thread = stub.table("chatThreads").single { it["kind"].str() == "admin" }
         send("Grazie")
         compose.waitForText("Grazie")
