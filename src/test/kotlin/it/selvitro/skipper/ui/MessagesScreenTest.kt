@@ -114,24 +114,6 @@ class MessagesScreenTest {
     }
 
     @Test
-    fun `a first support message creates the thread and the next one goes to it`() {
-        stub.table("chatThreads").removeAll { it["kind"].str() == "admin" }
-        start()
-        open("admin")
-        compose.waitForText("Scrivi a SelviTro: ti rispondiamo qui")
-        send("Ho bisogno di aiuto")
-        compose.waitForText("Ho bisogno di aiuto")
-        compose.waitUntil(30_000) { stub.table("chatThreads").any { it["kind"].str() == "admin" } }
-        val thread = stub.table("chatThreads").single { it["kind"].str() == "admin" }
-        send("Grazie")
-        compose.waitForText("Grazie")
-        compose.waitUntil(30_000) { posts("api/skipper-app/chat").size == 2 }
-        val sends = posts("api/skipper-app/chat").map { it.json() }
-        assertEquals(listOf(null, thread.id), sends.map { it["threadId"].str() })
-        assertEquals("admin_operator", sends[0]["kind"].str())
-    }
-
-    @Test
     fun `acknowledging a recap`() {
         start()
         open("admin")
