@@ -2,7 +2,7 @@
  * Backend stand-in: the calendar (see StubBackend). A month's grid, days and outings come from the
  * seed's "calendarBoats" ({id, operatorId, name, seats}), "bookings" (DepartureBooking rows with
  * operatorId, boatId and date) and "calendarClosures" ({id, operatorId, boatId, from, to}, closed
- * ranges per boat, inclusive) and "calendarNotes" ({operatorId, date, note}). A day is closed when
+ * ranges per boat, inclusive) and "calendarNotes" ({operatorId, date, note}, written and deleted per day). A day is closed when
  * every boat asked for is closed on it; closing and reopening rewrite a boat's ranges. Bookings are
  * read by id, their balance is collected once, and their chat thread is opened on first ask.
  */
@@ -158,6 +158,23 @@ internal fun StubBackend.calendarRoutes() {
     }
     route("POST", "api/skipper-app/calendar/close-days") { toggleDays(it, true) }
     route("POST", "api/skipper-app/calendar/open-days") { toggleDays(it, false) }
+
+    /** A day's note, kept in "calendarNotes"; writing replaces it, deleting brings back the default text. */
+    route("PUT", "api/skipper-app/calendar/notes/([^/]+)") { call ->
+        val op = operatorOf(call)
+        val d = day(call.params[0]).toString()
+        val note = call.json()["note"].str() ?: return@route error(422, "nota_mancante", "Nota mancante.")
+        val notes = table("calendarNotes")
+        notes.removeAll { it["operatorId"].str() == op && it["date"].str() == d }
+        notes += buildJsonObject { put("operatorId", op); put("date", d); put("note", note) }
+        ok(buildJsonObject { put("ok", true) })
+    }
+    route("DELETE", "api/skipper-app/calendar/notes/([^/]+)") { call ->
+        val op = operatorOf(call)
+        val d = day(call.params[0]).toString()
+        table("calendarNotes").removeAll { it["operatorId"].str() == op && it["date"].str() == d }
+        ok(buildJsonObject { put("ok", true) })
+    }
 
     route("GET", "api/skipper-app/closures") { call ->
         val op = operatorOf(call)

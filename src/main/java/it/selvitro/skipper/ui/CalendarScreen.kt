@@ -10,6 +10,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -73,6 +74,7 @@ import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.PathEffect
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.testTag
@@ -91,8 +93,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import it.selvitro.core.design.BkChipTone
 import it.selvitro.core.design.BkColor
+import it.selvitro.core.design.BkDangerButton
 import it.selvitro.core.design.BkEmptyState
+import it.selvitro.core.design.BkField
 import it.selvitro.core.design.BkGhostButton
+import it.selvitro.core.design.BkPrimaryButton
 import it.selvitro.core.design.BkToast
 import it.selvitro.core.design.BkToastData
 import it.selvitro.core.design.StatusBarIcons
@@ -252,6 +257,28 @@ fun CalendarScreen(
         toggleDay(scope, api, state, on, day, busy, { busy = it }, { resetToast = it }, onMutated)
     }
 
+    // Writes the day's note, or deletes it when [note] is null, then shows the fresh month.
+    fun writeNote(day: String, note: String?) {
+        if (busy) return
+        busy = true
+        scope.launch {
+            try {
+                if (note == null) api.deleteCalendarNote(day) else api.upsertCalendarNote(day, note)
+                state.ownMutation = true
+                onMutated()
+                state.invalidate()
+                state.load()
+                resetToast = BkToastData(if (note == null) "Nota eliminata" else "Nota salvata", BkChipTone.Ok)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                resetToast = BkToastData(if (note == null) "Impossibile eliminare la nota" else "Impossibile salvare la nota", BkChipTone.Danger)
+            } finally {
+                busy = false
+            }
+        }
+    }
+
     // The Unit key makes this run once per entry into composition, not on recompositions.
     LaunchedEffect(Unit) { state.load() }
     FollowReloadToken(state = state, reloadToken = reloadToken)
@@ -301,6 +328,7 @@ fun CalendarScreen(
                 onNewOuting = onNewOuting,
                 onClosurePeriod = { closureSheet = true },
                 onToggleDay = { on, day -> mutate(on, day) },
+                onNote = ::writeNote,
             )
         }
 
@@ -364,6 +392,7 @@ private fun BoxScope.calendarScreenContent(
     onNewOuting: (String) -> Unit,
     onClosurePeriod: () -> Unit,
     onToggleDay: (Boolean, String) -> Unit,
+    onNote: (String, String?) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     val api = state.api
@@ -409,6 +438,7 @@ private fun BoxScope.calendarScreenContent(
                     onOpenHours,
                     onNewOuting,
                     onToggleDay,
+                    onNote,
                     modifier,
                 )
             }
@@ -514,6 +544,7 @@ private fun DayCardContent(
     onOpenHours: (String) -> Unit,
     onNewOuting: (String) -> Unit,
     onToggleDay: (Boolean, String) -> Unit,
+    onNote: (String, String?) -> Unit,
     modifier: Modifier,
 ) {
     // ── Uscite del giorno ──
@@ -526,6 +557,7 @@ private fun DayCardContent(
         onOpenHours,
         onNewOuting,
         onToggleDay,
+        onNote,
         modifier,
     )
 }
@@ -877,6 +909,7 @@ private fun DayCell(
  * busy flag and isPast are only forwarded to the free box.
  */
 // Lays out a day's title, weather, hours pill, outings and either the free box or an empty note.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable private fun DayPanel(
     api: SkipperApi,
     response: CalendarMonthResponse,
@@ -886,8 +919,11 @@ private fun DayCell(
     onOpenHoursFor: (String) -> Unit,
     onNewFor: (String) -> Unit,
     onToggleFor: (Boolean, String) -> Unit,
+    onNoteFor: (String, String?) -> Unit,
     modifier: Modifier = Modifier,
 ) {
+    // The note being written in the dialog; null while the dialog is closed.
+    var noteDraft by remember(dateKey) { mutableStateOf<String?>(null) }
     // All three lookups use the same dateKey, so the header, cards and bottom block always
     // describe one day; they are recomputed on every recomposition.
     val day = response.day(dateKey); val list = response.outingsOn(dateKey); val isPast = response.isPast(dateKey)
@@ -967,6 +1003,29 @@ private fun DayCell(
                 ),
                 modifier = Modifier.padding(vertical = 6.dp),
             )
+        }
+        // A day not past takes a note: written, changed or deleted through the dialog.
+        if (!isPast) BoxPill("Nota del giorno", null, false, !busy, "cal-note") { noteDraft = day.note.orEmpty() }
+    }
+    noteDraft?.let { draft ->
+        ModalBottomSheet(
+            onDismissRequest = { noteDraft = null },
+            sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+            containerColor = BkColor.screen,
+        ) {
+            Column(Modifier.padding(horizontal = 18.dp).padding(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                BkField("Nota del giorno · " + CalendarText.dayTitle(dateKey)) {
+                    BasicTextField(
+                        value = draft,
+                        onValueChange = { noteDraft = it },
+                        modifier = Modifier.fillMaxWidth().testTag("cal-note-text"),
+                        textStyle = TextStyle(color = BkColor.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold),
+                        cursorBrush = SolidColor(BkColor.azure),
+                    )
+                }
+                BkPrimaryButton("Salva", { noteDraft = null; onNoteFor(dateKey, draft) }, Modifier.testTag("cal-note-save"))
+                BkDangerButton("Elimina", { noteDraft = null; onNoteFor(dateKey, null) }, Modifier.testTag("cal-note-delete"))
+            }
         }
     }
 }

@@ -245,4 +245,18 @@ class FleetTest {
         assertEquals("700.0", price["net_price"].toString())
     }
 
+    @Test
+    fun `publishing a tour that is not ready shows what it lacks`() {
+        open()
+        compose.clickOn("Servizi")
+        compose.waitForText("Capri da Sorrento")
+        compose.clickOn("Capri da Sorrento")
+        compose.waitForText("Online sul sito")
+        compose.onNode(isToggleable()).also { runCatching { it.performScrollTo() } }.performClick()
+        compose.waitUntil(10_000) {
+            compose.onAllNodesWithText("Maestrale: manca il netto", substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNodeWithText("Almeno una barca online", substring = true).assertExists()
+        assertEquals("draft", row("products", "prod_1")["status"].str())
+    }
 }

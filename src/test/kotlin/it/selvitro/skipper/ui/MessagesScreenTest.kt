@@ -8,7 +8,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -78,6 +81,11 @@ class MessagesScreenTest {
         waitForTag("chat-input")
         compose.onNodeWithTag("chat-input").performTextInput(text)
         compose.onNodeWithTag("chat-send").performClick()
+        // Sent: the composer is empty and no longer busy, so the next message is not dropped.
+        compose.waitUntil(30_000) {
+            compose.onNodeWithTag("chat-input").fetchSemanticsNode().config.getOrNull(SemanticsProperties.EditableText)?.text.isNullOrEmpty() &&
+                compose.onAllNodesWithContentDescription("Invia", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     private fun reportProblem(serviceId: String, note: String) {
@@ -111,6 +119,24 @@ class MessagesScreenTest {
         val body = posts("api/skipper-app/chat").single().json()
         assertEquals("th_bk1", body["threadId"].str())
         assertEquals("A domani!", body["body"].str())
+    }
+
+    @Test
+    fun `a first support message creates the thread and the next one goes to it`() {
+        stub.table("chatThreads").removeAll { it["kind"].str() == "admin" }
+        start()
+        open("admin")
+        compose.waitForText("Scrivi a SelviTro: ti rispondiamo qui")
+        send("Ho bisogno di aiuto")
+        compose.waitForText("Ho bisogno di aiuto")
+        compose.waitUntil(30_000) { stub.table("chatThreads").any { it["kind"].str() == "admin" } }
+        val thread = stub.table("chatThreads").single { it["kind"].str() == "admin" }
+        send("Grazie")
+        compose.waitForText("Grazie")
+        compose.waitUntil(30_000) { posts("api/skipper-app/chat").size == 2 }
+        val sends = posts("api/skipper-app/chat").map { it.json() }
+        assertEquals(listOf(null, thread.id), sends.map { it["threadId"].str() })
+        assertEquals("admin_operator", sends[0]["kind"].str())
     }
 
     @Test
