@@ -20,9 +20,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import it.selvitro.skipper.data.EncryptedSessionStore
 import it.selvitro.skipper.data.SkipperApi
-import it.selvitro.skipper.data.SkipperAuthStore
 import it.selvitro.skipper.ui.AccountingScreen
 import it.selvitro.skipper.ui.ExtServiceDetailScreen
 import it.selvitro.skipper.ui.ExtPrefill
@@ -36,7 +34,6 @@ import it.selvitro.stubs.typeInto
 import it.selvitro.stubs.with
 import java.io.File
 import java.time.YearMonth
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
@@ -69,9 +66,7 @@ class ExternalServicesTest {
 
     /** Signed in as the seed operator, the screens joined as App()'s root joins them. */
     private fun start() {
-        val auth = SkipperAuthStore(EncryptedSessionStore(ApplicationProvider.getApplicationContext()))
-        runBlocking { auth.login(SEED_EMAIL, SEED_PASSWORD) }
-        val api = SkipperApi(auth)
+        val api = signedInApi()
         compose.setContent { Root(api, edit, detail, accounting) }
     }
 

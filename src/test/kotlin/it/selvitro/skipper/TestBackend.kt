@@ -8,7 +8,12 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import it.selvitro.skipper.data.EncryptedSessionStore
+import it.selvitro.skipper.data.SkipperApi
+import it.selvitro.skipper.data.SkipperAuthStore
 import it.selvitro.skipper.data.SkipperConfig
+import kotlinx.coroutines.runBlocking
 import it.selvitro.stubs.StubBackend
 import org.junit.rules.ExternalResource
 
@@ -37,6 +42,13 @@ class TestBackend : ExternalResource() {
         stub.close()
         System.clearProperty(SkipperConfig.API_BASE_PROPERTY)
     }
+}
+
+/** The API of the seed account, signed in on the stand-in that the [TestBackend] rule started. */
+fun signedInApi(): SkipperApi {
+    val auth = SkipperAuthStore(EncryptedSessionStore(ApplicationProvider.getApplicationContext()))
+    runBlocking { auth.login(SEED_EMAIL, SEED_PASSWORD) }
+    return SkipperApi(auth)
 }
 
 /** Waits, in wall-clock time (the app's calls run on IO), until a node shows [text]. */

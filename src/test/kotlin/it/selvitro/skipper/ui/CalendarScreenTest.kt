@@ -16,19 +16,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import it.selvitro.skipper.SEED_EMAIL
-import it.selvitro.skipper.SEED_PASSWORD
 import it.selvitro.skipper.TestBackend
-import it.selvitro.skipper.data.EncryptedSessionStore
-import it.selvitro.skipper.data.SkipperApi
-import it.selvitro.skipper.data.SkipperAuthStore
+import it.selvitro.skipper.signedInApi
 import it.selvitro.skipper.waitForText
 import it.selvitro.stubs.str
 import java.time.LocalDate
 import java.time.ZoneId
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -52,9 +46,7 @@ class CalendarScreenTest {
 
     /** Signs the seed operator in and shows the calendar on [day] as the root does. */
     private fun open(day: String) {
-        val auth = SkipperAuthStore(EncryptedSessionStore(ApplicationProvider.getApplicationContext()))
-        runBlocking { auth.login(SEED_EMAIL, SEED_PASSWORD) }
-        val api = SkipperApi(auth)
+        val api = signedInApi()
         compose.setContent {
             var bookingId by remember { mutableStateOf<String?>(null) }
             CalendarScreen(

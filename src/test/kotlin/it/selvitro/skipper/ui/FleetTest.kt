@@ -30,21 +30,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import it.selvitro.skipper.SEED_EMAIL
-import it.selvitro.skipper.SEED_PASSWORD
 import it.selvitro.skipper.TestBackend
-import it.selvitro.skipper.data.EncryptedSessionStore
-import it.selvitro.skipper.data.SkipperApi
-import it.selvitro.skipper.data.SkipperAuthStore
+import it.selvitro.skipper.signedInApi
 import it.selvitro.skipper.waitForText
 import it.selvitro.stubs.clickOn
 import it.selvitro.stubs.id
 import it.selvitro.stubs.str
 import it.selvitro.stubs.typeInto
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -66,11 +60,7 @@ class FleetTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(backend).around(compose)
 
-    private val api by lazy {
-        val auth = SkipperAuthStore(EncryptedSessionStore(ApplicationProvider.getApplicationContext()))
-        runBlocking { auth.login(SEED_EMAIL, SEED_PASSWORD) }
-        SkipperApi(auth)
-    }
+    private val api by lazy { signedInApi() }
 
     /** The catalogue as the root opens it: "" opens an editor on a new item. */
     @Composable

@@ -19,14 +19,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import it.selvitro.skipper.SEED_EMAIL
-import it.selvitro.skipper.SEED_PASSWORD
 import it.selvitro.skipper.TestBackend
-import it.selvitro.skipper.data.EncryptedSessionStore
-import it.selvitro.skipper.data.SkipperApi
-import it.selvitro.skipper.data.SkipperAuthStore
+import it.selvitro.skipper.signedInApi
 import it.selvitro.skipper.waitForText
 import it.selvitro.stubs.clickOn
 import it.selvitro.stubs.id
@@ -35,7 +30,6 @@ import it.selvitro.stubs.typeInto
 import it.selvitro.stubs.with
 import java.time.LocalDate
 import java.time.ZoneId
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
@@ -55,11 +49,7 @@ class PlanningTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(backend).around(compose)
 
-    private val api by lazy {
-        val auth = SkipperAuthStore(EncryptedSessionStore(ApplicationProvider.getApplicationContext()))
-        runBlocking { auth.login(SEED_EMAIL, SEED_PASSWORD) }
-        SkipperApi(auth)
-    }
+    private val api by lazy { signedInApi() }
 
     private var mutations = 0
 

@@ -17,16 +17,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import it.selvitro.skipper.SEED_EMAIL
-import it.selvitro.skipper.SEED_PASSWORD
 import it.selvitro.skipper.TestBackend
-import it.selvitro.skipper.data.EncryptedSessionStore
+import it.selvitro.skipper.signedInApi
 import it.selvitro.skipper.data.SkipperApi
-import it.selvitro.skipper.data.SkipperAuthStore
 import it.selvitro.stubs.str
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -51,9 +46,7 @@ class RequestsScreenTest {
 
     @Before
     fun setUp() {
-        val auth = SkipperAuthStore(EncryptedSessionStore(ApplicationProvider.getApplicationContext()))
-        runBlocking { auth.login(SEED_EMAIL, SEED_PASSWORD) }
-        api = SkipperApi(auth)
+        api = signedInApi()
     }
 
     private fun waitForText(text: String, present: Boolean = true) = compose.waitUntil(30_000) {

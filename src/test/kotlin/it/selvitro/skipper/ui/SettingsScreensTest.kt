@@ -15,17 +15,13 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import it.selvitro.skipper.SEED_EMAIL
 import it.selvitro.skipper.SEED_PASSWORD
 import it.selvitro.skipper.TestBackend
-import it.selvitro.skipper.data.EncryptedSessionStore
+import it.selvitro.skipper.signedInApi
 import it.selvitro.skipper.data.SkipperApi
-import it.selvitro.skipper.data.SkipperAuthStore
 import it.selvitro.skipper.waitForText
 import it.selvitro.stubs.str
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -38,13 +34,6 @@ import org.robolectric.annotation.Config
 fun SemanticsNodeInteraction.tap(): SemanticsNodeInteraction = apply {
     runCatching { performScrollTo() }
     performSemanticsAction(SemanticsActions.OnClick)
-}
-
-/** The API of the seed account, signed in on the stand-in that [backend] started. */
-fun signedInApi(): SkipperApi {
-    val auth = SkipperAuthStore(EncryptedSessionStore(ApplicationProvider.getApplicationContext()))
-    runBlocking { auth.login(SEED_EMAIL, SEED_PASSWORD) }
-    return SkipperApi(auth)
 }
 
 @RunWith(AndroidJUnit4::class)
