@@ -65,7 +65,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import it.selvitro.core.design.BkCard
-import it.selvitro.core.design.BkChipTone
 import it.selvitro.core.design.BkColor
 import it.selvitro.core.design.BkAppBar
 import it.selvitro.core.design.BkEmptyState
@@ -78,11 +77,6 @@ import it.selvitro.skipper.data.SkipperApi
 import it.selvitro.skipper.data.WeatherHour
 import it.selvitro.skipper.data.seatGroups
 import it.selvitro.skipper.ui.components.bkNoRippleClickable
-import java.text.NumberFormat
-import java.time.LocalDate
-import java.time.format.DateTimeFormatter
-import java.util.Currency
-import java.util.Locale
 import kotlinx.coroutines.launch
 
 /**

@@ -11,7 +11,6 @@ package it.selvitro.skipper.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -61,7 +60,6 @@ import it.selvitro.core.design.BkPrimaryButton
 import it.selvitro.core.design.BkToast
 import it.selvitro.core.design.BkToastData
 import it.selvitro.core.design.StatusBarIcons
-import it.selvitro.core.design.bkCard
 import it.selvitro.skipper.data.Counterpart
 import it.selvitro.skipper.data.FleetBoat
 import it.selvitro.skipper.data.SkipperApi

@@ -53,7 +53,6 @@ import it.selvitro.skipper.data.BoatPlanningItem
 import it.selvitro.skipper.data.SkipperApi
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
-import java.util.Locale
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.detectTapGestures
