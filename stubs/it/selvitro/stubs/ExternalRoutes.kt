@@ -1,9 +1,9 @@
 /*
  * Backend stand-in: external services with their ledger, collections and settlements; the voucher
- * of a service with its versions, sends and PDF; the month's accounting; the counterparts list
- * (see StubBackend). Rows: "extServices" (the form's fields as stored, plus collected and the
- * settlement times), "vouchers" (one per service, made on first read), "counterparts". Everything
- * shown (names, ledger, margin, totals) is worked out from those rows on each call.
+ * of a service with its versions, sends and PDF; the month's accounting. Rows: "extServices" (the
+ * form's fields as stored, plus collected and the settlement times), "vouchers" (one per service,
+ * made on first read), "counterparts" (read only; SettingsRoutes serves them). Everything shown
+ * (names, ledger, margin, totals) is worked out from those rows on each call.
  */
 package it.selvitro.stubs
 
@@ -229,7 +229,7 @@ internal fun StubBackend.externalRoutes() {
             .filter {
                 when (filter) {
                     "all" -> true
-                    "selvitro" -> false // solo servizi esterni qui
+                    "selvitro" -> false // only external services here
                     "direct" -> it["supplierId"].str() == null
                     else -> it["supplierId"].str() == filter
                 }
@@ -457,7 +457,7 @@ internal fun StubBackend.externalRoutes() {
 }
 
 /** A minimal PDF 1.4: one A4 page with [lines] of text; every byte is ASCII, so offsets are char counts. */
-internal fun voucherPdf(lines: List<String>): String {
+private fun voucherPdf(lines: List<String>): String {
     fun pdfText(s: String) = buildString {
         for (c in s) when {
             c == '(' || c == ')' || c == '\\' -> append('\\').append(c)
