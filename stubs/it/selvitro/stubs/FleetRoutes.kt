@@ -107,7 +107,6 @@ internal fun StubBackend.fleetRoutes() {
             }
             boat = boat.with("charter_slots" to JsonObject((boat["charter_slots"] as? JsonObject).orEmpty() + slots))
         }
-        body["images"]?.let { boat = boat.with("images" to it) }
         boats[index] = boat
         ok(buildJsonObject { put("ok", true) })
     }

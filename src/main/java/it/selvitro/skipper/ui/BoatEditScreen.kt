@@ -47,6 +47,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -495,7 +496,7 @@ private fun BoatTextField(
 }
 
 @Composable
-private fun BoatNote(text: String, color: androidx.compose.ui.graphics.Color = BkColor.muted) {
+private fun BoatNote(text: String, color: Color = BkColor.muted) {
     Text(text, style = TextStyle(color = color, fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold))
 }
 
