@@ -20,8 +20,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.doubleOrNull
-import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -40,8 +38,6 @@ private val FORMAT_LABELS = mapOf(
 private val KIND_LABELS = mapOf("tour" to "Tour", "charter" to "Privata", "transfer" to "Transfer")
 private val VOUCHER_EDITABLE = listOf("time", "pickup", "dropoff", "itinerary", "pax", "crewName", "noteToClient", "locale")
 
-private fun JsonElement?.num(): Double? = (this as? JsonPrimitive)?.doubleOrNull
-private fun JsonElement?.int(): Int? = (this as? JsonPrimitive)?.intOrNull
 private fun Double.money() = Math.round(this * 100) / 100.0
 
 internal fun StubBackend.externalRoutes() {

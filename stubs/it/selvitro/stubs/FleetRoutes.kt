@@ -20,7 +20,6 @@ import kotlinx.serialization.json.add
 import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
@@ -32,7 +31,6 @@ private val NET_KEYS = mapOf("full_day" to "net_price_full_day", "half_day" to "
 private val BOAT_OWN_KEYS = setOf("id", "operatorId", "status", "charter_slots", "listino", "fuelLpnm")
 private val BOOKING_MODES = setOf("private", "shared", "hybrid")
 
-private fun JsonElement?.num(): Double? = (this as? JsonPrimitive)?.doubleOrNull
 private fun JsonElement?.list(): List<JsonElement> = (this as? JsonArray).orEmpty()
 private fun minutes(hhmm: String?): Int? = hhmm?.let { Regex("""^(\d{1,2}):(\d{2})$""").matchEntire(it) }
     ?.destructured?.let { (h, m) -> if (h.toInt() < 24 && m.toInt() < 60) h.toInt() * 60 + m.toInt() else null }

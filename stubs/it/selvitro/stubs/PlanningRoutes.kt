@@ -15,13 +15,9 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.doubleOrNull
-import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 
-private fun JsonElement?.n(): Double? = (this as? JsonPrimitive)?.doubleOrNull
-private fun JsonElement?.i(): Int? = (this as? JsonPrimitive)?.intOrNull
 private fun slotOf(hhmm: String?): Int? = hhmm?.split(":")?.takeIf { it.size == 2 }?.let { (h, m) -> (h.toInt() * 60 + m.toInt()) / 30 }
 private fun hhmm(slot: Int) = "%02d:%02d".format(slot / 2, slot % 2 * 30)
 
@@ -34,28 +30,28 @@ private class Outing(val kind: String, val row: JsonObject, val boatId: String?,
 internal fun StubBackend.planningRoutes() {
     fun own(name: String, operatorId: String) = table(name).filter { it["operatorId"].str() == operatorId }
     fun boat(id: String?) = table("boats").firstOrNull { it.id == id }
-    fun seatsOf(boat: JsonObject?) = boat?.get("maxGuests").i() ?: boat?.get("max_guests").i() ?: 0
+    fun seatsOf(boat: JsonObject?) = boat?.get("maxGuests").int() ?: boat?.get("max_guests").int() ?: 0
     fun sold(operatorId: String, key: String) =
-        own("bookings", operatorId).filter { it["departureKey"].str() == key && it["status"].str() != "cancelled" }.sumOf { it["guests"].i() ?: 0 } +
-            own("extServices", operatorId).filter { it["departureKey"].str() == key }.sumOf { it["pax"].i() ?: 0 }
+        own("bookings", operatorId).filter { it["departureKey"].str() == key && it["status"].str() != "cancelled" }.sumOf { it["guests"].int() ?: 0 } +
+            own("extServices", operatorId).filter { it["departureKey"].str() == key }.sumOf { it["pax"].int() ?: 0 }
     fun departureRow(call: StubBackend.Call, operatorId: String) =
         own("departures", operatorId).firstOrNull { it.id == call.params[0] } ?: throw StubBackend.Halt(error(404, "non_trovato", "Partenza non trovata."))
 
     /** The operator's outings on [date], boats' ones and those without a boat. */
     fun outings(operatorId: String, date: String): List<Outing> = buildList {
         own("departures", operatorId).filter { it["date"].str() == date }.forEach {
-            add(Outing("departure", it, it["boatId"].str(), slotOf(it["time"].str()) ?: 18, (it["durationMin"].i() ?: 240) / 30, sold(operatorId, it.id)))
+            add(Outing("departure", it, it["boatId"].str(), slotOf(it["time"].str()) ?: 18, (it["durationMin"].int() ?: 240) / 30, sold(operatorId, it.id)))
         }
         own("bookings", operatorId).filter {
             it["date"].str() == date && it["departureKey"].str() == null && it["status"].str() !in setOf("cancelled", "declined")
         }.forEach {
             val time = (it["service"] as? JsonObject)?.get("time").str()
-            add(Outing("charter", it, it["boatId"].str(), slotOf(time) ?: 18, (it["durationMin"].i() ?: 240) / 30, it["guests"].i() ?: 0))
+            add(Outing("charter", it, it["boatId"].str(), slotOf(time) ?: 18, (it["durationMin"].int() ?: 240) / 30, it["guests"].int() ?: 0))
         }
         own("extServices", operatorId).filter { it["date"].str() == date && it["kind"].str() != "seats" && it["externalOperatorId"].str() == null }.forEach {
             val formatStart = (boat(it["boatId"].str())?.get("formats") as? JsonArray)
                 ?.firstOrNull { f -> f.jsonObject["format"].str() == it["charterFormat"].str() }?.jsonObject?.get("start").str()
-            add(Outing("external", it, it["boatId"].str(), slotOf(it["time"].str() ?: formatStart) ?: 18, (it["durationMin"].i() ?: 240) / 30, it["pax"].i() ?: 0))
+            add(Outing("external", it, it["boatId"].str(), slotOf(it["time"].str() ?: formatStart) ?: 18, (it["durationMin"].int() ?: 240) / 30, it["pax"].int() ?: 0))
         }
     }
 
@@ -100,7 +96,7 @@ internal fun StubBackend.planningRoutes() {
                 put("title", it["title"].str() ?: "Servizio")
                 put("slot_time", it["time"].str())
                 put("guest_name", it["guestName"].str())
-                put("guests", it["pax"].i() ?: 0)
+                put("guests", it["pax"].int() ?: 0)
                 put("external_operator", own("counterparts", operatorId).firstOrNull { c -> c.id == it["externalOperatorId"].str() }?.get("name").str() ?: "")
             }
         },
@@ -214,15 +210,15 @@ internal fun StubBackend.planningRoutes() {
             put("title", d["title"].str())
             put("date", d["date"].str())
             put("departureTime", d["time"].str())
-            put("durationMin", d["durationMin"].i())
+            put("durationMin", d["durationMin"].int())
             put("boat", buildJsonObject {
                 put("name", b?.get("name").str() ?: "—")
                 put("maxGuests", seatsOf(b))
             })
             put("seatsTaken", sold(operatorId, d.id))
             put("seatsMax", seatsOf(b))
-            put("netPricePerSeat", d["netPricePerSeat"].n())
-            put("grossPricePerSeat", d["grossPricePerSeat"].n())
+            put("netPricePerSeat", d["netPricePerSeat"].num())
+            put("grossPricePerSeat", d["grossPricePerSeat"].num())
             put("bookings", JsonArray(
                 own("bookings", operatorId).filter { it["departureKey"].str() == d.id }.map { JsonObject(it - "operatorId") } +
                     own("extServices", operatorId).filter { it["departureKey"].str() == d.id }.map { s ->
@@ -230,9 +226,9 @@ internal fun StubBackend.planningRoutes() {
                             put("id", s.id)
                             put("guestName", s["guestName"].str())
                             put("guestPhone", s["guestPhone"].str())
-                            put("guests", s["pax"].i() ?: 0)
+                            put("guests", s["pax"].int() ?: 0)
                             put("status", "confirmed")
-                            put("priceTotal", s["price"].n() ?: 0.0)
+                            put("priceTotal", s["price"].num() ?: 0.0)
                             put("source", "external")
                         }
                     },
@@ -244,7 +240,7 @@ internal fun StubBackend.planningRoutes() {
         val operatorId = operatorOf(call)
         val d = departureRow(call, operatorId)
         val f = call.json()
-        val guests = f["guests"].i() ?: 0
+        val guests = f["guests"].int() ?: 0
         val free = seatsOf(boat(d["boatId"].str())) - sold(operatorId, d.id)
         if (f["guestName"].str().isNullOrBlank()) return@route error(422, "nome_mancante", "Inserisci il nome dell'ospite.")
         if (guests < 1 || guests > free) return@route error(422, "posti_esauriti", if (free == 1) "Resta 1 posto." else "Restano $free posti.")
@@ -261,7 +257,7 @@ internal fun StubBackend.planningRoutes() {
             put("supplierId", supplierId)
             put("pax", guests)
             for (k in listOf("guestName", "guestPhone", "guestEmail", "notes")) put(k, f[k].str())
-            put("price", f["price"].n() ?: 0.0)
+            put("price", f["price"].num() ?: 0.0)
             put("balanceAmount", f["balanceAmount"] ?: JsonNull)
             put("collected", 0.0)
         }

@@ -22,13 +22,11 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 internal fun StubBackend.settingsRoutes() {
-    fun JsonElement?.num(): Double? = (this as? JsonPrimitive)?.doubleOrNull
     fun JsonElement?.bool(): Boolean? = (this as? JsonPrimitive)?.booleanOrNull
     fun mine(name: String, operatorId: String) = table(name).filter { it["operatorId"].str() == operatorId }
     /** The operator's row of [name] (id = operator id), made empty on first use. */

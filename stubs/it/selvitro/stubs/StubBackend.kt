@@ -20,6 +20,8 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.doubleOrNull
+import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -158,3 +160,5 @@ val JsonObject.id: String get() = this["id"]!!.jsonPrimitive.content
 fun JsonObject.with(vararg changes: Pair<String, JsonElement>) = JsonObject(this + changes)
 
 fun JsonElement?.str(): String? = (this as? JsonPrimitive)?.takeIf { it.isString || it.content != "null" }?.content
+fun JsonElement?.num(): Double? = (this as? JsonPrimitive)?.doubleOrNull
+fun JsonElement?.int(): Int? = (this as? JsonPrimitive)?.intOrNull

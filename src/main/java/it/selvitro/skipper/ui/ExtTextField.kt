@@ -28,15 +28,18 @@ fun ExtTextField(
     keyboardType: KeyboardType = KeyboardType.Text,
     singleLine: Boolean = true,
     textStyle: TextStyle = TextStyle(fontSize = 14.5.sp, fontWeight = FontWeight.SemiBold, color = BkColor.ink),
+    modifier: Modifier = Modifier,
+    minLines: Int = 1,
 ) {
     BasicTextField(
         value = value,
         onValueChange = onValueChange,
         singleLine = singleLine,
+        minLines = minLines,
         textStyle = textStyle,
         keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
         cursorBrush = SolidColor(BkColor.azure),
-        modifier = Modifier.fillMaxWidth(),
+        modifier = modifier.fillMaxWidth(),
         decorationBox = { innerTextField ->
             Box {
                 if (value.isEmpty()) Text(placeholder, style = textStyle.copy(color = BkColor.faint))

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import it.selvitro.skipper.TestBackend
+import it.selvitro.skipper.signedInApi
 import it.selvitro.skipper.waitForText
 import it.selvitro.stubs.str
 import it.selvitro.stubs.typeInto
