@@ -1,10 +1,11 @@
 /*
  * Backend stand-in: the calendar (see StubBackend). A month's grid, days and outings come from the
  * seed's "calendarBoats" ({id, operatorId, name, seats}), "bookings" (DepartureBooking rows with
- * operatorId, boatId and date) and "calendarClosures" ({id, operatorId, boatId, from, to}, closed
- * ranges per boat, inclusive) and "calendarNotes" ({operatorId, date, note}, written and deleted per day). A day is closed when
- * every boat asked for is closed on it; closing and reopening rewrite a boat's ranges. Bookings are
- * read by id, their balance is collected once, and their chat thread is opened on first ask.
+ * operatorId, boatId and date), "calendarClosures" ({id, operatorId, boatId, from, to}, closed
+ * ranges per boat, inclusive) and "calendarNotes" ({operatorId, date, note}, written and deleted
+ * per day). A day is closed when every boat asked for is closed on it; closing and reopening
+ * rewrite a boat's ranges. Bookings are read by id, their balance is collected once, and their
+ * chat thread is opened on first ask.
  */
 package it.selvitro.stubs
 
@@ -21,7 +22,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 

@@ -12,6 +12,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -83,7 +84,6 @@ fun bookingStatusLabel(status: String?, depositPaid: Boolean): Pair<String, BkCh
 }
 
 /** Scheda di una prenotazione: ospite, stato, servizio scelto, note e saldo a bordo. */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BkBookingSheet(
     api: SkipperApi,
@@ -106,102 +106,89 @@ fun BkBookingSheet(
     val b = bookingState.value
     val (statusText, statusTone) = bookingStatusLabel(b.status, b.depositPaid)
 
-    ModalBottomSheet(
-        onDismissRequest = onClose,
-        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-        containerColor = BkColor.screen,
-    ) {
-        Column(
-            modifier = Modifier
-                .fillMaxWidth()
-                .verticalScroll(rememberScrollState())
-                .padding(horizontal = 18.dp)
-                .padding(bottom = 28.dp),
-            verticalArrangement = Arrangement.spacedBy(14.dp),
-        ) {
-            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                BkLabel(departureTitle)
-                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    Text(
-                        b.guestName ?: "Ospite",
-                        modifier = Modifier.weight(1f),
-                        style = TextStyle(color = BkColor.ink, fontSize = 22.sp, fontWeight = FontWeight.Black),
-                    )
-                    BkChip(statusText, tone = statusTone)
-                }
-                // Ospiti, riferimento e totale: solo i pezzi noti.
-                val meta = listOfNotNull(
-                    if (b.guests == 1) "1 ospite" else "${b.guests} ospiti",
-                    b.refCode?.let { "Rif. $it" },
-                    b.priceTotal.takeIf { it > 0 }?.let { "Totale ${euro(it)}" },
-                ).joinToString(" · ")
-                Text(meta, style = TextStyle(color = BkColor.muted, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold))
+    BookingSheetFrame(onClose) {
+        Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            BkLabel(departureTitle)
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                Text(
+                    b.guestName ?: "Ospite",
+                    modifier = Modifier.weight(1f),
+                    style = TextStyle(color = BkColor.ink, fontSize = 22.sp, fontWeight = FontWeight.Black),
+                )
+                BkChip(statusText, tone = statusTone)
             }
+            // Ospiti, riferimento e totale: solo i pezzi noti.
+            val meta = listOfNotNull(
+                if (b.guests == 1) "1 ospite" else "${b.guests} ospiti",
+                b.refCode?.let { "Rif. $it" },
+                b.priceTotal.takeIf { it > 0 }?.let { "Totale ${euro(it)}" },
+            ).joinToString(" · ")
+            Text(meta, style = TextStyle(color = BkColor.muted, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold))
+        }
 
-            b.service?.let { service ->
-                BkCard(Modifier.fillMaxWidth()) {
-                    BkLabel("Servizio scelto")
-                    bkServiceRows(service).forEach { (label, value) ->
-                        Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                            Text(label, modifier = Modifier.weight(0.4f), style = TextStyle(color = BkColor.muted, fontSize = 13.sp, fontWeight = FontWeight.SemiBold))
-                            Text(value, modifier = Modifier.weight(0.6f), style = TextStyle(color = BkColor.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold))
-                        }
+        b.service?.let { service ->
+            BkCard(Modifier.fillMaxWidth()) {
+                BkLabel("Servizio scelto")
+                bkServiceRows(service).forEach { (label, value) ->
+                    Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                        Text(label, modifier = Modifier.weight(0.4f), style = TextStyle(color = BkColor.muted, fontSize = 13.sp, fontWeight = FontWeight.SemiBold))
+                        Text(value, modifier = Modifier.weight(0.6f), style = TextStyle(color = BkColor.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold))
                     }
                 }
             }
+        }
 
-            bkExtraNotes(b)?.let { notes ->
-                BkCard(Modifier.fillMaxWidth()) {
-                    BkLabel("Note")
-                    Text(notes, modifier = Modifier.padding(top = 6.dp), style = TextStyle(color = BkColor.ink, fontSize = 14.sp))
-                }
-            }
-
+        bkExtraNotes(b)?.let { notes ->
             BkCard(Modifier.fillMaxWidth()) {
-                Text(
-                    bkDueLine(b.netDue, b.isCollected),
-                    modifier = Modifier.testTag("bk-due"),
-                    style = TextStyle(color = if (b.isCollected) BkColor.ok else BkColor.ink, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold),
-                )
-                // Only a balance still to collect can be marked; the dialog asks first.
-                if (!b.isCollected && (b.netDue ?: 0.0) > 0) {
-                    BkPrimaryButton(
-                        "Incassato a bordo",
-                        { askCollect = true },
-                        Modifier.padding(top = 10.dp).testTag("bk-collect"),
-                        loading = saving.value,
-                    )
-                }
+                BkLabel("Note")
+                Text(notes, modifier = Modifier.padding(top = 6.dp), style = TextStyle(color = BkColor.ink, fontSize = 14.sp))
             }
+        }
 
-            error.value?.let {
-                Text(it, modifier = Modifier.testTag("bk-error"), style = TextStyle(color = BkColor.danger, fontSize = 13.sp, fontWeight = FontWeight.SemiBold))
+        BkCard(Modifier.fillMaxWidth()) {
+            Text(
+                bkDueLine(b.netDue, b.isCollected),
+                modifier = Modifier.testTag("bk-due"),
+                style = TextStyle(color = if (b.isCollected) BkColor.ok else BkColor.ink, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold),
+            )
+            // Only a balance still to collect can be marked; the dialog asks first.
+            if (!b.isCollected && (b.netDue ?: 0.0) > 0) {
+                BkPrimaryButton(
+                    "Incassato a bordo",
+                    { askCollect = true },
+                    Modifier.padding(top = 10.dp).testTag("bk-collect"),
+                    loading = saving.value,
+                )
             }
+        }
 
-            if (bkChatAvailable(b) && onOpenChat != null) {
-                BkGhostButton(
-                    "Scrivi al cliente",
-                    {
-                        openingChat.value = true
-                        error.value = null
-                        scope.launch { openChatForBooking(api, bookingState, openingChat, error, onOpenChat) }
-                    },
-                    Modifier.testTag("bk-chat"),
-                    icon = Icons.AutoMirrored.Filled.Chat,
-                    enabled = !openingChat.value,
-                )
-            }
-            ClientContact.whatsAppUrl(b.guestWaQuickUrl, b.guestPhone)?.let { url ->
-                BkGhostButton(
-                    "WhatsApp all'ospite",
-                    {
-                        openUrl(url)
-                        ClientContact.log(api, b.guestPhone, b.guestEmail, "whatsapp", null)
-                    },
-                    Modifier.testTag("bk-whatsapp"),
-                    icon = Icons.Filled.Phone,
-                )
-            }
+        error.value?.let {
+            Text(it, modifier = Modifier.testTag("bk-error"), style = TextStyle(color = BkColor.danger, fontSize = 13.sp, fontWeight = FontWeight.SemiBold))
+        }
+
+        if (bkChatAvailable(b) && onOpenChat != null) {
+            BkGhostButton(
+                "Scrivi al cliente",
+                {
+                    openingChat.value = true
+                    error.value = null
+                    scope.launch { openChatForBooking(api, bookingState, openingChat, error, onOpenChat) }
+                },
+                Modifier.testTag("bk-chat"),
+                icon = Icons.AutoMirrored.Filled.Chat,
+                enabled = !openingChat.value,
+            )
+        }
+        ClientContact.whatsAppUrl(b.guestWaQuickUrl, b.guestPhone)?.let { url ->
+            BkGhostButton(
+                "WhatsApp all'ospite",
+                {
+                    openUrl(url)
+                    ClientContact.log(api, b.guestPhone, b.guestEmail, "whatsapp", null)
+                },
+                Modifier.testTag("bk-whatsapp"),
+                icon = Icons.Filled.Phone,
+            )
         }
     }
 
@@ -230,7 +217,6 @@ fun BkBookingSheet(
 }
 
 /** Vendita di posti su una partenza condivisa: ospite, posti, contatti, prezzo, saldo e canale. */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NewSeatsSheet(
     api: SkipperApi,
@@ -265,82 +251,69 @@ fun NewSeatsSheet(
     // A blank price takes the list price of the seats chosen.
     val priceValue = parseEuro(price) ?: detail.grossPricePerSeat?.let { it * guests.intValue }
 
-    ModalBottomSheet(
-        onDismissRequest = onClose,
-        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-        containerColor = BkColor.screen,
-    ) {
-        Column(
-            modifier = Modifier
-                .fillMaxWidth()
-                .verticalScroll(rememberScrollState())
-                .padding(horizontal = 18.dp)
-                .padding(bottom = 28.dp),
-            verticalArrangement = Arrangement.spacedBy(14.dp),
-        ) {
-            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                BkLabel(detail.title)
-                Text("Vendi posti", style = TextStyle(color = BkColor.ink, fontSize = 22.sp, fontWeight = FontWeight.Black))
-                Text(
-                    if (free == 1) "1 posto libero" else "$free posti liberi",
-                    style = TextStyle(color = BkColor.muted, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold),
-                )
-            }
+    BookingSheetFrame(onClose) {
+        Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            BkLabel(detail.title)
+            Text("Vendi posti", style = TextStyle(color = BkColor.ink, fontSize = 22.sp, fontWeight = FontWeight.Black))
+            Text(
+                if (free == 1) "1 posto libero" else "$free posti liberi",
+                style = TextStyle(color = BkColor.muted, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold),
+            )
+        }
 
-            val done = message.value
-            if (done != null) {
-                // Venduto: il riepilogo del servizio creato e la chiusura.
-                BkCard(Modifier.fillMaxWidth()) {
-                    Text(done, modifier = Modifier.testTag("seats-done"), style = TextStyle(color = BkColor.ink, fontSize = 15.sp, fontWeight = FontWeight.Bold))
-                }
-                BkPrimaryButton("Fine", onClose)
-            } else {
-                SeatsTextField("Nome dell'ospite", name.value, { name.value = it }, "seats-name")
-                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    BkLabel("Posti", Modifier.weight(1f))
-                    SeatsStep("−", guests.intValue > 1) { guests.intValue -= 1 }
-                    Text("${guests.intValue}", modifier = Modifier.testTag("seats-guests"), style = TextStyle(color = BkColor.ink, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold))
-                    SeatsStep("+", guests.intValue < free) { guests.intValue += 1 }
-                }
-                SeatsTextField("Telefono", phone.value, { phone.value = it }, "seats-phone", KeyboardType.Phone)
-                SeatsTextField("Email", email.value, { email.value = it }, "seats-email", KeyboardType.Email)
-                SeatsTextField(
-                    "Prezzo (€)", price, { price = it }, "seats-price", KeyboardType.Decimal,
-                    placeholder = detail.grossPricePerSeat?.let { euro(it * guests.intValue) },
-                )
-                SeatsTextField(
-                    "Da incassare a bordo (€)", balance, { balance = it }, "seats-balance", KeyboardType.Decimal,
-                    placeholder = priceValue?.let { euro(it) },
-                )
-                BkPickerField(
-                    "Chi vende",
-                    suppliers.firstOrNull { it.id == supplier.value }?.name ?: "Diretto (vendo io)",
-                    listOf(BkPickerOption("Diretto (vendo io)", supplier.value.isEmpty()) { supplier.value = "" }) +
-                        suppliers.map { s -> BkPickerOption(s.name, s.id == supplier.value) { supplier.value = s.id } },
-                )
-                SeatsTextField("Note", notes.value, { notes.value = it }, "seats-notes", singleLine = false)
-
-                error.value?.let {
-                    Text(it, modifier = Modifier.testTag("seats-error"), style = TextStyle(color = BkColor.danger, fontSize = 13.sp, fontWeight = FontWeight.SemiBold))
-                }
-                BkPrimaryButton(
-                    if (guests.intValue == 1) "Vendi 1 posto" else "Vendi ${guests.intValue} posti",
-                    {
-                        submitting.value = true
-                        error.value = null
-                        scope.launch {
-                            createSeatsFromSheet(
-                                api, detail, name, guests, phone, email, notes,
-                                priceValue, parseEuro(balance), supplier,
-                                submitting, message, error, haptic, onSold,
-                            )
-                        }
-                    },
-                    Modifier.testTag("seats-submit"),
-                    loading = submitting.value,
-                    enabled = name.value.isNotBlank() && guests.intValue in 1..free,
-                )
+        val done = message.value
+        if (done != null) {
+            // Venduto: il riepilogo del servizio creato e la chiusura.
+            BkCard(Modifier.fillMaxWidth()) {
+                Text(done, modifier = Modifier.testTag("seats-done"), style = TextStyle(color = BkColor.ink, fontSize = 15.sp, fontWeight = FontWeight.Bold))
             }
+            BkPrimaryButton("Fine", onClose)
+        } else {
+            SeatsTextField("Nome dell'ospite", name.value, { name.value = it }, "seats-name")
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                BkLabel("Posti", Modifier.weight(1f))
+                SeatsStep("−", guests.intValue > 1) { guests.intValue -= 1 }
+                Text("${guests.intValue}", modifier = Modifier.testTag("seats-guests"), style = TextStyle(color = BkColor.ink, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold))
+                SeatsStep("+", guests.intValue < free) { guests.intValue += 1 }
+            }
+            SeatsTextField("Telefono", phone.value, { phone.value = it }, "seats-phone", KeyboardType.Phone)
+            SeatsTextField("Email", email.value, { email.value = it }, "seats-email", KeyboardType.Email)
+            SeatsTextField(
+                "Prezzo (€)", price, { price = it }, "seats-price", KeyboardType.Decimal,
+                placeholder = detail.grossPricePerSeat?.let { euro(it * guests.intValue) },
+            )
+            SeatsTextField(
+                "Da incassare a bordo (€)", balance, { balance = it }, "seats-balance", KeyboardType.Decimal,
+                placeholder = priceValue?.let { euro(it) },
+            )
+            BkPickerField(
+                "Chi vende",
+                suppliers.firstOrNull { it.id == supplier.value }?.name ?: "Diretto (vendo io)",
+                listOf(BkPickerOption("Diretto (vendo io)", supplier.value.isEmpty()) { supplier.value = "" }) +
+                    suppliers.map { s -> BkPickerOption(s.name, s.id == supplier.value) { supplier.value = s.id } },
+            )
+            SeatsTextField("Note", notes.value, { notes.value = it }, "seats-notes", singleLine = false)
+
+            error.value?.let {
+                Text(it, modifier = Modifier.testTag("seats-error"), style = TextStyle(color = BkColor.danger, fontSize = 13.sp, fontWeight = FontWeight.SemiBold))
+            }
+            BkPrimaryButton(
+                if (guests.intValue == 1) "Vendi 1 posto" else "Vendi ${guests.intValue} posti",
+                {
+                    submitting.value = true
+                    error.value = null
+                    scope.launch {
+                        createSeatsFromSheet(
+                            api, detail, name, guests, phone, email, notes,
+                            priceValue, parseEuro(balance), supplier,
+                            submitting, message, error, haptic, onSold,
+                        )
+                    }
+                },
+                Modifier.testTag("seats-submit"),
+                loading = submitting.value,
+                enabled = name.value.isNotBlank() && guests.intValue in 1..free,
+            )
         }
     }
 }
@@ -395,6 +368,27 @@ fun BkBookingRow(api: SkipperApi, booking: DepartureBooking, color: Color, onCli
             )
         }
         Icon(Icons.Filled.ChevronRight, contentDescription = null, tint = BkColor.faint, modifier = Modifier.size(18.dp))
+    }
+}
+
+/** Il foglio delle due schede: aperto per intero, con una colonna che scorre. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun BookingSheetFrame(onClose: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+    ModalBottomSheet(
+        onDismissRequest = onClose,
+        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+        containerColor = BkColor.screen,
+    ) {
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .verticalScroll(rememberScrollState())
+                .padding(horizontal = 18.dp)
+                .padding(bottom = 28.dp),
+            verticalArrangement = Arrangement.spacedBy(14.dp),
+            content = content,
+        )
     }
 }
 
