@@ -30,7 +30,6 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Chat
@@ -74,7 +73,6 @@ import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.PathEffect
-import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.testTag
@@ -1015,13 +1013,7 @@ private fun DayCell(
         ) {
             Column(Modifier.padding(horizontal = 18.dp).padding(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 BkField("Nota del giorno · " + CalendarText.dayTitle(dateKey)) {
-                    BasicTextField(
-                        value = draft,
-                        onValueChange = { noteDraft = it },
-                        modifier = Modifier.fillMaxWidth().testTag("cal-note-text"),
-                        textStyle = TextStyle(color = BkColor.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold),
-                        cursorBrush = SolidColor(BkColor.azure),
-                    )
+                    ExtTextField(draft, { noteDraft = it }, "Scrivi una nota", singleLine = false, modifier = Modifier.testTag("cal-note-text"))
                 }
                 BkPrimaryButton("Salva", { noteDraft = null; onNoteFor(dateKey, draft) }, Modifier.testTag("cal-note-save"))
                 BkDangerButton("Elimina", { noteDraft = null; onNoteFor(dateKey, null) }, Modifier.testTag("cal-note-delete"))
