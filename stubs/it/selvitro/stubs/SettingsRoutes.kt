@@ -24,7 +24,6 @@ import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 internal fun StubBackend.settingsRoutes() {
@@ -35,6 +34,11 @@ internal fun StubBackend.settingsRoutes() {
     fun own(name: String, operatorId: String): JsonObject =
         table(name).firstOrNull { it.id == operatorId } ?: buildJsonObject { put("id", operatorId) }.also { table(name) += it }
     fun save(name: String, row: JsonObject) = table(name).replaceAll { if (it.id == row.id) row else it }
+    /** The operator's rows of [name] by name, the archived ones only with [all]. */
+    fun listed(name: String, operatorId: String, all: Boolean) = buildJsonArray {
+        mine(name, operatorId).filter { all || it["archived"].bool() != true }
+            .sortedBy { it["name"].str()!!.lowercase() }.forEach { add(JsonObject(it - "operatorId")) }
+    }
     fun digits(s: String?) = s?.filter(Char::isDigit)?.takeLast(9).orEmpty()
 
     // --- Settings: the typed port resolves to the first port whose name contains it ---
@@ -131,13 +135,7 @@ internal fun StubBackend.settingsRoutes() {
     }
 
     route("GET", "api/skipper-app/counterparts") { call ->
-        val all = call.query["archived"] == "1"
-        ok(buildJsonObject {
-            put("counterparts", buildJsonArray {
-                mine("counterparts", operatorOf(call)).filter { all || it["archived"].bool() != true }
-                    .sortedBy { it["name"].str()!!.lowercase() }.forEach { add(JsonObject(it - "operatorId")) }
-            })
-        })
+        ok(buildJsonObject { put("counterparts", listed("counterparts", operatorOf(call), call.query["archived"] == "1")) })
     }
 
     route("POST", "api/skipper-app/counterparts") { call ->
@@ -182,13 +180,7 @@ internal fun StubBackend.settingsRoutes() {
     val clientKeys = listOf("name", "phone", "email", "notes", "photoUrl", "archived", "locale")
 
     route("GET", "api/skipper-app/clients") { call ->
-        val all = call.query["all"] == "1"
-        ok(buildJsonObject {
-            put("clients", buildJsonArray {
-                mine("clients", operatorOf(call)).filter { all || it["archived"].bool() != true }
-                    .sortedBy { it["name"].str()!!.lowercase() }.forEach { add(JsonObject(it - "operatorId")) }
-            })
-        })
+        ok(buildJsonObject { put("clients", listed("clients", operatorOf(call), call.query["all"] == "1")) })
     }
 
     route("POST", "api/skipper-app/clients") { call ->

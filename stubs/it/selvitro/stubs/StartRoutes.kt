@@ -6,6 +6,7 @@
  */
 package it.selvitro.stubs
 
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
@@ -40,7 +41,7 @@ internal fun StubBackend.startRoutes() {
             put("company", company)
             put("boatTypes", body["boat_types"]!!)
             put("country", body["country"]!!)
-            put("logo", body["logo"] ?: JsonPrimitive(null as String?))
+            put("logo", body["logo"] ?: JsonNull)
             put("inviteToken", body["invite_token"] ?: JsonPrimitive(""))
         }
         ok(buildJsonObject {

@@ -18,8 +18,6 @@ object BkRadius {
     val field = 12.dp
     val button = 14.dp
     val buttonSmall = 10.dp
-    /** Icone di riga e riquadri piccoli. */
-    val rowIcon = 10.dp
 }
 
 /** Stili di testo parametrici. */
@@ -39,12 +37,4 @@ object BkType {
         fontWeight = FontWeight.Bold,
         letterSpacing = 1.4.sp,
     )
-}
-
-/** Stili di testo fissi. */
-object BkText {
-    val headline = TextStyle(color = BkColor.ink, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
-    val body = TextStyle(color = BkColor.ink, fontSize = 15.sp, fontWeight = FontWeight.Normal)
-    /** Piccola etichetta sopra un titolo o su un bottone di testo. */
-    val eyebrow = TextStyle(color = BkColor.muted, fontSize = 12.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.6.sp)
 }

@@ -429,7 +429,6 @@ class SkipperApi(private val auth: SkipperAuthStore) {
             body = bkJson.encodeToString(DirectBookingPatch.serializer(), patch),
         )
 
-
     /** Nuova scheda dai campi del form (kind compreso). */
     suspend fun createCounterpart(fields: Map<String, Any?>): CounterpartResponse =
         request("api/skipper-app/counterparts", CounterpartResponse.serializer(), "POST", body = fieldsJson(fields))
@@ -466,10 +465,7 @@ class SkipperApi(private val auth: SkipperAuthStore) {
 
     /** Consumo della barca in litri per miglio. */
     suspend fun setFuelLpnm(boatId: String, lpnm: Double) {
-        request(
-            "api/skipper-app/fleet/$boatId", OkResponse.serializer(), "PATCH",
-            body = bkJson.encodeToString(FleetPatchBody.serializer(), FleetPatchBody(fuelLpnm = lpnm)),
-        )
+        patchFleet(boatId, FleetPatchBody(fuelLpnm = lpnm))
     }
 
     // --- Fleet ---

@@ -86,8 +86,9 @@ internal suspend fun clientSheetContentLoad(
         migrationPending.value = false
     } catch (e: Exception) {
         migrationPending.value = (e as? OperatorApiFault)?.isMigrationPending == true
-        loadError.value = e.message ?: "Errore di caricamento."
-        if (sheet.value != null) toast.value = BkToastData(loadError.value ?: "Errore di caricamento.", BkChipTone.Danger)
+        val message = e.message ?: "Errore di caricamento."
+        loadError.value = message
+        if (sheet.value != null) toast.value = BkToastData(message, BkChipTone.Danger)
     }
 }
 

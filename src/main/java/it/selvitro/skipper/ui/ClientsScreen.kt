@@ -75,8 +75,6 @@ import it.selvitro.core.design.BkColor
 import it.selvitro.core.design.BkEmptyState
 import it.selvitro.core.design.BkField
 import it.selvitro.core.design.BkGhostButton
-import it.selvitro.core.design.BkPickerField
-import it.selvitro.core.design.BkPickerOption
 import it.selvitro.core.design.BkPrimaryButton
 import it.selvitro.core.design.BkToast
 import it.selvitro.core.design.BkToastData

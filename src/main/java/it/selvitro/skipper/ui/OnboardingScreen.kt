@@ -306,8 +306,9 @@ private fun LinkText(text: String, onClick: () -> Unit) {
     )
 }
 
+/** Riga d'errore sopra il bottone; la usa anche ProfileEditScreen. */
 @Composable
-private fun ErrorLine(text: String) {
+internal fun ErrorLine(text: String) {
     Text(text, style = TextStyle(color = BkColor.danger, fontSize = 13.sp, fontWeight = FontWeight.SemiBold))
 }
 

@@ -134,7 +134,7 @@ internal fun ProfileEditScreen(api: SkipperApi, onBack: () -> Unit) {
                                     ProfileTextField(currentPassword, { currentPassword = it }, "Password", "profile-current-password", password = true)
                                 }
                             }
-                            profileError.value?.let { ErrorText(it) }
+                            profileError.value?.let { ErrorLine(it) }
                             BkPrimaryButton(
                                 text = "Salva profilo",
                                 onClick = {
@@ -164,7 +164,7 @@ internal fun ProfileEditScreen(api: SkipperApi, onBack: () -> Unit) {
                             BkField("Password attuale") { ProfileTextField(current.value, { current.value = it }, "Password", "password-current", password = true) }
                             BkField("Nuova password") { ProfileTextField(next.value, { next.value = it }, "Almeno 8 caratteri", "password-new", password = true) }
                             BkField("Ripeti la nuova password") { ProfileTextField(confirm.value, { confirm.value = it }, "Conferma", "password-confirm", password = true) }
-                            passwordError.value?.let { ErrorText(it) }
+                            passwordError.value?.let { ErrorLine(it) }
                             BkPrimaryButton(
                                 text = "Cambia password",
                                 onClick = {
@@ -189,11 +189,6 @@ internal fun ProfileEditScreen(api: SkipperApi, onBack: () -> Unit) {
         }
         BkToast(data = toast.value, onDismiss = { toast.value = null }, modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = bottom + 18.dp))
     }
-}
-
-@Composable
-private fun ErrorText(text: String) {
-    Text(text, style = TextStyle(color = BkColor.danger, fontSize = 13.sp, fontWeight = FontWeight.SemiBold))
 }
 
 /** Campo senza bordo (lo disegna BkField); [password] nasconde il testo. */

@@ -74,7 +74,6 @@ import it.selvitro.skipper.data.SettingsPatchBody
 import it.selvitro.skipper.data.SkipperApi
 import it.selvitro.skipper.data.SkipperSettings
 import it.selvitro.skipper.ui.components.bkNoRippleClickable
-import java.util.Locale
 import kotlinx.coroutines.launch
 
 // ─── Settings · base operativa + prezzo gasolio ─────────────────
