@@ -1,7 +1,6 @@
 /*
- * Cards: a white surface with a hairline border. BkCard pads and stacks its content; the bkCard
- * modifier only draws the surface, for rows that lay themselves out. A selected card gets an
- * azure border and tint.
+ * Cards: a white surface with a hairline border. BkCard pads and stacks its content. A selected
+ * card gets an azure border and tint.
  */
 package it.selvitro.core.design
 
@@ -38,15 +37,6 @@ fun BkCard(
             .padding(14.dp),
         content = content,
     )
-}
-
-/** Superficie di card (sfondo, bordo, angoli) senza padding; [radius] in dp. */
-fun Modifier.bkCard(radius: Int = 16): Modifier {
-    val shape = RoundedCornerShape(radius.dp)
-    return this
-        .clip(shape)
-        .background(BkColor.card)
-        .border(1.dp, BkColor.line, shape)
 }
 
 // Griglia a passo fisso, appena visibile sul bianco.
