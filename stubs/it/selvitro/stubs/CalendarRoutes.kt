@@ -1,11 +1,11 @@
 /*
  * Backend stand-in: the calendar (see StubBackend). A month's grid, days and outings come from the
  * seed's "calendarBoats" ({id, operatorId, name, seats}), "bookings" (DepartureBooking rows with
- * operatorId, boatId and date), "calendarClosures" ({id, operatorId, boatId, from, to}, closed
- * ranges per boat, inclusive) and "calendarNotes" ({operatorId, date, note}, written and deleted
- * per day). A day is closed when every boat asked for is closed on it; closing and reopening
- * rewrite a boat's ranges. Bookings are read by id, their balance is collected once, and their
- * chat thread is opened on first ask.
+ * operatorId, boatId and date) and "calendarClosures" ({id, operatorId, boatId, from, to}, closed
+ * ranges per boat, inclusive). A day is closed when every boat asked for is closed on it; a closed
+ * day and a free one to come carry a note saying so. Closing and reopening rewrite a boat's ranges.
+ * Bookings are read by id, their balance is collected once, and their chat thread is opened on
+ * first ask.
  */
 package it.selvitro.stubs
 
@@ -121,12 +121,11 @@ internal fun StubBackend.calendarRoutes() {
                     val list = outings[d.toString()].orEmpty()
                     val waiting = list.count { it["status"].str() == "pending" }
                     val isClosed = boats.isNotEmpty() && boats.all { d in closedSets.getValue(it.id) }
-                    val note = table("calendarNotes").firstOrNull { it["operatorId"].str() == op && it["date"].str() == d.toString() }?.get("note").str()
-                        ?: when {
-                            isClosed -> "Giornata chiusa: non si vende."
-                            list.isEmpty() && d >= today() -> "Giornata libera."
-                            else -> null
-                        }
+                    val note = when {
+                        isClosed -> "Giornata chiusa: non si vende."
+                        list.isEmpty() && d >= today() -> "Giornata libera."
+                        else -> null
+                    }
                     put(d.toString(), buildJsonObject {
                         put("state", when { isClosed -> "closed"; list.size > waiting -> "booked"; waiting > 0 -> "waiting"; else -> "free" })
                         put("outings", list.size); put("waiting", waiting); put("closed", isClosed)
@@ -158,23 +157,6 @@ internal fun StubBackend.calendarRoutes() {
     }
     route("POST", "api/skipper-app/calendar/close-days") { toggleDays(it, true) }
     route("POST", "api/skipper-app/calendar/open-days") { toggleDays(it, false) }
-
-    /** A day's note, kept in "calendarNotes"; writing replaces it, deleting brings back the default text. */
-    route("PUT", "api/skipper-app/calendar/notes/([^/]+)") { call ->
-        val op = operatorOf(call)
-        val d = day(call.params[0]).toString()
-        val note = call.json()["note"].str() ?: return@route error(422, "nota_mancante", "Nota mancante.")
-        val notes = table("calendarNotes")
-        notes.removeAll { it["operatorId"].str() == op && it["date"].str() == d }
-        notes += buildJsonObject { put("operatorId", op); put("date", d); put("note", note) }
-        ok(buildJsonObject { put("ok", true) })
-    }
-    route("DELETE", "api/skipper-app/calendar/notes/([^/]+)") { call ->
-        val op = operatorOf(call)
-        val d = day(call.params[0]).toString()
-        table("calendarNotes").removeAll { it["operatorId"].str() == op && it["date"].str() == d }
-        ok(buildJsonObject { put("ok", true) })
-    }
 
     route("GET", "api/skipper-app/closures") { call ->
         val op = operatorOf(call)

@@ -247,19 +247,6 @@ class SkipperApi(private val auth: SkipperAuthStore) {
     /** Riapre i giorni [days] (YYYY-MM-DD) per tutte le barche. */
     suspend fun openDays(days: List<String>): ClosuresMutation = daysMutation("open", days)
 
-    /** Scrive o cambia la nota del giorno [day] (YYYY-MM-DD). */
-    suspend fun upsertCalendarNote(day: String, note: String) {
-        request(
-            "api/skipper-app/calendar/notes/$day", OkResponse.serializer(), "PUT",
-            body = bkJson.encodeToString(JsonObject.serializer(), buildJsonObject { put("note", note) }),
-        )
-    }
-
-    /** Toglie la nota del giorno [day]. */
-    suspend fun deleteCalendarNote(day: String) {
-        request("api/skipper-app/calendar/notes/$day", OkResponse.serializer(), "DELETE")
-    }
-
     private suspend fun daysMutation(action: String, days: List<String>): ClosuresMutation =
         request(
             url = "api/skipper-app/calendar/$action-days",

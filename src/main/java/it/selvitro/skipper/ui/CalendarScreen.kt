@@ -91,11 +91,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import it.selvitro.core.design.BkChipTone
 import it.selvitro.core.design.BkColor
-import it.selvitro.core.design.BkDangerButton
 import it.selvitro.core.design.BkEmptyState
-import it.selvitro.core.design.BkField
 import it.selvitro.core.design.BkGhostButton
-import it.selvitro.core.design.BkPrimaryButton
 import it.selvitro.core.design.BkToast
 import it.selvitro.core.design.BkToastData
 import it.selvitro.core.design.StatusBarIcons
@@ -255,28 +252,6 @@ fun CalendarScreen(
         toggleDay(scope, api, state, on, day, busy, { busy = it }, { resetToast = it }, onMutated)
     }
 
-    // Writes the day's note, or deletes it when [note] is null, then shows the fresh month.
-    fun writeNote(day: String, note: String?) {
-        if (busy) return
-        busy = true
-        scope.launch {
-            try {
-                if (note == null) api.deleteCalendarNote(day) else api.upsertCalendarNote(day, note)
-                state.ownMutation = true
-                onMutated()
-                state.invalidate()
-                state.load()
-                resetToast = BkToastData(if (note == null) "Nota eliminata" else "Nota salvata", BkChipTone.Ok)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                resetToast = BkToastData(if (note == null) "Impossibile eliminare la nota" else "Impossibile salvare la nota", BkChipTone.Danger)
-            } finally {
-                busy = false
-            }
-        }
-    }
-
     // The Unit key makes this run once per entry into composition, not on recompositions.
     LaunchedEffect(Unit) { state.load() }
     FollowReloadToken(state = state, reloadToken = reloadToken)
@@ -326,7 +301,6 @@ fun CalendarScreen(
                 onNewOuting = onNewOuting,
                 onClosurePeriod = { closureSheet = true },
                 onToggleDay = { on, day -> mutate(on, day) },
-                onNote = ::writeNote,
             )
         }
 
@@ -390,7 +364,6 @@ private fun BoxScope.calendarScreenContent(
     onNewOuting: (String) -> Unit,
     onClosurePeriod: () -> Unit,
     onToggleDay: (Boolean, String) -> Unit,
-    onNote: (String, String?) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     val api = state.api
@@ -436,7 +409,6 @@ private fun BoxScope.calendarScreenContent(
                     onOpenHours,
                     onNewOuting,
                     onToggleDay,
-                    onNote,
                     modifier,
                 )
             }
@@ -542,7 +514,6 @@ private fun DayCardContent(
     onOpenHours: (String) -> Unit,
     onNewOuting: (String) -> Unit,
     onToggleDay: (Boolean, String) -> Unit,
-    onNote: (String, String?) -> Unit,
     modifier: Modifier,
 ) {
     // ── Uscite del giorno ──
@@ -555,7 +526,6 @@ private fun DayCardContent(
         onOpenHours,
         onNewOuting,
         onToggleDay,
-        onNote,
         modifier,
     )
 }
@@ -907,7 +877,6 @@ private fun DayCell(
  * busy flag and isPast are only forwarded to the free box.
  */
 // Lays out a day's title, weather, hours pill, outings and either the free box or an empty note.
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable private fun DayPanel(
     api: SkipperApi,
     response: CalendarMonthResponse,
@@ -917,11 +886,8 @@ private fun DayCell(
     onOpenHoursFor: (String) -> Unit,
     onNewFor: (String) -> Unit,
     onToggleFor: (Boolean, String) -> Unit,
-    onNoteFor: (String, String?) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    // The note being written in the dialog; null while the dialog is closed.
-    var noteDraft by remember(dateKey) { mutableStateOf<String?>(null) }
     // All three lookups use the same dateKey, so the header, cards and bottom block always
     // describe one day; they are recomputed on every recomposition.
     val day = response.day(dateKey); val list = response.outingsOn(dateKey); val isPast = response.isPast(dateKey)
@@ -1001,23 +967,6 @@ private fun DayCell(
                 ),
                 modifier = Modifier.padding(vertical = 6.dp),
             )
-        }
-        // A day not past takes a note: written, changed or deleted through the dialog.
-        if (!isPast) BoxPill("Nota del giorno", null, false, !busy, "cal-note") { noteDraft = day.note.orEmpty() }
-    }
-    noteDraft?.let { draft ->
-        ModalBottomSheet(
-            onDismissRequest = { noteDraft = null },
-            sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-            containerColor = BkColor.screen,
-        ) {
-            Column(Modifier.padding(horizontal = 18.dp).padding(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                BkField("Nota del giorno · " + CalendarText.dayTitle(dateKey)) {
-                    ExtTextField(draft, { noteDraft = it }, "Scrivi una nota", singleLine = false, modifier = Modifier.testTag("cal-note-text"))
-                }
-                BkPrimaryButton("Salva", { noteDraft = null; onNoteFor(dateKey, draft) }, Modifier.testTag("cal-note-save"))
-                BkDangerButton("Elimina", { noteDraft = null; onNoteFor(dateKey, null) }, Modifier.testTag("cal-note-delete"))
-            }
         }
     }
 }

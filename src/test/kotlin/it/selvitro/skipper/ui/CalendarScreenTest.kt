@@ -1,6 +1,6 @@
 /*
  * The calendar as the logged-in root opens it, against the backend stand-in: a month and the next
- * one, closing and reopening a day, a day's note, a closure period for one boat, and a booking's sheet opened
+ * one, closing and reopening a day, a closure period for one boat, and a booking's sheet opened
  * from its outing (balance collected, chat).
  */
 package it.selvitro.skipper.ui
@@ -14,7 +14,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import it.selvitro.skipper.TestBackend
@@ -95,25 +94,6 @@ class CalendarScreenTest {
         waitForTag("cal-close-day")
         assertTrue(backend.stub.table("calendarClosures").isEmpty())
         assertEquals(3, calls("api/skipper-app/calendar"))
-        assertEquals(2, mutations)
-    }
-
-    @Test
-    fun `writing and deleting a note`() {
-        val day = LocalDate.now(ZoneId.of("Europe/Rome")).plusDays(12).toString()
-        open(day)
-        waitForTag("cal-note")
-        compose.onNodeWithTag("cal-note").performScrollTo().performClick()
-        compose.onNodeWithTag("cal-note-text").performTextReplacement("Rifornimento alle 8")
-        compose.onNodeWithTag("cal-note-save").performClick()
-        compose.waitForText("Nota salvata")
-        compose.onNodeWithText("Rifornimento alle 8").assertExists()
-        assertEquals("Rifornimento alle 8", backend.stub.table("calendarNotes").single()["note"].str())
-        compose.onNodeWithTag("cal-note").performScrollTo().performClick()
-        compose.onNodeWithTag("cal-note-delete").performClick()
-        compose.waitForText("Nota eliminata")
-        compose.onNodeWithText("Rifornimento alle 8").assertDoesNotExist()
-        assertTrue(backend.stub.table("calendarNotes").isEmpty())
         assertEquals(2, mutations)
     }
 
