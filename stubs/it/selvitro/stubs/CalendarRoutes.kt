@@ -1,11 +1,11 @@
 /*
  * Backend stand-in: the calendar (see StubBackend). A month's grid, days and outings come from the
- * seed's "calendarBoats" ({id, operatorId, name, seats}), "bookings" (DepartureBooking rows with
- * operatorId, boatId and date) and "calendarClosures" ({id, operatorId, boatId, from, to}, closed
+ * operator's "boats" (the fleet's rows, seats from max_guests), "bookings" (DepartureBooking rows
+ * with operatorId, boatId and date) and "calendarClosures" ({id, operatorId, boatId, from, to}, closed
  * ranges per boat, inclusive). A day is closed when every boat asked for is closed on it; a closed
  * day and a free one to come carry a note saying so. Closing and reopening rewrite a boat's ranges.
  * Bookings are read by id, their balance is collected once, and their chat thread is opened on
- * first ask.
+ * first ask, as a "chatThreads" row of kind booking that the messages routes serve.
  */
 package it.selvitro.stubs
 
@@ -34,7 +34,7 @@ internal fun StubBackend.calendarRoutes() {
     fun day(text: String?): LocalDate = text?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
         ?: throw StubBackend.Halt(error(422, "data_non_valida", "Date non valide."))
 
-    fun boatsOf(op: String) = table("calendarBoats").filter { it["operatorId"].str() == op }
+    fun boatsOf(op: String) = table("boats").filter { it["operatorId"].str() == op }
 
     /** The operator's boats that a "boats" value names: "all", "id1,id2" or a JSON array. */
     fun selected(op: String, ids: List<String>?): List<JsonObject> =
@@ -115,7 +115,7 @@ internal fun StubBackend.calendarRoutes() {
             put("monthLabel", month.month.getDisplayName(TextStyle.FULL_STANDALONE, IT).replaceFirstChar { it.titlecase(IT) } + " ${month.year}")
             put("today", today().toString())
             put("grid", JsonArray(grid.map { JsonPrimitive(it.toString()) }))
-            put("boats", JsonArray(boats.map { b -> buildJsonObject { put("id", b.id); put("name", b["name"].str()); put("seats", b["seats"]!!) } }))
+            put("boats", JsonArray(boats.map { b -> buildJsonObject { put("id", b.id); put("name", b["name"].str()); put("seats", b["max_guests"].int() ?: 0) } }))
             put("days", buildJsonObject {
                 for (d in grid) {
                     val list = outings[d.toString()].orEmpty()
@@ -258,6 +258,15 @@ internal fun StubBackend.calendarRoutes() {
         }
         val thread = chat["threadId"].str() ?: newId("thr").also { id ->
             save(b.with("chat" to chat.with("threadId" to JsonPrimitive(id))))
+        }
+        if (table("chatThreads").none { it.id == thread }) table("chatThreads") += buildJsonObject {
+            val service = b["service"] as? JsonObject
+            put("id", thread); put("operatorId", b["operatorId"].str()); put("kind", "booking")
+            put("booking", buildJsonObject {
+                put("ref", b["refCode"].str()); put("customerName", b["guestName"].str())
+                put("productName", service?.get("title").str()); put("date", b["date"].str())
+                put("time", service?.get("time").str()); put("guests", b["guests"].int())
+            })
         }
         ok(buildJsonObject { put("threadId", thread) })
     }

@@ -1,6 +1,7 @@
 /*
  * The logged-in root through MainActivity against the backend stand-in: the home and where its
- * taps lead, back, push extras and the requests app link delivered as intents, the charter link.
+ * taps lead, back, push extras and the requests app link delivered as intents, the charter link,
+ * a booking's chat opened from the calendar.
  * The root's "dest:" tag names the destination shown.
  */
 package it.selvitro.skipper
@@ -14,6 +15,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import it.selvitro.skipper.push.SkipperCharterLink
 import it.selvitro.skipper.push.SkipperPushRoute
@@ -22,7 +25,9 @@ import it.selvitro.stubs.id
 import it.selvitro.stubs.str
 import it.selvitro.stubs.with
 import java.time.LocalDate
+import java.time.YearMonth
 import java.time.ZoneId
+import java.time.temporal.ChronoUnit
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
@@ -189,5 +194,36 @@ class LoggedInRootTest {
         link("https://charter.example/app/skipper/charter?id=ch_2001&token=sbagliato")
         compose.waitForText("Link non valido o scaduto. Contatta Seawind: +39 000 000 0000")
         assertEquals("pending", backend.stub.table("charterConfirms").single()["state"].str())
+    }
+
+    @Test
+    fun `a booking's chat opens from its calendar sheet with the guest and takes a message`() {
+        compose.signIn()
+        compose.waitForText("Da fare")
+        compose.clickOn("Calendario")
+        waitForDest("Calendar(initialDay=$today)")
+        // On to the month of the seeded booking bk_1042 (Giulia Rossi, 12 June 2027).
+        repeat(ChronoUnit.MONTHS.between(YearMonth.parse(today.take(7)), YearMonth.of(2027, 6)).toInt()) {
+            compose.waitUntil(10_000) { compose.onAllNodesWithTag("cal-next").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithTag("cal-next").performClick()
+        }
+        compose.waitForText("Giugno 2027")
+        compose.onNodeWithTag("cal-day-2027-06-12").performClick()
+        compose.waitForText("Giulia Rossi")
+        compose.onNodeWithTag("cal-outing-bk_1042").performScrollTo().performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithTag("bk-chat").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("bk-chat").performClick()
+        val booking = { backend.stub.table("bookings").single { it.id == "bk_1042" } }
+        compose.waitUntil(10_000) { booking()["chat"]!!.jsonObject["threadId"].str() != null }
+        val thread = booking()["chat"]!!.jsonObject["threadId"].str()
+        waitForDest("Conversation(target=Booking(threadId=$thread))")
+        compose.waitForText("Uscita privata · sab 12 giu · ore 09:30 · 4 persone · SV-1042")
+        compose.onNodeWithText("Giulia Rossi").assertExists()
+        assertEquals(0, compose.onAllNodesWithTag("chat-error").fetchSemanticsNodes().size)
+        compose.onNodeWithTag("chat-input").performTextInput("Ci vediamo alle 9:15 al porto.")
+        compose.onNodeWithTag("chat-send").performClick()
+        compose.waitUntil(10_000) { backend.stub.table("chatMessages").any { it["threadId"].str() == thread } }
+        assertEquals("Ci vediamo alle 9:15 al porto.", backend.stub.table("chatMessages").single { it["threadId"].str() == thread }["body"].str())
+        compose.waitForText("Ci vediamo alle 9:15 al porto.")
     }
 }

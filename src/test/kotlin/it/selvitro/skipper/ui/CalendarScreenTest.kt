@@ -1,7 +1,7 @@
 /*
  * The calendar as the logged-in root opens it, against the backend stand-in: a month and the next
  * one, closing and reopening a day, a closure period for one boat, and a booking's sheet opened
- * from its outing (balance collected, chat).
+ * from its outing (balance collected).
  */
 package it.selvitro.skipper.ui
 
@@ -41,7 +41,6 @@ class CalendarScreenTest {
     val chain: RuleChain = RuleChain.outerRule(backend).around(compose)
 
     private var mutations = 0
-    private var chatThread: String? = null
 
     /** Signs the seed operator in and shows the calendar on [day] as the root does. */
     private fun open(day: String) {
@@ -54,7 +53,7 @@ class CalendarScreenTest {
                 onOpenHours = {}, onNewOuting = {}, onMutated = { mutations++ }, initialDay = day,
             )
             bookingId?.let { id ->
-                CalendarBookingSheet(api, id, onChanged = { mutations++ }, onDismiss = { bookingId = null }, onOpenChat = { chatThread = it })
+                CalendarBookingSheet(api, id, onChanged = { mutations++ }, onDismiss = { bookingId = null })
             }
         }
     }
@@ -88,7 +87,7 @@ class CalendarScreenTest {
         compose.waitForText("Giornata chiusa")
         compose.onNodeWithText("Giornata chiusa").performClick() // the toast, off the day panel
         waitForTag("cal-reopen")
-        assertEquals(2, backend.stub.table("calendarClosures").count { it["from"].str() == day })
+        assertEquals(backend.stub.table("boats").size, backend.stub.table("calendarClosures").count { it["from"].str() == day })
         compose.onNodeWithTag("cal-reopen").performScrollTo().performClick()
         compose.waitForText("Giornata riaperta")
         waitForTag("cal-close-day")
@@ -101,8 +100,8 @@ class CalendarScreenTest {
     fun `a period closed for one boat is listed and reopened`() {
         val today = LocalDate.now(ZoneId.of("Europe/Rome"))
         open(today.toString())
-        waitForTag("cal-chip-b_aurora")
-        compose.onNodeWithTag("cal-chip-b_aurora").performClick()
+        waitForTag("cal-chip-boat_3")
+        compose.onNodeWithTag("cal-chip-boat_3").performScrollTo().performClick()
         compose.onNodeWithTag("cal-close-period").performClick()
         waitForTag("closure-shortcut-7d")
         compose.onNodeWithTag("closure-shortcut-7d").performClick()
@@ -110,8 +109,8 @@ class CalendarScreenTest {
         compose.onNodeWithTag("closure-submit").performClick()
         compose.waitForText("Aurora: chiusa per 7 giorni")
         val rows = backend.stub.table("calendarClosures")
-        assertEquals(listOf("b_aurora" to today.plusDays(6).toString()), rows.map { it["boatId"].str() to it["to"].str() })
-        compose.onNodeWithTag("closure-reopen-b_aurora|$today").performClick()
+        assertEquals(listOf("boat_3" to today.plusDays(6).toString()), rows.map { it["boatId"].str() to it["to"].str() })
+        compose.onNodeWithTag("closure-reopen-boat_3|$today").performClick()
         compose.waitForText("Aurora: riaperta per 7 giorni")
         assertTrue(rows.isEmpty())
         assertEquals(2, mutations)
@@ -129,16 +128,5 @@ class CalendarScreenTest {
         compose.waitForText("Saldo incassato")
         assertEquals("true", booking("bk_1042")["balanceCollected"].str())
         assertEquals(1, mutations)
-    }
-
-    @Test
-    fun `the chat button opens the booking's thread`() {
-        open("2027-06-12")
-        waitForTag("cal-outing-bk_1042")
-        compose.onNodeWithTag("cal-outing-bk_1042").performScrollTo().performClick()
-        waitForTag("bk-chat")
-        compose.onNodeWithTag("bk-chat").performClick()
-        compose.waitUntil(10_000) { chatThread != null }
-        assertEquals((booking("bk_1042")["chat"] as JsonObject)["threadId"].str(), chatThread)
     }
 }

@@ -2,7 +2,8 @@
  * Planning, services of the day, departures and the new private outing against the backend
  * stand-in, each screen opened as the logged-in root opens it. The seeded day is 2027-08-05:
  * "Giro di Capri" on Grecale (09:30-14:30, Luca Neri's 3 seats), Sara Galli's pending sunset on
- * Libeccio and Paolo Riva's private outing without a boat (10:00).
+ * Libeccio and Paolo Riva's private outing without a boat (10:00). On 2027-06-12 the calendar's
+ * bookings: Giulia Rossi on Aurora, Marco Bianchi's pending sunset on Maestrale.
  */
 package it.selvitro.skipper.ui
 
@@ -30,6 +31,7 @@ import it.selvitro.stubs.typeInto
 import it.selvitro.stubs.with
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlin.math.abs
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
@@ -82,6 +84,19 @@ class PlanningTest {
         waitFor { row("bookings", "bk_2003")["boatId"].str() == "bt_libeccio" }
         waitFor { mutations == 1 }
         waitFor { compose.onAllNodesWithText("1 da assegnare").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun `a calendar booking shows in its boat's lane`() {
+        compose.setContent { PlanningScreen(api, 0, onBack = {}, onOpenDeparture = {}, onMutated = {}, initialDate = "2027-06-12") }
+        compose.waitForText("Giulia Rossi")
+        // The lane whose name stands nearest, up or down, to the booking's block.
+        fun centerY(text: String) = compose.onAllNodesWithText(text)[0].fetchSemanticsNode().boundsInRoot.center.y
+        val lanes = backend.stub.table("boats").map { it["name"].str()!! }
+        for ((booking, boat) in listOf("bk_1042" to "Aurora", "bk_1043" to "Maestrale")) {
+            val y = compose.onNodeWithTag("planning-block-$booking").fetchSemanticsNode().boundsInRoot.center.y
+            assertEquals(boat, lanes.minBy { abs(centerY(it) - y) })
+        }
     }
 
     @Test
