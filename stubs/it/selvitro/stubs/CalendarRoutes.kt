@@ -1,11 +1,11 @@
 /*
  * Backend stand-in: the calendar (see StubBackend). A month's grid, days and outings come from the
  * operator's "boats" (the fleet's rows, seats from max_guests), "bookings" (DepartureBooking rows
- * with operatorId, boatId and date) and "calendarClosures" ({id, operatorId, boatId, from, to}, closed
- * ranges per boat, inclusive). A day is closed when every boat asked for is closed on it; a closed
- * day and a free one to come carry a note saying so. Closing and reopening rewrite a boat's ranges.
- * Bookings are read by id, their balance is collected once, and their chat thread is opened on
- * first ask, as a "chatThreads" row of kind booking that the messages routes serve.
+ * with operatorId, boatId and date) and "calendarClosures" ({id, operatorId, boatId, from, to},
+ * closed ranges per boat, inclusive). A day is closed when every boat asked for is closed on it;
+ * a closed day and a free one to come carry a note saying so. Closing and reopening rewrite a
+ * boat's ranges. Bookings are read by id, their balance is collected once, and their chat thread
+ * is opened on first ask, as a "chatThreads" row of kind booking that the messages routes serve.
  */
 package it.selvitro.stubs
 
@@ -89,11 +89,11 @@ internal fun StubBackend.calendarRoutes() {
             put("boatName", boats.firstOrNull { it.id == b["boatId"].str() }?.get("name").str())
             put("time", service?.get("time").str()); put("title", service?.get("title").str() ?: "Uscita privata")
             put("formatLabel", service?.get("formatLabel").str())
-            put("guests", b["guests"]?.jsonPrimitive?.content?.toIntOrNull() ?: 0)
+            put("guests", b["guests"].int() ?: 0)
             put("guest", buildJsonObject { put("name", b["guestName"].str()); put("phone", b["guestPhone"].str()) })
             put("status", if (pending) "awaiting_deposit" else b["status"].str() ?: "confirmed")
             put("statusLabel", if (pending) "In attesa di acconto" else "Confermata")
-            put("amountNet", b["priceTotal"]?.jsonPrimitive?.content?.toDoubleOrNull() ?: 0.0)
+            put("amountNet", b["priceTotal"].num() ?: 0.0)
             put("ref", b["refCode"].str())
         }
     }

@@ -15,6 +15,7 @@ import java.time.ZoneId
 import java.time.ZonedDateTime
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
@@ -37,14 +38,14 @@ internal fun StubBackend.homeRoutes() {
             val date = o["date"].str().orEmpty()
             date > today || (date == today && o["slotTime"].str().orEmpty() >= nowHHmm)
         }
-        fun boatName(o: JsonObject): JsonElement = boats.firstOrNull { it.id == o["boatId"].str() }?.get("name") ?: JsonPrimitive(null as String?)
+        fun boatName(o: JsonObject): JsonElement = boats.firstOrNull { it.id == o["boatId"].str() }?.get("name") ?: JsonNull
         fun service(o: JsonObject, vararg keys: String) = JsonObject(
             keys.mapNotNull { k -> o[k]?.let { k to it } }.toMap() + ("boatName" to boatName(o)),
         )
         val common = arrayOf("id", "kind", "title", "slotTime", "seatsTaken", "seatsMax", "charterFormatLabel")
         ok(buildJsonObject {
-            put("businessName", profile?.get("businessName") ?: JsonPrimitive(null as String?))
-            put("homeBase", profile?.get("homeBase") ?: JsonPrimitive(null as String?))
+            put("businessName", profile?.get("businessName") ?: JsonNull)
+            put("homeBase", profile?.get("homeBase") ?: JsonNull)
             put("date", today)
             put("todayCount", todays.size)
             put("openRequestsCount", table("requests").count { it["operatorId"].str() == operatorId && it["hostResponse"].str() == null })
@@ -67,9 +68,9 @@ internal fun StubBackend.homeRoutes() {
                     put("imageUrl", (b["images"] as? JsonArray)?.firstOrNull().str())
                     put("maxGuests", b["max_guests"] ?: JsonPrimitive(0))
                     put("todayStatus", status)
-                    put("netPriceFullDay", b["net_price_full_day"] ?: JsonPrimitive(null as Double?))
-                    put("netPriceHalfDay", b["net_price_half_day"] ?: JsonPrimitive(null as Double?))
-                    put("netPriceSunset", b["net_price_sunset"] ?: JsonPrimitive(null as Double?))
+                    put("netPriceFullDay", b["net_price_full_day"] ?: JsonNull)
+                    put("netPriceHalfDay", b["net_price_half_day"] ?: JsonNull)
+                    put("netPriceSunset", b["net_price_sunset"] ?: JsonNull)
                 }
             }))
             put("externalCount", todays.count { it["kind"].str() == "external" })
