@@ -1,11 +1,14 @@
 /*
  * Backend stand-in: the calendar (see StubBackend). A month's grid, days and outings come from the
- * operator's "boats" (the fleet's rows, seats from max_guests), "bookings" (DepartureBooking rows
- * with operatorId, boatId and date) and "calendarClosures" ({id, operatorId, boatId, from, to},
- * closed ranges per boat, inclusive). A day is closed when every boat asked for is closed on it;
- * a closed day and a free one to come carry a note saying so. Closing and reopening rewrite a
- * boat's ranges. Bookings are read by id, their balance is collected once, and their chat thread
- * is opened on first ask, as a "chatThreads" row of kind booking that the messages routes serve.
+ * operator's "boats" (the fleet's rows, seats from max_guests; all of them are offered as the
+ * filter), the planning's outings on the boats asked for (dayOutings: departures as "seat",
+ * private bookings as "charter", own external services as "external"), the "requests" without a
+ * reply (as "request", on the boat they name) and "calendarClosures" ({id, operatorId, boatId,
+ * from, to}, closed ranges per boat, inclusive). A day is closed when every boat asked for is
+ * closed on it; a closed day and a free one to come carry a note saying so. Closing and reopening
+ * rewrite a boat's ranges. Bookings are read by id, their balance is collected once, and their
+ * chat thread is opened on first ask, as a "chatThreads" row of kind booking that the messages
+ * routes serve.
  */
 package it.selvitro.stubs
 
@@ -81,21 +84,38 @@ internal fun StubBackend.calendarRoutes() {
 
     fun bookingsOf(op: String) = table("bookings").filter { it["operatorId"].str() == op }
 
-    fun outing(b: JsonObject, boats: List<JsonObject>): JsonObject {
-        val service = b["service"] as? JsonObject
-        val pending = b["status"].str() == "pending"
+    /** A planning outing as the calendar shows it: a departure is a "seat", with its seats sold. */
+    fun outing(o: Outing, boats: List<JsonObject>): JsonObject {
+        val r = o.row
+        val boat = boats.firstOrNull { it.id == o.boatId }
+        val pending = r["status"].str() == "pending"
         return buildJsonObject {
-            put("id", b.id); put("kind", "charter"); put("boatId", b["boatId"].str())
-            put("boatName", boats.firstOrNull { it.id == b["boatId"].str() }?.get("name").str())
-            put("time", service?.get("time").str()); put("title", service?.get("title").str() ?: "Uscita privata")
-            put("formatLabel", service?.get("formatLabel").str())
-            put("guests", b["guests"].int() ?: 0)
-            put("guest", buildJsonObject { put("name", b["guestName"].str()); put("phone", b["guestPhone"].str()) })
-            put("status", if (pending) "awaiting_deposit" else b["status"].str() ?: "confirmed")
+            put("id", r.id); put("kind", if (o.kind == "departure") "seat" else o.kind); put("boatId", o.boatId)
+            put("boatName", boat?.get("name").str())
+            put("time", o.time); put("title", o.title)
+            put("formatLabel", o.formatLabel)
+            put("guests", o.guests)
+            if (o.kind == "departure") {
+                put("seats", buildJsonObject { put("sold", o.guests); put("total", seatsOf(boat)) })
+                put("pickup", o.time)
+            } else put("guest", buildJsonObject { put("name", r["guestName"].str()); put("phone", r["guestPhone"].str()) })
+            put("status", if (pending) "awaiting_deposit" else r["status"].str() ?: "confirmed")
             put("statusLabel", if (pending) "In attesa di acconto" else "Confermata")
-            put("amountNet", b["priceTotal"].num() ?: 0.0)
-            put("ref", b["refCode"].str())
+            put("amountNet", r["priceTotal"].num() ?: r["price"].num() ?: 0.0)
+            put("ref", r["refCode"].str())
         }
+    }
+
+    /** A request still without a reply, on the boat it names. */
+    fun request(r: JsonObject, boat: JsonObject) = buildJsonObject {
+        put("id", r.id); put("kind", "request"); put("boatId", boat.id); put("boatName", boat["name"].str())
+        put("time", r["departureTime"].str()?.take(5)); put("title", "Richiesta")
+        put("formatLabel", r["charterFormatLabel"].str())
+        put("guests", r["guests"].int() ?: 0)
+        put("guest", buildJsonObject { put("name", r["guestName"].str()); put("phone", r["guestPhone"].str()) })
+        put("status", "waiting"); put("statusLabel", "Da rispondere")
+        put("amountNet", r["netDue"].num() ?: r["priceTotal"].num() ?: 0.0)
+        put("ref", r["refCode"].str())
     }
 
     route("GET", "api/skipper-app/calendar") { call ->
@@ -107,19 +127,24 @@ internal fun StubBackend.calendarRoutes() {
         val start = first.minusDays((first.dayOfWeek.value - 1).toLong())
         val grid = (0L until 42L).map { start.plusDays(it) }
         val closedSets = boats.associate { it.id to closed(it.id) }
-        val outings = bookingsOf(op)
-            .filter { b -> b["status"].str() != "cancelled" && boats.any { it.id == b["boatId"].str() } }
-            .groupBy { it["date"].str() }
+        val open = table("requests").filter { it["operatorId"].str() == op && it["hostResponse"].str() == null }
+        // Each day's outings on the boats asked for: the planning's, then the requests waiting for a reply.
+        val outings = grid.map { it.toString() }.associateWith { d ->
+            (dayOutings(op, d).filter { o -> boats.any { it.id == o.boatId } }.map { outing(it, boats) } +
+                open.filter { it["date"].str() == d }.mapNotNull { r -> boats.firstOrNull { it["name"].str() == r["boatName"].str() }?.let { request(r, it) } })
+                .sortedBy { it["time"].str() }
+        }
+        fun waits(o: JsonObject) = o["status"].str() in setOf("awaiting_deposit", "waiting")
         ok(buildJsonObject {
             put("month", month.toString())
             put("monthLabel", month.month.getDisplayName(TextStyle.FULL_STANDALONE, IT).replaceFirstChar { it.titlecase(IT) } + " ${month.year}")
             put("today", today().toString())
             put("grid", JsonArray(grid.map { JsonPrimitive(it.toString()) }))
-            put("boats", JsonArray(boats.map { b -> buildJsonObject { put("id", b.id); put("name", b["name"].str()); put("seats", b["max_guests"].int() ?: 0) } }))
+            put("boats", JsonArray(boatsOf(op).map { b -> buildJsonObject { put("id", b.id); put("name", b["name"].str()); put("seats", b["max_guests"].int() ?: 0) } }))
             put("days", buildJsonObject {
                 for (d in grid) {
-                    val list = outings[d.toString()].orEmpty()
-                    val waiting = list.count { it["status"].str() == "pending" }
+                    val list = outings.getValue(d.toString())
+                    val waiting = list.count(::waits)
                     val isClosed = boats.isNotEmpty() && boats.all { d in closedSets.getValue(it.id) }
                     val note = when {
                         isClosed -> "Giornata chiusa: non si vende."
@@ -129,14 +154,12 @@ internal fun StubBackend.calendarRoutes() {
                     put(d.toString(), buildJsonObject {
                         put("state", when { isClosed -> "closed"; list.size > waiting -> "booked"; waiting > 0 -> "waiting"; else -> "free" })
                         put("outings", list.size); put("waiting", waiting); put("closed", isClosed)
-                        put("dots", JsonArray(list.map { JsonPrimitive(if (it["status"].str() == "pending") "waiting" else "booked") }))
+                        put("dots", JsonArray(list.map { JsonPrimitive(if (waits(it)) "waiting" else "booked") }))
                         note?.let { put("note", it) }
                     })
                 }
             })
-            put("outings", buildJsonObject {
-                for ((d, list) in outings) if (d != null && grid.any { it.toString() == d }) put(d, JsonArray(list.sortedBy { (it["service"] as? JsonObject)?.get("time").str() }.map { outing(it, boats) }))
-            })
+            put("outings", buildJsonObject { for ((d, list) in outings) if (list.isNotEmpty()) put(d, JsonArray(list)) })
         })
     }
 

@@ -31,7 +31,7 @@ private val TEXT_KEYS = listOf(
     "guestName", "guestPhone", "guestEmail", "guestLocale", "supplierId", "supplierDueDate", "notes", "itinerary",
 )
 private val NUMBER_KEYS = listOf("externalOperatorCost", "price", "balanceAmount", "clientPrice")
-private val FORMAT_LABELS = mapOf(
+internal val FORMAT_LABELS = mapOf(
     "full_day" to "Giornata intera", "half_day" to "Mezza giornata", "half_day_am" to "Mezza giornata mattina",
     "half_day_pm" to "Mezza giornata pomeriggio", "sunset" to "Tramonto",
 )

@@ -1,12 +1,12 @@
 /*
  * Backend stand-in: the home summary and the charter confirmation by link (see StubBackend).
- * The home is computed for the signed-in operator from "homeOperators" (name, home base), the
- * fleet's "boats" ("maintenance": true keeps a boat in the yard), "homeOutings" (services: kind,
- * title, date, slotTime, boatId or none while unassigned, seats, and externalOperator when handed
- * to another operator) and the operator's "requests" still without a hostResponse. "Today"
- * and "now" are the backend's clock in Rome. A charter confirmation is a "charterConfirms" row
- * with its token: GET shows it, PATCH confirms or declines it once; the id travels under the
- * parameter name the client sends.
+ * The home is computed for the signed-in operator from the outings that the planning computes
+ * (dayOutings: departures, private bookings, own external services) from today on, those handed
+ * to another operator today (outsourced), the profile's business_name, the settings' homePort,
+ * the fleet's "boats" ("maintenance": true keeps a boat in the yard) and the operator's "requests"
+ * still without a hostResponse. "Today" and "now" are the backend's clock in Rome. A charter
+ * confirmation is a "charterConfirms" row with its token: GET shows it, PATCH confirms or declines
+ * it once; the id travels under the parameter name the client sends.
  */
 package it.selvitro.stubs
 
@@ -14,7 +14,6 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.ZonedDateTime
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -29,37 +28,44 @@ internal fun StubBackend.homeRoutes() {
         val now = ZonedDateTime.ofInstant(Instant.ofEpochMilli(now()), ZoneId.of("Europe/Rome"))
         val today = now.toLocalDate().toString()
         val nowHHmm = "%02d:%02d".format(now.hour, now.minute)
-        val profile = table("homeOperators").firstOrNull { it.id == operatorId }
-        val boats = table("boats").filter { it["operatorId"].str() == operatorId }
-        val outings = table("homeOutings").filter { it["operatorId"].str() == operatorId }
-            .sortedBy { it["date"].str() + " " + it["slotTime"].str() }
-        val todays = outings.filter { it["date"].str() == today }
-        val next = outings.firstOrNull { o ->
-            val date = o["date"].str().orEmpty()
-            date > today || (date == today && o["slotTime"].str().orEmpty() >= nowHHmm)
+        fun mine(name: String) = table(name).filter { it["operatorId"].str() == operatorId }
+        val boats = mine("boats")
+        // Every outing from today on, with its day, in order of day and time.
+        val outings = listOf("departures", "bookings", "extServices").flatMap { t -> mine(t).mapNotNull { it["date"].str() } }
+            .filter { it >= today }.distinct().sorted()
+            .flatMap { day -> dayOutings(operatorId, day).sortedBy { it.start }.map { day to it } }
+        val todays = outings.filter { it.first == today }.map { it.second }
+        val next = outings.firstOrNull { (day, o) -> day > today || o.time >= nowHHmm }
+        val outsourced = outsourced(operatorId, today)
+        fun service(o: Outing, day: String? = null) = buildJsonObject {
+            val boat = boats.firstOrNull { it.id == o.boatId }
+            put("id", o.row.id)
+            put("kind", o.kind)
+            put("title", o.title)
+            day?.let { put("date", it) }
+            put("slotTime", o.time)
+            put("boatName", boat?.get("name").str())
+            put("seatsTaken", o.guests)
+            if (o.kind == "departure") put("seatsMax", seatsOf(boat))
+            put("charterFormatLabel", o.formatLabel)
         }
-        fun boatName(o: JsonObject): JsonElement = boats.firstOrNull { it.id == o["boatId"].str() }?.get("name") ?: JsonNull
-        fun service(o: JsonObject, vararg keys: String) = JsonObject(
-            keys.mapNotNull { k -> o[k]?.let { k to it } }.toMap() + ("boatName" to boatName(o)),
-        )
-        val common = arrayOf("id", "kind", "title", "slotTime", "seatsTaken", "seatsMax", "charterFormatLabel")
         ok(buildJsonObject {
-            put("businessName", profile?.get("businessName") ?: JsonNull)
-            put("homeBase", profile?.get("homeBase") ?: JsonNull)
+            put("businessName", table("profiles").firstOrNull { it.id == operatorId }?.get("business_name").str())
+            put("homeBase", table("settings").firstOrNull { it.id == operatorId }?.get("homePort").str())
             put("date", today)
             put("todayCount", todays.size)
-            put("openRequestsCount", table("requests").count { it["operatorId"].str() == operatorId && it["hostResponse"].str() == null })
-            put("unassignedCount", outings.count { it["date"].str().orEmpty() >= today && it["boatId"].str() == null })
+            put("openRequestsCount", mine("requests").count { it["hostResponse"].str() == null })
+            put("unassignedCount", outings.count { it.second.boatId == null })
             put("boatsCount", boats.size)
-            next?.let {
-                put("nextDeparture", service(it, "date", *common))
-                put("nextScope", if (it["date"].str() == today) "today" else "upcoming")
+            next?.let { (day, o) ->
+                put("nextDeparture", service(o, day))
+                put("nextScope", if (day == today) "today" else "upcoming")
             }
-            put("todayDepartures", JsonArray(todays.map { service(it, "externalLabel", *common) }))
+            put("todayDepartures", JsonArray(todays.map { service(it) }))
             put("fleet", JsonArray(boats.map { b ->
                 val status = when {
                     b["maintenance"]?.jsonPrimitive?.booleanOrNull == true -> "maintenance"
-                    todays.any { it["boatId"].str() == b.id } -> "at_sea"
+                    todays.any { it.boatId == b.id } -> "at_sea"
                     else -> "in_port"
                 }
                 buildJsonObject {
@@ -73,16 +79,9 @@ internal fun StubBackend.homeRoutes() {
                     put("netPriceSunset", b["net_price_sunset"] ?: JsonNull)
                 }
             }))
-            put("externalCount", todays.count { it["kind"].str() == "external" })
-            put("outsourced", JsonArray(todays.filter { it["externalOperator"].str() != null }.map { o ->
-                buildJsonObject {
-                    put("id", o.id)
-                    put("title", o["title"].str())
-                    put("slot_time", o["slotTime"].str())
-                    put("guest_name", o["guestName"].str())
-                    put("external_operator", o["externalOperator"].str())
-                }
-            }))
+            // As the planning counts them: own external services and those handed out.
+            put("externalCount", todays.count { it.kind == "external" } + outsourced.size)
+            put("outsourced", outsourced)
         })
     }
 

@@ -2,8 +2,9 @@
  * Planning, services of the day and shared departures. The day's outings are computed from the
  * state: shared departures ("departures"), private charters ("bookings" without a departureKey),
  * external services ("extServices"; with an external operator they are "affidate fuori") and the
- * seats sold on a departure (extServices of kind "seats"). Slots are half hours; outings that
- * overlap on one boat are stacked in rows and flagged as a conflict.
+ * seats sold on a departure (extServices of kind "seats"); the home and the calendar read the same
+ * outings (dayOutings). Slots are half hours; outings that overlap on one boat are stacked in rows
+ * and flagged as a conflict.
  */
 package it.selvitro.stubs
 
@@ -22,38 +23,63 @@ private fun slotOf(hhmm: String?): Int? = hhmm?.split(":")?.takeIf { it.size == 
 private fun hhmm(slot: Int) = "%02d:%02d".format(slot / 2, slot % 2 * 30)
 
 /** One outing of a day, where it comes from and the slots it takes. */
-private class Outing(val kind: String, val row: JsonObject, val boatId: String?, val start: Int, val slots: Int, val guests: Int) {
+internal class Outing(val kind: String, val row: JsonObject, val boatId: String?, val start: Int, val slots: Int, val guests: Int) {
     val end get() = start + slots
+    val time get() = hhmm(start)
+    val title get() = outingTitle(kind, row)
+    val formatLabel get() = (row["service"] as? JsonObject)?.get("formatLabel").str() ?: row["charterFormat"].str()?.let { FORMAT_LABELS[it] ?: it }
     fun overlaps(o: Outing) = start < o.end && o.start < end
 }
 
+/** The title of a departure, booking ("charter") or external service row. */
+internal fun outingTitle(kind: String, row: JsonObject) =
+    row["title"].str() ?: (row["service"] as? JsonObject)?.get("title").str() ?: if (kind == "external") "Servizio esterno" else "Uscita privata"
+
+private fun StubBackend.own(name: String, operatorId: String) = table(name).filter { it["operatorId"].str() == operatorId }
+private fun StubBackend.boat(id: String?) = table("boats").firstOrNull { it.id == id }
+internal fun seatsOf(boat: JsonObject?) = boat?.get("maxGuests").int() ?: boat?.get("max_guests").int() ?: 0
+private fun StubBackend.sold(operatorId: String, key: String) =
+    own("bookings", operatorId).filter { it["departureKey"].str() == key && it["status"].str() != "cancelled" }.sumOf { it["guests"].int() ?: 0 } +
+        own("extServices", operatorId).filter { it["departureKey"].str() == key }.sumOf { it["pax"].int() ?: 0 }
+
+/**
+ * The operator's outings on [date], boats' ones and those without a boat: the one set of outings
+ * that the planning, the services of the day, the home and the calendar show.
+ */
+internal fun StubBackend.dayOutings(operatorId: String, date: String): List<Outing> = buildList {
+    own("departures", operatorId).filter { it["date"].str() == date }.forEach {
+        add(Outing("departure", it, it["boatId"].str(), slotOf(it["time"].str()) ?: 18, (it["durationMin"].int() ?: 240) / 30, sold(operatorId, it.id)))
+    }
+    own("bookings", operatorId).filter {
+        it["date"].str() == date && it["departureKey"].str() == null && it["status"].str() !in setOf("cancelled", "declined")
+    }.forEach {
+        val time = (it["service"] as? JsonObject)?.get("time").str()
+        add(Outing("charter", it, it["boatId"].str(), slotOf(time) ?: 18, (it["durationMin"].int() ?: 240) / 30, it["guests"].int() ?: 0))
+    }
+    own("extServices", operatorId).filter { it["date"].str() == date && it["kind"].str() != "seats" && it["externalOperatorId"].str() == null }.forEach {
+        val formatStart = (boat(it["boatId"].str())?.get("formats") as? JsonArray)
+            ?.firstOrNull { f -> f.jsonObject["format"].str() == it["charterFormat"].str() }?.jsonObject?.get("start").str()
+        add(Outing("external", it, it["boatId"].str(), slotOf(it["time"].str() ?: formatStart) ?: 18, (it["durationMin"].int() ?: 240) / 30, it["pax"].int() ?: 0))
+    }
+}
+
+/** The operator's external services on [date] handed to another operator. */
+internal fun StubBackend.outsourced(operatorId: String, date: String) = JsonArray(
+    own("extServices", operatorId).filter { it["date"].str() == date && it["externalOperatorId"].str() != null }.map {
+        buildJsonObject {
+            put("id", it.id)
+            put("title", it["title"].str() ?: "Servizio")
+            put("slot_time", it["time"].str())
+            put("guest_name", it["guestName"].str())
+            put("guests", it["pax"].int() ?: 0)
+            put("external_operator", own("counterparts", operatorId).firstOrNull { c -> c.id == it["externalOperatorId"].str() }?.get("name").str() ?: "")
+        }
+    },
+)
+
 internal fun StubBackend.planningRoutes() {
-    fun own(name: String, operatorId: String) = table(name).filter { it["operatorId"].str() == operatorId }
-    fun boat(id: String?) = table("boats").firstOrNull { it.id == id }
-    fun seatsOf(boat: JsonObject?) = boat?.get("maxGuests").int() ?: boat?.get("max_guests").int() ?: 0
-    fun sold(operatorId: String, key: String) =
-        own("bookings", operatorId).filter { it["departureKey"].str() == key && it["status"].str() != "cancelled" }.sumOf { it["guests"].int() ?: 0 } +
-            own("extServices", operatorId).filter { it["departureKey"].str() == key }.sumOf { it["pax"].int() ?: 0 }
     fun departureRow(call: StubBackend.Call, operatorId: String) =
         own("departures", operatorId).firstOrNull { it.id == call.params[0] } ?: throw StubBackend.Halt(error(404, "non_trovato", "Partenza non trovata."))
-
-    /** The operator's outings on [date], boats' ones and those without a boat. */
-    fun outings(operatorId: String, date: String): List<Outing> = buildList {
-        own("departures", operatorId).filter { it["date"].str() == date }.forEach {
-            add(Outing("departure", it, it["boatId"].str(), slotOf(it["time"].str()) ?: 18, (it["durationMin"].int() ?: 240) / 30, sold(operatorId, it.id)))
-        }
-        own("bookings", operatorId).filter {
-            it["date"].str() == date && it["departureKey"].str() == null && it["status"].str() !in setOf("cancelled", "declined")
-        }.forEach {
-            val time = (it["service"] as? JsonObject)?.get("time").str()
-            add(Outing("charter", it, it["boatId"].str(), slotOf(time) ?: 18, (it["durationMin"].int() ?: 240) / 30, it["guests"].int() ?: 0))
-        }
-        own("extServices", operatorId).filter { it["date"].str() == date && it["kind"].str() != "seats" && it["externalOperatorId"].str() == null }.forEach {
-            val formatStart = (boat(it["boatId"].str())?.get("formats") as? JsonArray)
-                ?.firstOrNull { f -> f.jsonObject["format"].str() == it["charterFormat"].str() }?.jsonObject?.get("start").str()
-            add(Outing("external", it, it["boatId"].str(), slotOf(it["time"].str() ?: formatStart) ?: 18, (it["durationMin"].int() ?: 240) / 30, it["pax"].int() ?: 0))
-        }
-    }
 
     fun itemJson(o: Outing, rowIndex: Int, conflict: Boolean) = buildJsonObject {
         val r = o.row
@@ -62,7 +88,7 @@ internal fun StubBackend.planningRoutes() {
         put("boatId", o.boatId)
         put("boatName", boat(o.boatId)?.get("name").str())
         put("refCode", r["refCode"].str())
-        put("title", r["title"].str() ?: (r["service"] as? JsonObject)?.get("title").str() ?: if (o.kind == "external") "Servizio esterno" else "Uscita privata")
+        put("title", o.title)
         put("guestName", r["guestName"].str())
         put("guestPhone", r["guestPhone"].str())
         if (o.kind == "departure") {
@@ -70,7 +96,7 @@ internal fun StubBackend.planningRoutes() {
             put("seatsTaken", o.guests)
             put("seatsMax", seatsOf(boat(o.boatId)))
         } else put("seatsTaken", o.guests)
-        put("slotTime", hhmm(o.start))
+        put("slotTime", o.time)
         put("startSlot", o.start)
         put("durationSlots", o.slots)
         put("row", rowIndex)
@@ -89,26 +115,13 @@ internal fun StubBackend.planningRoutes() {
         }
     }
 
-    fun outsourced(operatorId: String, date: String) = JsonArray(
-        own("extServices", operatorId).filter { it["date"].str() == date && it["externalOperatorId"].str() != null }.map {
-            buildJsonObject {
-                put("id", it.id)
-                put("title", it["title"].str() ?: "Servizio")
-                put("slot_time", it["time"].str())
-                put("guest_name", it["guestName"].str())
-                put("guests", it["pax"].int() ?: 0)
-                put("external_operator", own("counterparts", operatorId).firstOrNull { c -> c.id == it["externalOperatorId"].str() }?.get("name").str() ?: "")
-            }
-        },
-    )
-
     fun dateOf(call: StubBackend.Call) =
         call.query["date"]?.takeIf { runCatching { LocalDate.parse(it) }.isSuccess } ?: throw StubBackend.Halt(error(422, "data_non_valida", "Data non valida."))
 
     route("GET", "api/skipper-app/planning") { call ->
         val operatorId = operatorOf(call)
         val date = dateOf(call)
-        val list = outings(operatorId, date)
+        val list = dayOutings(operatorId, date)
         ok(buildJsonObject {
             put("date", date)
             put("lanes", JsonArray(own("boats", operatorId).map { b ->
@@ -138,11 +151,11 @@ internal fun StubBackend.planningRoutes() {
             ?: return@route error(422, "barca_sconosciuta", "Barca non trovata.")
         // Someone moved it meanwhile: the client reloads.
         if (row["boatId"].str() != body["fromBoatId"].str()) return@route error(409, "uscita_cambiata", "L'uscita è stata spostata nel frattempo.")
-        val moving = outings(operatorId, row["date"].str()!!).first { it.row.id == row.id && it.kind == kind }
+        val moving = dayOutings(operatorId, row["date"].str()!!).first { it.row.id == row.id && it.kind == kind }
         if (moving.guests > seatsOf(target)) {
             return@route error(422, "capienza", "${target["name"].str()} porta ${seatsOf(target)} persone: ne servono ${moving.guests}.")
         }
-        outings(operatorId, row["date"].str()!!).firstOrNull { it.row.id != row.id && it.boatId == target.id && it.overlaps(moving) }?.let { busy ->
+        dayOutings(operatorId, row["date"].str()!!).firstOrNull { it.row.id != row.id && it.boatId == target.id && it.overlaps(moving) }?.let { busy ->
             return@route error(423, "barca_occupata", "${target["name"].str()} è già impegnata dalle ${hhmm(busy.start)} alle ${hhmm(busy.end)}.")
         }
         rows[index] = row.with("boatId" to JsonPrimitive(target.id))
@@ -167,7 +180,7 @@ internal fun StubBackend.planningRoutes() {
         val date = dateOf(call)
         ok(buildJsonObject {
             put("date", date)
-            put("services", JsonArray(items(outings(operatorId, date))))
+            put("services", JsonArray(items(dayOutings(operatorId, date))))
             put("outsourced", outsourced(operatorId, date))
         })
     }

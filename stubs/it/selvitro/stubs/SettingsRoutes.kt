@@ -2,9 +2,10 @@
  * Backend stand-in: settings, profile and password, direct booking, counterparts, the client book
  * with its contact log, the day's weather and the fuel estimate (see StubBackend). Per-operator
  * rows carry "operatorId"; "settings", "profiles" and "directBooking" rows have the operator's id
- * as their id. The weather is computed from the date alone; the fuel estimate from the ports'
- * distance (or the miles typed), the boat's litres per mile (the fleet's "boats" rows) and the
- * diesel price (Settings, else the departure port's).
+ * as their id. A client's sheet lists the bookings and external services whose guest it is. The
+ * weather is computed from the date alone; the fuel estimate from the ports' distance (or the
+ * miles typed), the boat's litres per mile (the fleet's "boats" rows) and the diesel price
+ * (Settings, else the departure port's).
  */
 package it.selvitro.stubs
 
@@ -212,20 +213,38 @@ internal fun StubBackend.settingsRoutes() {
             (!email.isNullOrEmpty() && row["email"].str()?.trim()?.lowercase() == email)
     }
 
+    /**
+     * The operator's bookings and external services as the sheet's rows, each with its guest's
+     * name, phone and email to match on; a past one is "done", a cancelled or declined one "cancelled".
+     */
+    fun clientServices(operatorId: String, today: String) =
+        (mine("bookings", operatorId).map { "booking" to it } + mine("extServices", operatorId).map { "ext" to it }).map { (table, r) ->
+            val date = r["date"].str().orEmpty()
+            buildJsonObject {
+                put("id", r.id); put("table", table); put("source", if (table == "booking") "bk" else "own")
+                put("refCode", r["refCode"].str()); put("date", date)
+                put("time", r["time"].str() ?: (r["service"] as? JsonObject)?.get("time").str())
+                put("title", outingTitle(if (table == "booking") "charter" else "external", r))
+                put("status", when { r["status"].str() in setOf("cancelled", "declined") -> "cancelled"; date < today -> "done"; else -> "upcoming" })
+                put("netAmount", r["priceTotal"].num() ?: r["price"].num() ?: 0.0)
+                put("name", r["guestName"].str()); put("phone", r["guestPhone"].str()); put("email", r["guestEmail"].str())
+            }
+        }
+
     route("GET", "api/skipper-app/clients/by-contact") { call ->
         val operatorId = operatorOf(call)
         if (call.query["phone"].isNullOrEmpty() && call.query["email"].isNullOrEmpty()) return@route error(422, "contatto_mancante")
-        val rubrica = mine("clients", operatorId).firstOrNull { call.sameContact(it) }
-        val services = mine("clientServices", operatorId).filter { call.sameContact(it) }
-        if (rubrica == null && services.isEmpty()) return@route error(404, "cliente_non_trovato")
         val today = LocalDate.ofInstant(Instant.ofEpochMilli(now()), java.time.ZoneId.of("Europe/Rome")).toString()
+        val rubrica = mine("clients", operatorId).firstOrNull { call.sameContact(it) }
+        val services = clientServices(operatorId, today).filter { call.sameContact(it) }
+        if (rubrica == null && services.isEmpty()) return@route error(404, "cliente_non_trovato")
         val (upcoming, past) = services.sortedBy { it["date"].str() }.partition { it["date"].str()!! >= today && it["status"].str() != "cancelled" }
         val log = mine("contactLog", operatorId).filter { call.sameContact(it) }
         fun lastAt(channel: String) = log.lastOrNull { it["channel"].str() == channel }?.get("at") ?: JsonNull
         val first = rubrica ?: services.last()
         ok(buildJsonObject {
             put("client", buildJsonObject {
-                put("name", first["name"] ?: first["guestName"] ?: JsonPrimitive("Cliente"))
+                put("name", first["name"].str() ?: "Cliente")
                 put("phone", first["phone"] ?: JsonNull)
                 put("email", first["email"] ?: JsonNull)
                 put("locale", rubrica?.get("locale")?.takeIf { it != JsonNull } ?: JsonPrimitive("en"))

@@ -99,11 +99,11 @@ class ExternalServicesTest {
         compose.waitForText("Salva servizio esterno")
         compose.clickOn("Giornata intera")
         compose.typeInto("Prezzo del servizio (€)", "750")
-        compose.typeInto("Nome e cognome", "Luca Bianchi")
+        compose.typeInto("Nome e cognome", "Pietro Sala")
         compose.clickOn("Salva servizio esterno")
         compose.waitForText("Home")
 
-        val created = rows("extServices").single { it["guestName"].str() == "Luca Bianchi" }
+        val created = rows("extServices").single { it["guestName"].str() == "Pietro Sala" }
         assertEquals("boat_1", created["boatId"].str())
         detail.value = created.id
         compose.waitForText("Privata · Giornata intera · Aliseo")

@@ -23,6 +23,7 @@ import it.selvitro.skipper.push.SkipperPushRoute
 import it.selvitro.stubs.clickOn
 import it.selvitro.stubs.id
 import it.selvitro.stubs.str
+import it.selvitro.stubs.typeInto
 import it.selvitro.stubs.with
 import java.time.LocalDate
 import java.time.YearMonth
@@ -82,22 +83,23 @@ class LoggedInRootTest {
 
     @Test
     fun `home shows the seed operator's data and each tap opens its destination`() {
-        backend.stub.table("homeOutings") += buildJsonObject {
-            put("id", "dep_oggi"); put("operatorId", "op_1"); put("kind", "departure"); put("title", "Grotte di Amalfi")
-            put("date", today); put("slotTime", "00:00"); put("boatId", "boat_2"); put("seatsTaken", 3); put("seatsMax", 10)
+        backend.stub.table("departures") += buildJsonObject {
+            put("id", "dep_oggi"); put("operatorId", "op_1"); put("boatId", "boat_2"); put("date", today)
+            put("time", "00:00"); put("title", "Grotte di Amalfi")
         }
         backend.stub.table("boats").replaceAll { if (it.id == "boat_1") it.with("maintenance" to JsonPrimitive(true)) else it }
         compose.signIn()
         compose.waitForText("Vela Blu Charter")
         val boats = backend.stub.table("boats").count { it["operatorId"].str() == "op_1" }
+        // Today's departure on Maestrale (12 seats, none sold); next, bk_1042 on 12 June 2027; bk_2003 has no boat.
         for (text in listOf(
-            "Amalfi", "Oggi in mare · 1 uscita", "Grotte di Amalfi", "3/10", "Giro di Capri", "4/10 posti · Aliseo",
+            "Amalfi", "Oggi in mare · 1 uscita", "Grotte di Amalfi", "0/12", "Uscita privata", "Giornata intera · Aurora",
             "1 in attesa · rispondi entro stasera", "1 uscita da assegnare", "La flotta · $boats barche", "In mare", "Manutenzione",
             "$boats barche · tour e prezzi",
         )) compose.onNodeWithText(text).assertExists()
         // Each tap, the destination it opens and what its screen shows first (the bar's title).
         val taps = listOf(
-            Triple("Giro di Capri", "Departure(key=dep_capri)", "Partenza"),
+            Triple("Uscita privata", "Calendar(initialDay=2027-06-12)", "Giugno 2027"),
             Triple("Grotte di Amalfi", "Departure(key=dep_oggi)", "Partenza"),
             Triple("vedi tutto", "Today", "Uscite di Oggi"),
             Triple("Richieste", "Requests(garaJobId=null)", "Richieste"),
@@ -225,5 +227,50 @@ class LoggedInRootTest {
         compose.waitUntil(10_000) { backend.stub.table("chatMessages").any { it["threadId"].str() == thread } }
         assertEquals("Ci vediamo alle 9:15 al porto.", backend.stub.table("chatMessages").single { it["threadId"].str() == thread }["body"].str())
         compose.waitForText("Ci vediamo alle 9:15 al porto.")
+    }
+
+    @Test
+    fun `an outing added today shows on the home with its boat at sea and opens from its calendar card`() {
+        compose.signIn()
+        compose.waitForText("Da fare")
+        compose.clickOn("Aggiungi uscita")
+        compose.waitForText("Libeccio")
+        compose.clickOn("Libeccio")
+        compose.clickOn("Giornata intera")
+        compose.typeInto("Nome", "Marta Russo")
+        compose.clickOn("Blocca la barca")
+        waitForDest("Home")
+        val id = backend.stub.table("extServices").single { it["guestName"].str() == "Marta Russo" }.id
+        compose.waitForText("Oggi in mare · 1 uscita")
+        for (text in listOf("esterna", "In mare")) compose.onNodeWithText(text).assertExists()
+        compose.clickOn("Calendario")
+        compose.waitUntil(10_000) { compose.onAllNodesWithTag("cal-outing-$id").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("cal-outing-$id").performScrollTo().performClick()
+        waitForDest("ExtDetail(id=$id)")
+    }
+
+    @Test
+    fun `a departure on a calendar day is a seat card with its seats sold and opens the departure`() {
+        // dep_capri (Grecale, 12 seats, Luca Neri's 3) moved onto today.
+        backend.stub.table("departures").replaceAll { it.with("date" to JsonPrimitive(today)) }
+        compose.signIn()
+        compose.waitForText("Da fare")
+        compose.clickOn("Calendario")
+        compose.waitUntil(10_000) { compose.onAllNodesWithTag("cal-outing-dep_capri").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Posti venduti 3 di 12 · partenza 09:30").assertExists()
+        compose.onNodeWithText("3 posti").assertExists()
+        compose.onNodeWithTag("cal-outing-dep_capri").performScrollTo().performClick()
+        waitForDest("Departure(key=dep_capri)")
+    }
+
+    @Test
+    fun `a booking guest's name in today's services opens a client sheet with that booking`() {
+        backend.stub.table("bookings").replaceAll { if (it.id == "bk_1042") it.with("date" to JsonPrimitive(today)) else it }
+        compose.signIn()
+        compose.waitForText("Da fare")
+        compose.clickOn("vedi tutto")
+        compose.waitForText("Giulia Rossi")
+        compose.clickOn("Giulia Rossi")
+        compose.waitForText("Prenotazione SelviTro · SV-1042 · in programma")
     }
 }

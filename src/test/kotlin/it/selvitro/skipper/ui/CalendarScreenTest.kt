@@ -1,7 +1,7 @@
 /*
  * The calendar as the logged-in root opens it, against the backend stand-in: a month and the next
- * one, closing and reopening a day, a closure period for one boat, and a booking's sheet opened
- * from its outing (balance collected).
+ * one, one boat's outings picked by its chip, closing and reopening a day, a closure period for
+ * one boat, and a booking's sheet opened from its outing (balance collected).
  */
 package it.selvitro.skipper.ui
 
@@ -9,6 +9,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -76,6 +77,19 @@ class CalendarScreenTest {
         compose.onNodeWithTag("cal-day-2027-07-03").performClick()
         compose.waitForText("Anna Verdi")
         assertEquals(1, calls("api/skipper-app/calendar") { it["month"] == "2027-07" })
+    }
+
+    @Test
+    fun `one boat's chip keeps the chips and shows that boat's outings until all boats are chosen again`() {
+        open("2027-06-12")
+        waitForTag("cal-outing-bk_1042")
+        compose.onNodeWithTag("cal-chip-boat_2").performScrollTo().performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithTag("cal-outing-bk_1042").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithTag("cal-chip-boat_2").assertIsSelected()
+        compose.onNodeWithTag("cal-outing-bk_1043").assertExists()
+        compose.onNodeWithTag("cal-chip-all").performScrollTo().performClick()
+        waitForTag("cal-outing-bk_1042")
+        compose.onNodeWithTag("cal-outing-bk_1043").assertExists()
     }
 
     @Test

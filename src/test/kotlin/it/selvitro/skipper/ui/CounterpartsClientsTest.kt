@@ -102,6 +102,6 @@ class CounterpartsClientsTest {
         compose.onNodeWithText("Cliente abituale · 2 uscite con te", substring = true).assertExists()
         compose.onNodeWithTag("client-sheet-call").tap()
         compose.waitUntil(10_000) { rows("contactLog").any { it["channel"].str() == "call" } }
-        assertEquals("sv_2", rows("contactLog").single()["serviceId"].str())
+        assertEquals("ext_lb2", rows("contactLog").single()["serviceId"].str())
     }
 }
