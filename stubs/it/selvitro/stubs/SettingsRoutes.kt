@@ -236,9 +236,9 @@ internal fun StubBackend.settingsRoutes() {
         if (call.query["phone"].isNullOrEmpty() && call.query["email"].isNullOrEmpty()) return@route error(422, "contatto_mancante")
         val today = LocalDate.ofInstant(Instant.ofEpochMilli(now()), java.time.ZoneId.of("Europe/Rome")).toString()
         val rubrica = mine("clients", operatorId).firstOrNull { call.sameContact(it) }
-        val services = clientServices(operatorId, today).filter { call.sameContact(it) }
+        val services = clientServices(operatorId, today).filter { call.sameContact(it) }.sortedBy { it["date"].str() }
         if (rubrica == null && services.isEmpty()) return@route error(404, "cliente_non_trovato")
-        val (upcoming, past) = services.sortedBy { it["date"].str() }.partition { it["date"].str()!! >= today && it["status"].str() != "cancelled" }
+        val (upcoming, past) = services.partition { it["date"].str()!! >= today && it["status"].str() != "cancelled" }
         val log = mine("contactLog", operatorId).filter { call.sameContact(it) }
         fun lastAt(channel: String) = log.lastOrNull { it["channel"].str() == channel }?.get("at") ?: JsonNull
         val first = rubrica ?: services.last()

@@ -1,7 +1,8 @@
 /*
  * The logged-in root through MainActivity against the backend stand-in: the home and where its
  * taps lead, back, push extras and the requests app link delivered as intents, the charter link,
- * a booking's chat opened from the calendar.
+ * a booking's chat opened from the calendar; the outings that the home, the calendar and today's
+ * services share (an outing added today, a departure's seat card, a guest's client sheet).
  * The root's "dest:" tag names the destination shown.
  */
 package it.selvitro.skipper
