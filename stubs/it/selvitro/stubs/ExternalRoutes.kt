@@ -31,7 +31,7 @@ private val TEXT_KEYS = listOf(
     "guestName", "guestPhone", "guestEmail", "guestLocale", "supplierId", "supplierDueDate", "notes", "itinerary",
 )
 private val NUMBER_KEYS = listOf("externalOperatorCost", "price", "balanceAmount", "clientPrice")
-internal val FORMAT_LABELS = mapOf(
+private val FORMAT_LABELS = mapOf(
     "full_day" to "Giornata intera", "half_day" to "Mezza giornata", "half_day_am" to "Mezza giornata mattina",
     "half_day_pm" to "Mezza giornata pomeriggio", "sunset" to "Tramonto",
 )
@@ -39,6 +39,9 @@ private val KIND_LABELS = mapOf("tour" to "Tour", "charter" to "Privata", "trans
 private val VOUCHER_EDITABLE = listOf("time", "pickup", "dropoff", "itinerary", "pax", "crewName", "noteToClient", "locale")
 
 private fun Double.money() = Math.round(this * 100) / 100.0
+
+/** The label of an external service's charter format, the code itself when unknown. */
+internal fun formatLabel(row: JsonObject): String? = row["charterFormat"].str()?.let { FORMAT_LABELS[it] ?: it }
 
 internal fun StubBackend.externalRoutes() {
     fun halt(status: Int, code: String, message: String? = null): Nothing = throw StubBackend.Halt(error(status, code, message))
@@ -72,8 +75,6 @@ internal fun StubBackend.externalRoutes() {
         val operatorCost = row["externalOperatorCost"].num() ?: 0.0
         val margin = (price - operatorCost).money()
     }
-
-    fun formatLabel(row: JsonObject): String? = row["charterFormat"].str()?.let { FORMAT_LABELS[it] ?: it }
 
     fun title(row: JsonObject): String {
         val kind = row["kind"].str() ?: "charter"

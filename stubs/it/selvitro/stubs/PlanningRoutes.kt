@@ -27,7 +27,7 @@ internal class Outing(val kind: String, val row: JsonObject, val boatId: String?
     val end get() = start + slots
     val time get() = hhmm(start)
     val title get() = outingTitle(kind, row)
-    val formatLabel get() = (row["service"] as? JsonObject)?.get("formatLabel").str() ?: row["charterFormat"].str()?.let { FORMAT_LABELS[it] ?: it }
+    val formatLabel get() = (row["service"] as? JsonObject)?.get("formatLabel").str() ?: formatLabel(row)
     fun overlaps(o: Outing) = start < o.end && o.start < end
 }
 
