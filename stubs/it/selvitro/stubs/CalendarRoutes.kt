@@ -1,14 +1,14 @@
 /*
  * Backend stand-in: the calendar (see StubBackend). A month's grid, days and outings come from the
  * operator's "boats" (the fleet's rows, seats from max_guests; all of them are offered as the
- * filter), the planning's outings on the boats asked for (dayOutings: departures as "seat",
- * private bookings as "charter", own external services as "external"), the "requests" without a
- * reply (as "request", on the boat they name) and "calendarClosures" ({id, operatorId, boatId,
- * from, to}, closed ranges per boat, inclusive). A day is closed when every boat asked for is
- * closed on it; a closed day and a free one to come carry a note saying so. Closing and reopening
- * rewrite a boat's ranges. Bookings are read by id, their balance is collected once, and their
- * chat thread is opened on first ask, as a "chatThreads" row of kind booking that the messages
- * routes serve.
+ * filter), the planning's outings on the boats asked for, and with every boat asked for those
+ * without a boat too (dayOutings: departures as "seat", private bookings as "charter", own
+ * external services as "external"), the "requests" without a reply (as "request", on the boat
+ * they name) and "calendarClosures" ({id, operatorId, boatId, from, to}, closed ranges per boat,
+ * inclusive). A day is closed when every boat asked for is closed on it; a closed day and a free
+ * one to come carry a note saying so. Closing and reopening rewrite a boat's ranges. Bookings are
+ * read by id, their balance is collected once, and their chat thread is opened on first ask, as a
+ * "chatThreads" row of kind booking that the messages routes serve.
  */
 package it.selvitro.stubs
 
@@ -122,15 +122,17 @@ internal fun StubBackend.calendarRoutes() {
         val op = operatorOf(call)
         val month = runCatching { YearMonth.parse(call.query["month"]) }.getOrNull()
             ?: return@route error(422, "mese_non_valido", "Mese non valido.")
-        val boats = selected(op, idsOf(call.query["boats"]))
+        val ids = idsOf(call.query["boats"])
+        val boats = selected(op, ids)
         val first = month.atDay(1)
         val start = first.minusDays((first.dayOfWeek.value - 1).toLong())
         val grid = (0L until 42L).map { start.plusDays(it) }
         val closedSets = boats.associate { it.id to closed(it.id) }
         val open = table("requests").filter { it["operatorId"].str() == op && it["hostResponse"].str() == null }
-        // Each day's outings on the boats asked for: the planning's, then the requests waiting for a reply.
+        // Each day's outings on the boats asked for (with every boat, those without one too): the
+        // planning's, then the requests waiting for a reply.
         val outings = grid.map { it.toString() }.associateWith { d ->
-            (dayOutings(op, d).filter { o -> boats.any { it.id == o.boatId } }.map { outing(it, boats) } +
+            (dayOutings(op, d).filter { o -> if (o.boatId == null) ids == null else boats.any { it.id == o.boatId } }.map { outing(it, boats) } +
                 open.filter { it["date"].str() == d }.mapNotNull { r -> boats.firstOrNull { it["name"].str() == r["boatName"].str() }?.let { request(r, it) } })
                 .sortedBy { it["time"].str() }
         }

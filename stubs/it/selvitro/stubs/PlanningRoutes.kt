@@ -3,8 +3,9 @@
  * state: shared departures ("departures"), private charters ("bookings" without a departureKey),
  * external services ("extServices"; with an external operator they are "affidate fuori") and the
  * seats sold on a departure (extServices of kind "seats"); the home and the calendar read the same
- * outings (dayOutings). Slots are half hours; outings that overlap on one boat are stacked in rows
- * and flagged as a conflict.
+ * outings (dayOutings). An external service without its own time or length takes its boat's
+ * window for its format (the boat's charter_slots). Slots are half hours; outings that overlap on
+ * one boat are stacked in rows and flagged as a conflict.
  */
 package it.selvitro.stubs
 
@@ -16,7 +17,6 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 
 private fun slotOf(hhmm: String?): Int? = hhmm?.split(":")?.takeIf { it.size == 2 }?.let { (h, m) -> (h.toInt() * 60 + m.toInt()) / 30 }
@@ -57,9 +57,12 @@ internal fun StubBackend.dayOutings(operatorId: String, date: String): List<Outi
         add(Outing("charter", it, it["boatId"].str(), slotOf(time) ?: 18, (it["durationMin"].int() ?: 240) / 30, it["guests"].int() ?: 0))
     }
     own("extServices", operatorId).filter { it["date"].str() == date && it["kind"].str() != "seats" && it["externalOperatorId"].str() == null }.forEach {
-        val formatStart = (boat(it["boatId"].str())?.get("formats") as? JsonArray)
-            ?.firstOrNull { f -> f.jsonObject["format"].str() == it["charterFormat"].str() }?.jsonObject?.get("start").str()
-        add(Outing("external", it, it["boatId"].str(), slotOf(it["time"].str() ?: formatStart) ?: 18, (it["durationMin"].int() ?: 240) / 30, it["pax"].int() ?: 0))
+        // Without its own time and length, an outing takes its boat's window for its format.
+        val window = ((boat(it["boatId"].str())?.get("charter_slots") as? JsonObject)?.get(it["charterFormat"].str() ?: "") as? JsonObject)
+        val from = slotOf(window?.get("start").str())
+        val to = slotOf(window?.get("end").str())
+        val slots = it["durationMin"].int()?.let { d -> d / 30 } ?: if (from != null && to != null) to - from else 8
+        add(Outing("external", it, it["boatId"].str(), slotOf(it["time"].str()) ?: from ?: 18, slots, it["pax"].int() ?: 0))
     }
 }
 

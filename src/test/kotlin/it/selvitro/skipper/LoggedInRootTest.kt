@@ -2,7 +2,8 @@
  * The logged-in root through MainActivity against the backend stand-in: the home and where its
  * taps lead, back, push extras and the requests app link delivered as intents, the charter link,
  * a booking's chat opened from the calendar; the outings that the home, the calendar and today's
- * services share (an outing added today, a departure's seat card, a guest's client sheet).
+ * services share (an outing added today on its boat's hours, a day with an outing without a
+ * boat and a departure's seat card, a guest's client sheet).
  * The root's "dest:" tag names the destination shown.
  */
 package it.selvitro.skipper
@@ -231,19 +232,32 @@ class LoggedInRootTest {
     }
 
     @Test
-    fun `an outing added today shows on the home with its boat at sea and opens from its calendar card`() {
+    fun `an outing added today takes its boat's hours, shows on the home with its boat at sea and opens from its calendar card`() {
         compose.signIn()
         compose.waitForText("Da fare")
         compose.clickOn("Aggiungi uscita")
-        compose.waitForText("Libeccio")
-        compose.clickOn("Libeccio")
+        compose.waitForText("Aliseo")
+        compose.clickOn("Aliseo")
+        compose.waitForText("09:30 – 17:30")
         compose.clickOn("Giornata intera")
         compose.typeInto("Nome", "Marta Russo")
         compose.clickOn("Blocca la barca")
         waitForDest("Home")
         val id = backend.stub.table("extServices").single { it["guestName"].str() == "Marta Russo" }.id
         compose.waitForText("Oggi in mare · 1 uscita")
-        for (text in listOf("esterna", "In mare")) compose.onNodeWithText(text).assertExists()
+        for (text in listOf("09:30", "esterna", "In mare")) compose.onNodeWithText(text).assertExists()
+        // The planning draws it over Aliseo's full day, from 09:30 to 17:30: half an hour past the
+        // ruler's "09" and eight hours long, each end inset by 3 dp.
+        compose.clickOn("Planning")
+        compose.waitUntil(10_000) { compose.onAllNodesWithTag("planning-block-$id").fetchSemanticsNodes().isNotEmpty() }
+        fun x(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().positionInRoot.x
+        val hour = x("10") - x("09")
+        val inset = 3 * compose.density.density
+        val block = compose.onNodeWithTag("planning-block-$id").fetchSemanticsNode()
+        assertEquals(x("09") + hour / 2 + inset, block.positionInRoot.x, 1f)
+        assertEquals(8 * hour - 2 * inset, block.size.width.toFloat(), 1f)
+        back()
+        compose.waitForText("Calendario")
         compose.clickOn("Calendario")
         compose.waitUntil(10_000) { compose.onAllNodesWithTag("cal-outing-$id").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("cal-outing-$id").performScrollTo().performClick()
@@ -251,13 +265,18 @@ class LoggedInRootTest {
     }
 
     @Test
-    fun `a departure on a calendar day is a seat card with its seats sold and opens the departure`() {
-        // dep_capri (Grecale, 12 seats, Luca Neri's 3) moved onto today.
-        backend.stub.table("departures").replaceAll { it.with("date" to JsonPrimitive(today)) }
+    fun `a day's outings count alike on the home and the calendar, the one without a boat too, and a departure is a seat card`() {
+        // The seeded 2027-08-05 moved onto today: dep_capri (Grecale, 12 seats, Luca Neri's 3),
+        // Sara Galli's sunset on Libeccio and Paolo Riva's private outing without a boat.
+        for (name in listOf("departures", "bookings", "extServices")) {
+            backend.stub.table(name).replaceAll { if (it["date"].str() == "2027-08-05") it.with("date" to JsonPrimitive(today)) else it }
+        }
         compose.signIn()
-        compose.waitForText("Da fare")
+        compose.waitForText("Oggi in mare · 3 uscite")
+        compose.waitForText("OGGI IN MARE · 3 USCITE")
         compose.clickOn("Calendario")
         compose.waitUntil(10_000) { compose.onAllNodesWithTag("cal-outing-dep_capri").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("cal-outing-bk_2003").assertExists()
         compose.onNodeWithText("Posti venduti 3 di 12 · partenza 09:30").assertExists()
         compose.onNodeWithText("3 posti").assertExists()
         compose.onNodeWithTag("cal-outing-dep_capri").performScrollTo().performClick()
