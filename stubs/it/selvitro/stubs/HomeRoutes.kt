@@ -28,10 +28,9 @@ internal fun StubBackend.homeRoutes() {
         val now = ZonedDateTime.ofInstant(Instant.ofEpochMilli(now()), ZoneId.of("Europe/Rome"))
         val today = now.toLocalDate().toString()
         val nowHHmm = "%02d:%02d".format(now.hour, now.minute)
-        fun mine(name: String) = table(name).filter { it["operatorId"].str() == operatorId }
-        val boats = mine("boats")
+        val boats = own("boats", operatorId)
         // Every outing from today on, with its day, in order of day and time.
-        val outings = listOf("departures", "bookings", "extServices").flatMap { t -> mine(t).mapNotNull { it["date"].str() } }
+        val outings = listOf("departures", "bookings", "extServices").flatMap { t -> own(t, operatorId).mapNotNull { it["date"].str() } }
             .filter { it >= today }.distinct().sorted()
             .flatMap { day -> dayOutings(operatorId, day).sortedBy { it.start }.map { day to it } }
         val todays = outings.filter { it.first == today }.map { it.second }
@@ -54,7 +53,7 @@ internal fun StubBackend.homeRoutes() {
             put("homeBase", table("settings").firstOrNull { it.id == operatorId }?.get("homePort").str())
             put("date", today)
             put("todayCount", todays.size)
-            put("openRequestsCount", mine("requests").count { it["hostResponse"].str() == null })
+            put("openRequestsCount", own("requests", operatorId).count { it["hostResponse"].str() == null })
             put("unassignedCount", outings.count { it.second.boatId == null })
             put("boatsCount", boats.size)
             next?.let { (day, o) ->

@@ -35,7 +35,7 @@ internal class Outing(val kind: String, val row: JsonObject, val boatId: String?
 internal fun outingTitle(kind: String, row: JsonObject) =
     row["title"].str() ?: (row["service"] as? JsonObject)?.get("title").str() ?: if (kind == "external") "Servizio esterno" else "Uscita privata"
 
-private fun StubBackend.own(name: String, operatorId: String) = table(name).filter { it["operatorId"].str() == operatorId }
+internal fun StubBackend.own(name: String, operatorId: String) = table(name).filter { it["operatorId"].str() == operatorId }
 private fun StubBackend.boat(id: String?) = table("boats").firstOrNull { it.id == id }
 internal fun seatsOf(boat: JsonObject?) = boat?.get("maxGuests").int() ?: boat?.get("max_guests").int() ?: 0
 private fun StubBackend.sold(operatorId: String, key: String) =
@@ -61,7 +61,7 @@ internal fun StubBackend.dayOutings(operatorId: String, date: String): List<Outi
         val window = ((boat(it["boatId"].str())?.get("charter_slots") as? JsonObject)?.get(it["charterFormat"].str() ?: "") as? JsonObject)
         val from = slotOf(window?.get("start").str())
         val to = slotOf(window?.get("end").str())
-        val slots = it["durationMin"].int()?.let { d -> d / 30 } ?: if (from != null && to != null) to - from else 8
+        val slots = it["durationMin"].int()?.let { d -> d / 30 } ?: if (from != null && to != null) to - from else 240 / 30
         add(Outing("external", it, it["boatId"].str(), slotOf(it["time"].str()) ?: from ?: 18, slots, it["pax"].int() ?: 0))
     }
 }
