@@ -19,6 +19,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -58,7 +59,7 @@ class RunApp {
                 // The splash lasts 2.2 s.
                 compose.mainClock.advanceTimeBy(2_000)
                 compose.mainClock.autoAdvance = true
-                settle()
+                compose.settle()
                 show("dopo lo splash")
                 for (step in script) {
                     val (kind, arg) = (step.split(':', limit = 2) + "").take(2)
@@ -68,38 +69,17 @@ class RunApp {
                         "wait" -> Thread.sleep(arg.toLong())
                         else -> error("Passo sconosciuto: $step")
                     }
-                    settle()
+                    compose.settle()
                     show(step)
                 }
             }
         }
     }
 
-    /**
-     * Lets time pass, on the app's clock and the wall clock alike (the app's network runs on IO, out
-     * of Compose's sight), until the tree stays the same for a while and shows no spinner.
-     */
-    private fun settle() {
-        var last = ""
-        var same = 0
-        repeat(50) {
-            compose.waitForIdle()
-            val now = roots().joinToString { it.printToString() }
-            same = if (now == last) same + 1 else 0
-            // A spinner (a progress bar with no range) means a call is still running.
-            if (same >= 3 && "ProgressBarRangeInfo(current=0.0, range=0.0..0.0" !in now) return
-            last = now
-            Thread.sleep(100)
-            compose.mainClock.advanceTimeBy(100)
-        }
-    }
-
-    private fun roots() = compose.onAllNodes(isRoot()).let { all -> List(all.fetchSemanticsNodes().size) { all[it] } }
-
     private fun show(step: String) {
         screen++
         println("=== screen-$screen: $step ===")
-        roots().forEach { println(it.printToString()) }
+        compose.roots().forEach { println(it.printToString()) }
         File("target/app/screen-$screen.png").outputStream().use {
             compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
         }
@@ -115,6 +95,28 @@ class RunApp {
         }
     }
 }
+
+/**
+ * Lets time pass, on the app's clock and the wall clock alike (the app's network runs on IO, out of
+ * Compose's sight), until the tree stays the same for a while and shows no spinner. A tap given
+ * while a late load still moves the screen may be lost.
+ */
+fun ComposeTestRule.settle() {
+    var last = ""
+    var same = 0
+    repeat(50) {
+        waitForIdle()
+        val now = roots().joinToString { it.printToString() }
+        same = if (now == last) same + 1 else 0
+        // A spinner (a progress bar with no range) means a call is still running.
+        if (same >= 3 && "ProgressBarRangeInfo(current=0.0, range=0.0..0.0" !in now) return
+        last = now
+        Thread.sleep(100)
+        mainClock.advanceTimeBy(100)
+    }
+}
+
+private fun ComposeTestRule.roots() = onAllNodes(isRoot()).let { all -> List(all.fetchSemanticsNodes().size) { all[it] } }
 
 /**
  * Types [text] into the first text field after the label [label], in the order the screen reads;

@@ -24,6 +24,7 @@ import it.selvitro.skipper.push.SkipperCharterLink
 import it.selvitro.skipper.push.SkipperPushRoute
 import it.selvitro.stubs.clickOn
 import it.selvitro.stubs.id
+import it.selvitro.stubs.settle
 import it.selvitro.stubs.str
 import it.selvitro.stubs.typeInto
 import it.selvitro.stubs.with
@@ -121,8 +122,9 @@ class LoggedInRootTest {
             Triple("Impostazioni", "Settings", "Impostazioni"),
         )
         for ((text, dest, title) in taps) {
-            // Back on the home draws it anew, and it loads again.
+            // Back on the home draws it anew, and it loads again; a tap waits for its late loads.
             compose.waitForText(text)
+            compose.settle()
             compose.clickOn(text)
             waitForDest(dest)
             compose.waitForText(title)
@@ -138,6 +140,7 @@ class LoggedInRootTest {
     fun `back closes the topmost screen first and leaves the app from the home`() {
         compose.signIn()
         compose.waitForText("Da fare")
+        compose.settle()
         compose.clickOn("Catalogo")
         waitForDest("Fleet")
         push("screen" to "listino", "boatId" to "boat_2")
@@ -204,6 +207,7 @@ class LoggedInRootTest {
     fun `a booking's chat opens from its calendar sheet with the guest and takes a message`() {
         compose.signIn()
         compose.waitForText("Da fare")
+        compose.settle()
         compose.clickOn("Calendario")
         waitForDest("Calendar(initialDay=$today)")
         // On to the month of the seeded booking bk_1042 (Giulia Rossi, 12 June 2027).
@@ -235,6 +239,7 @@ class LoggedInRootTest {
     fun `an outing added today takes its boat's hours, shows on the home with its boat at sea and opens from its calendar card`() {
         compose.signIn()
         compose.waitForText("Da fare")
+        compose.settle()
         compose.clickOn("Aggiungi uscita")
         compose.waitForText("Aliseo")
         compose.clickOn("Aliseo")
@@ -245,6 +250,7 @@ class LoggedInRootTest {
         waitForDest("Home")
         val id = backend.stub.table("extServices").single { it["guestName"].str() == "Marta Russo" }.id
         compose.waitForText("Oggi in mare · 1 uscita")
+        compose.settle()
         for (text in listOf("09:30", "esterna", "In mare")) compose.onNodeWithText(text).assertExists()
         // The planning draws it over Aliseo's full day, from 09:30 to 17:30: half an hour past the
         // ruler's "09" and eight hours long, each end inset by 3 dp.
@@ -258,6 +264,7 @@ class LoggedInRootTest {
         assertEquals(8 * hour - 2 * inset, block.size.width.toFloat(), 1f)
         back()
         compose.waitForText("Calendario")
+        compose.settle()
         compose.clickOn("Calendario")
         compose.waitUntil(10_000) { compose.onAllNodesWithTag("cal-outing-$id").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("cal-outing-$id").performScrollTo().performClick()
@@ -274,6 +281,7 @@ class LoggedInRootTest {
         compose.signIn()
         compose.waitForText("Oggi in mare · 3 uscite")
         compose.waitForText("OGGI IN MARE · 3 USCITE")
+        compose.settle()
         compose.clickOn("Calendario")
         compose.waitUntil(10_000) { compose.onAllNodesWithTag("cal-outing-dep_capri").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("cal-outing-bk_2003").assertExists()
@@ -288,6 +296,7 @@ class LoggedInRootTest {
         backend.stub.table("bookings").replaceAll { if (it.id == "bk_1042") it.with("date" to JsonPrimitive(today)) else it }
         compose.signIn()
         compose.waitForText("Da fare")
+        compose.settle()
         compose.clickOn("vedi tutto")
         compose.waitForText("Giulia Rossi")
         compose.clickOn("Giulia Rossi")
