@@ -5,7 +5,7 @@
  * prints the Compose semantics tree and writes target/app/screen-N.png. Script steps, separated by
  * ";": type:LABEL=TEXT types into the text field under the label LABEL, click:TEXT clicks the node
  * showing TEXT, wait:MS lets MS milliseconds pass. main() runs the class through JUnit (the pom's
- * run-app execution); typeInto and clickOn are the same steps for tests.
+ * run-app execution); typeInto, clickOn and settle serve the tests as well.
  */
 package it.selvitro.stubs
 
