@@ -128,7 +128,7 @@ internal fun StubBackend.calendarRoutes() {
         val start = first.minusDays((first.dayOfWeek.value - 1).toLong())
         val grid = (0L until 42L).map { start.plusDays(it) }
         val closedSets = boats.associate { it.id to closed(it.id) }
-        val open = table("requests").filter { it["operatorId"].str() == op && it["hostResponse"].str() == null }
+        val open = own("requests", op).filter { it["hostResponse"].str() == null }
         // Each day's outings on the boats asked for (with every boat, those without one too): the
         // planning's, then the requests waiting for a reply.
         val outings = grid.map { it.toString() }.associateWith { d ->

@@ -46,8 +46,6 @@ internal fun formatLabel(row: JsonObject): String? = row["charterFormat"].str()?
 internal fun StubBackend.externalRoutes() {
     fun halt(status: Int, code: String, message: String? = null): Nothing = throw StubBackend.Halt(error(status, code, message))
 
-    fun own(name: String, operatorId: String) = table(name).filter { it["operatorId"].str() == operatorId }
-
     fun serviceRow(call: StubBackend.Call): JsonObject {
         val operatorId = operatorOf(call)
         return own("extServices", operatorId).firstOrNull { it.id == call.params[0] }

@@ -14,7 +14,6 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.ZonedDateTime
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
@@ -73,9 +72,9 @@ internal fun StubBackend.homeRoutes() {
                     put("imageUrl", (b["images"] as? JsonArray)?.firstOrNull().str())
                     put("maxGuests", b["max_guests"] ?: JsonPrimitive(0))
                     put("todayStatus", status)
-                    put("netPriceFullDay", b["net_price_full_day"] ?: JsonNull)
-                    put("netPriceHalfDay", b["net_price_half_day"] ?: JsonNull)
-                    put("netPriceSunset", b["net_price_sunset"] ?: JsonNull)
+                    put("netPriceFullDay", b["net_price_full_day"] ?: JsonPrimitive(null as Double?))
+                    put("netPriceHalfDay", b["net_price_half_day"] ?: JsonPrimitive(null as Double?))
+                    put("netPriceSunset", b["net_price_sunset"] ?: JsonPrimitive(null as Double?))
                 }
             }))
             // As the planning counts them: own external services and those handed out.
