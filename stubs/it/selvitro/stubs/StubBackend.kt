@@ -14,6 +14,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.UUID
+import java.util.concurrent.Executors
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -41,9 +42,12 @@ class StubBackend(seed: File = File(System.getProperty("skipper.seed") ?: "stubs
     var accessTtlMillis = 15 * 60_000L
     /** The clock the backend reads; a test may move it. */
     var now: () -> Long = System::currentTimeMillis
+    /** Runs after a call's answer is made and before it goes out, off the state's lock: a test may hold an answer back here while later calls are served. */
+    var hold: (Call) -> Unit = {}
 
     private val routes = mutableListOf<Route>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0)
+    private val pool = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}/"
 
@@ -56,6 +60,7 @@ class StubBackend(seed: File = File(System.getProperty("skipper.seed") ?: "stubs
         }
         register()
         server.createContext("/") { exchange -> serve(exchange) }
+        server.executor = pool
         server.start()
     }
 
@@ -73,7 +78,10 @@ class StubBackend(seed: File = File(System.getProperty("skipper.seed") ?: "stubs
         planningRoutes()
     }
 
-    override fun close() = server.stop(0)
+    override fun close() {
+        server.stop(0)
+        pool.shutdown()
+    }
 
     class Token(val operatorId: String, val expiresAt: Long)
     class Route(val method: String, val path: Regex, val handler: (Call) -> Reply)
@@ -132,11 +140,14 @@ class StubBackend(seed: File = File(System.getProperty("skipper.seed") ?: "stubs
             val hit = matches.firstOrNull { it.first.method == method }
             val call = Call(method, path, hit?.second?.groupValues?.drop(1).orEmpty(), query, headers, body)
             synchronized(log) { log += call }
-            when {
-                hit != null -> hit.first.handler(call)
-                matches.isNotEmpty() -> error(405, "metodo_non_consentito")
-                else -> error(404, "non_trovato")
-            }
+            // Calls are served on a pool, one at a time over the state.
+            synchronized(this) {
+                when {
+                    hit != null -> hit.first.handler(call)
+                    matches.isNotEmpty() -> error(405, "metodo_non_consentito")
+                    else -> error(404, "non_trovato")
+                }
+            }.also { hold(call) }
         } catch (h: Halt) {
             h.reply
         } catch (e: Exception) {

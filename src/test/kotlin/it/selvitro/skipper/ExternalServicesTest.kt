@@ -15,6 +15,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -108,6 +109,21 @@ class ExternalServicesTest {
         detail.value = created.id
         compose.waitForText("Privata · Giornata intera · Aliseo")
         compose.waitForText(euro(750.0))
+    }
+
+    @Test
+    fun `a charter on a boat without formats of its own takes a default one`() {
+        edit.value = ExtEditTarget()
+        start()
+        compose.waitForText("Salva servizio esterno")
+        compose.clickOn("Lady Anna")
+        compose.clickOn("Tramonto")
+        compose.typeInto("Prezzo del servizio (€)", "300")
+        compose.typeInto("Nome e cognome", "Pietro Sala")
+        compose.clickOn("Salva servizio esterno")
+        compose.waitForText("Home")
+        val created = rows("extServices").single { it["guestName"].str() == "Pietro Sala" }
+        assertEquals("b_1" to "sunset", created["boatId"].str() to created["charterFormat"].str())
     }
 
     @Test
@@ -224,5 +240,20 @@ class ExternalServicesTest {
         compose.clickOn("Privata · Giornata intera · Aurora")
         compose.waitForText("Elimina servizio")
         assertEquals("ext_1", detail.value)
+    }
+
+    @Test
+    fun `a month chosen while another still loads shows no error`() {
+        val year = YearMonth.now(SKIPPER_ROME_ZONE).year
+        accounting.value = true
+        start()
+        compose.waitForText("Mese per mese")
+        val held = backend.holdNext { it.query["month"] == "$year-02" }
+        compose.clickOn("Febbraio $year")
+        compose.awaitCall(held)
+        compose.clickOn("Marzo $year")
+        // The month's row and its detail.
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Marzo $year").fetchSemanticsNodes().size == 2 }
+        compose.releaseUnseen(held)
     }
 }

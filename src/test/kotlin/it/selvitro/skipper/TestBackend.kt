@@ -3,6 +3,9 @@
  */
 package it.selvitro.skipper
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -13,8 +16,11 @@ import it.selvitro.skipper.data.EncryptedSessionStore
 import it.selvitro.skipper.data.SkipperApi
 import it.selvitro.skipper.data.SkipperAuthStore
 import it.selvitro.skipper.data.SkipperConfig
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import it.selvitro.stubs.StubBackend
+import org.junit.Assert.assertThrows
 import org.junit.rules.ExternalResource
 
 const val SEED_EMAIL = "skipper@charter.example"
@@ -38,10 +44,39 @@ class TestBackend : ExternalResource() {
         }
     }
 
+    /** Holds back the answer to the next call that [which] picks; other calls go on. */
+    fun holdNext(which: (StubBackend.Call) -> Boolean) = Held(which).also { stub.hold = it }
     override fun after() {
         stub.close()
         System.clearProperty(SkipperConfig.API_BASE_PROPERTY)
     }
+}
+
+/** An answer that the stand-in holds back: [arrived] once its call is in, out when [release] is counted down. */
+class Held(private val which: (StubBackend.Call) -> Boolean) : (StubBackend.Call) -> Unit {
+    val arrived = CountDownLatch(1)
+    val release = CountDownLatch(1)
+
+    override fun invoke(call: StubBackend.Call) {
+        if (arrived.count > 0 && which(call)) {
+            arrived.countDown()
+            release.await(30, TimeUnit.SECONDS)
+        }
+    }
+}
+
+/** Lets the app act on what was done, then waits until [held]'s call is in. */
+fun ComposeTestRule.awaitCall(held: Held) {
+    waitForIdle()
+    waitUntil(30_000) { held.arrived.count == 0L }
+}
+
+/** Lets [held]'s answer out, late, and checks for 3 s that the screen's texts stay as they were. */
+fun ComposeTestRule.releaseUnseen(held: Held) {
+    val texts = { onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes().map { it.config[SemanticsProperties.Text] } }
+    val shown = texts()
+    held.release.countDown()
+    assertThrows(ComposeTimeoutException::class.java) { waitUntil(3_000) { texts() != shown } }
 }
 
 /** The API of the seed account, signed in on the stand-in that the [TestBackend] rule started. */

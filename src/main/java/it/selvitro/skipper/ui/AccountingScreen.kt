@@ -70,6 +70,7 @@ import it.selvitro.skipper.data.AccountingService
 import it.selvitro.skipper.data.SkipperAccounting
 import it.selvitro.skipper.data.SkipperApi
 import it.selvitro.skipper.ui.components.bkNoRippleClickable
+import java.util.concurrent.CancellationException
 
 /**
  * Raising reloadToken from the caller refetches with the current year, month and filter unchanged,
@@ -106,6 +107,9 @@ fun AccountingScreen(
         try {
             data = api.accounting(year, month, filter)
             loadError = null
+        } catch (e: CancellationException) {
+            // Rethrown so that a newer selection cancels this load without showing an error.
+            throw e
         } catch (e: Exception) {
             // Used when the exception has no message, so the error state always has text to show.
             val msg = e.message ?: "Errore di caricamento."

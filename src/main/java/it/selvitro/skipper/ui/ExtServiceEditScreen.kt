@@ -200,10 +200,10 @@ fun ExtServiceEditScreen(
 
     // formati proposti per la barca scelta
     val boat = boats.value?.firstOrNull { it.boatId == boatId.value }
-    // Defaults apply only when no fleet boat matches boatId; a matched boat contributes its own
-    // formats as they are. Example: a boat format with start 09:00 and end 13:00 becomes the hours
-    // text "09:00 13:00", the same shape as the defaults.
-    val formats = boat?.formats?.map { Triple(it.format, it.label, "${it.start} ${it.end}") }
+    // Defaults apply when no fleet boat matches boatId or the matched boat has no formats; a boat
+    // with formats contributes them as they are. Example: a boat format with start 09:00 and end
+    // 13:00 becomes the hours text "09:00 13:00", the same shape as the defaults.
+    val formats = boat?.formats?.takeIf { it.isNotEmpty() }?.map { Triple(it.format, it.label, "${it.start} ${it.end}") }
         ?: DEFAULT_FORMATS
     // fornitori attivi + quello già agganciato, anche se archiviato
     val supplierOptions = counterparts.value.filter {

@@ -71,6 +71,7 @@ import it.selvitro.skipper.ui.components.bkNoRippleClickable
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import java.util.concurrent.CancellationException
 
 /** Riga meta del servizio: barca · formato charter · posti · cliente (se withGuest). */
 fun serviceMetaLine(item: BoatPlanningItem, withGuest: Boolean = true): String = buildList {
@@ -127,9 +128,10 @@ fun ServicesTodayScreen(
   LaunchedEffect(refreshTick) {
     if (refreshTick > 0) {
       // `refreshing` stays true for the whole suspended `load`, which keeps the pull indicator
-      // visible until the request returns.
+      // visible until the request returns. A step to another day meanwhile drops its answer.
       refreshing = true
-      load(api, { loading = it }, day, { services = it }, { outsourced = it }, { loadError = it })
+      val asked = day
+      load(api, { loading = it }, asked, { if (day == asked) services = it }, { if (day == asked) outsourced = it }, { if (day == asked) loadError = it })
       refreshing = false
     }
   }
@@ -137,7 +139,8 @@ fun ServicesTodayScreen(
   var lastToken by remember { mutableStateOf(reloadToken) }
   // `lastToken` starts at the first token seen, so the first run skips loading and does not
   // duplicate the load the `day` effect already starts; only a later, different token reloads.
-  LaunchedEffect(reloadToken) {
+  // Keyed on `day` too, so a step to another day cancels a reload still running.
+  LaunchedEffect(reloadToken, day) {
     if (reloadToken != lastToken) {
       lastToken = reloadToken
       load(api, { loading = it }, day, { services = it }, { outsourced = it }, { loadError = it })
@@ -282,7 +285,7 @@ fun ServicesTodayScreen(
  * Raises the loading flag, fetches the services for `day`, and on success stores both lists and
  * clears the error. On an exception it stores the exception's message, or a fallback text when
  * there is none, and leaves the current lists as they are. The loading flag is lowered after
- * either path.
+ * either path; a cancelled load ends at once.
  */
 private suspend fun load(
   api: SkipperApi,
@@ -299,6 +302,9 @@ private suspend fun load(
     setServices(res.services)
     setOutsourced(res.outsourced)
     setError(null)
+  } catch (e: CancellationException) {
+    // Rethrown so that a load cancelled by a step to another day shows no error.
+    throw e
   } catch (e: Exception) {
     // Because the lists are not touched here, a failure after an earlier success keeps the old
     // list visible instead of switching to the error view.

@@ -7,21 +7,30 @@
  */
 package it.selvitro.skipper.ui
 
+import android.view.HapticFeedbackConstants
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import it.selvitro.skipper.Held
 import it.selvitro.skipper.TestBackend
+import it.selvitro.skipper.awaitCall
+import it.selvitro.skipper.releaseUnseen
 import it.selvitro.skipper.signedInApi
 import it.selvitro.skipper.waitForText
 import it.selvitro.stubs.clickOn
@@ -40,6 +49,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
@@ -126,17 +136,24 @@ class PlanningTest {
         compose.clickOn("Rifiuta")
         compose.waitForText("Richiesta rifiutata.")
         assertEquals("declined", row("bookings", "bk_2002")["status"].str())
+        // A decline that went through is felt as a success.
+        val view = (compose.activity.requireViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0)
+        assertEquals(HapticFeedbackConstants.CONFIRM, shadowOf(view).lastHapticFeedbackPerformed())
         waitFor { compose.onAllNodesWithText("Sara Galli").fetchSemanticsNodes().isEmpty() }
     }
 
-    @Test
-    fun `today's services list the outings and the outsourced ones`() {
-        // The seeded day becomes today.
+    /** The seeded day becomes today. */
+    private fun seedToday() {
         val today = LocalDate.now(ZoneId.of("Europe/Rome")).toString()
         for (name in listOf("departures", "bookings", "extServices")) {
             val rows = backend.stub.table(name)
             rows.replaceAll { if (it["date"].str() == "2027-08-05") it.with("date" to JsonPrimitive(today)) else it }
         }
+    }
+
+    @Test
+    fun `today's services list the outings and the outsourced ones`() {
+        seedToday()
         var opened: String? = null
         compose.setContent { ServicesTodayScreen(api, 0, onBack = {}, onOpenDeparture = { opened = it }) }
         compose.waitForText("Giro di Capri")
@@ -144,6 +161,26 @@ class PlanningTest {
         compose.onNodeWithText("Affidate fuori · 1").assertExists()
         compose.clickOn("Giro di Capri")
         waitFor { opened == "dep_capri" }
+    }
+
+    @Test
+    fun `a reload or a refresh that ends after a step to another day leaves that day's services`() {
+        seedToday()
+        val reload = mutableIntStateOf(0)
+        compose.setContent { ServicesTodayScreen(api, reload.intValue, onBack = {}, onOpenDeparture = {}) }
+        compose.waitForText("Giro di Capri")
+        fun stepAway(held: Held) {
+            compose.awaitCall(held)
+            compose.onNodeWithContentDescription("Giorno successivo").performClick()
+            compose.waitForText("Nessuna uscita in programma per questo giorno.")
+            compose.releaseUnseen(held)
+        }
+        stepAway(backend.holdNext { it.path == "api/skipper-app/services" }.also { reload.intValue++ })
+        compose.clickOn("Oggi")
+        compose.waitForText("Giro di Capri")
+        stepAway(backend.holdNext { it.path == "api/skipper-app/services" }.also {
+            compose.onRoot().performTouchInput { swipeDown(startY = height * 0.3f, endY = height * 0.9f) }
+        })
     }
 
     @Test
