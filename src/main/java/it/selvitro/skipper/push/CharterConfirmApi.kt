@@ -61,7 +61,12 @@ class CharterConfirmApi(
     fun act(link: SkipperCharterLink, confirm: Boolean): CharterConfirmResult {
         val response = client.newCall(actionRequest(link, confirm)).execute()
         return response.use {
-            json.decodeFromString(CharterConfirmResult.serializer(), it.body?.string().orEmpty())
+            when (it.code) {
+                200 -> json.decodeFromString(CharterConfirmResult.serializer(), it.body?.string().orEmpty())
+                403 -> throw InvalidLink()
+                404 -> throw NotFound()
+                else -> throw IOException("HTTP ${it.code}")
+            }
         }
     }
 

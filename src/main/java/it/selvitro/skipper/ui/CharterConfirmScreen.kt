@@ -67,12 +67,17 @@ fun CharterConfirmScreen(
     val scope = rememberCoroutineScope()
 
     // Marks the request busy, sends the choice on the IO dispatcher and turns the reply into text
-    // with resultText. Any exception becomes a retry message. busy is cleared afterwards, so the
-    // buttons are enabled again if no outcome text hides them.
+    // with resultText. An invalid link or a missing request reads as in the load below; any other
+    // exception becomes a retry message. busy is cleared afterwards, so the buttons are enabled
+    // again if no outcome text hides them.
     fun act(confirm: Boolean): Job = scope.launch {
         busy = true
         result = try {
             resultText(withContext(Dispatchers.IO) { api.act(link, confirm) })
+        } catch (e: CharterConfirmApi.InvalidLink) {
+            "Link non valido o scaduto. Contatta Seawind: +39 000 000 0000"
+        } catch (e: CharterConfirmApi.NotFound) {
+            "Richiesta non trovata."
         } catch (e: Exception) {
             "Connessione assente: riprova."
         }

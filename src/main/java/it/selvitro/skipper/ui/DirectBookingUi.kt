@@ -63,6 +63,7 @@ import it.selvitro.skipper.data.DirectVertical
 import it.selvitro.skipper.data.LocalFlag
 import it.selvitro.skipper.data.SkipperApi
 import it.selvitro.skipper.ui.components.bkNoRippleClickable
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -150,6 +151,9 @@ fun DirectBookingSection(
                         BkChipTone.Ok,
                     ),
                 )
+            } catch (e: CancellationException) {
+                // Leaving the panel cancels the call: no rollback, haptic or toast on another screen.
+                throw e
             } catch (e: Exception) {
                 // Rollback; a not-ready reply promotes the panel to the quiet state.
                 settings.value = current

@@ -75,6 +75,7 @@ import it.selvitro.skipper.data.FuelPort
 import it.selvitro.skipper.data.SkipperApi
 import it.selvitro.skipper.ui.components.bkNoRippleClickable
 import java.util.Locale
+import java.util.concurrent.CancellationException
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 
@@ -221,8 +222,9 @@ fun FuelScreen(
         if (currentBoatId != null && from != null && to != null) {
             estimating = true
             // A failed request becomes a null estimate, and the result card then shows dashes in
-            // every tile.
-            estimate = runCatching { api.fuelEstimate(from, to, currentBoatId, nmManual, roundTrip) }.getOrNull()
+            // every tile. A cancelled run ends here and leaves the newer run's state alone.
+            estimate = runCatching { api.fuelEstimate(from, to, currentBoatId, nmManual, roundTrip) }
+                .onFailure { if (it is CancellationException) throw it }.getOrNull()
             // Before the user types, the field mirrors the server's one-way distance. Writing
             // nmField does not set nmTouched and is not an effect key, so this write does not
             // trigger another request.

@@ -75,7 +75,7 @@ private fun SkipperBrandOverlay() {
             enter = fadeIn(tween(650)) + scaleIn(tween(650), initialScale = 0.94f)
         ) {
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-                Spacer(Modifier.weight(0.08f))
+                Spacer(Modifier.fillMaxWidth(0.08f))
                 Image(
                     painter = painterResource(id = R.mipmap.ic_launcher_foreground),
                     contentDescription = "Skipper",
