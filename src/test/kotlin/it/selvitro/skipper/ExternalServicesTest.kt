@@ -35,6 +35,7 @@ import it.selvitro.stubs.typeInto
 import it.selvitro.stubs.with
 import java.io.File
 import java.time.YearMonth
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
@@ -93,18 +94,23 @@ class ExternalServicesTest {
         compose.waitForText("Elimina servizio")
     }
 
-    @Test
-    fun `an external service created in the form is found in its detail`() {
+    /** Creates, through the form, Pietro Sala's charter on [boat] (else the fleet's first) with [format] at [price]. */
+    private fun createCharter(boat: String?, format: String, price: String): JsonObject {
         edit.value = ExtEditTarget()
         start()
         compose.waitForText("Salva servizio esterno")
-        compose.clickOn("Giornata intera")
-        compose.typeInto("Prezzo del servizio (€)", "750")
+        boat?.let { compose.clickOn(it) }
+        compose.clickOn(format)
+        compose.typeInto("Prezzo del servizio (€)", price)
         compose.typeInto("Nome e cognome", "Pietro Sala")
         compose.clickOn("Salva servizio esterno")
         compose.waitForText("Home")
+        return rows("extServices").single { it["guestName"].str() == "Pietro Sala" }
+    }
 
-        val created = rows("extServices").single { it["guestName"].str() == "Pietro Sala" }
+    @Test
+    fun `an external service created in the form is found in its detail`() {
+        val created = createCharter(null, "Giornata intera", "750")
         assertEquals("boat_1", created["boatId"].str())
         detail.value = created.id
         compose.waitForText("Privata · Giornata intera · Aliseo")
@@ -113,16 +119,7 @@ class ExternalServicesTest {
 
     @Test
     fun `a charter on a boat without formats of its own takes a default one`() {
-        edit.value = ExtEditTarget()
-        start()
-        compose.waitForText("Salva servizio esterno")
-        compose.clickOn("Lady Anna")
-        compose.clickOn("Tramonto")
-        compose.typeInto("Prezzo del servizio (€)", "300")
-        compose.typeInto("Nome e cognome", "Pietro Sala")
-        compose.clickOn("Salva servizio esterno")
-        compose.waitForText("Home")
-        val created = rows("extServices").single { it["guestName"].str() == "Pietro Sala" }
+        val created = createCharter("Lady Anna", "Tramonto", "300")
         assertEquals("b_1" to "sunset", created["boatId"].str() to created["charterFormat"].str())
     }
 
