@@ -75,6 +75,8 @@ class SkipperPlanningStore(
             loading = false
         } else {
             loading = true
+            // The previous date's weather is not kept for a day whose weather does not arrive.
+            weather = weatherCache[k]
         }
         try {
             val response = api.planning(k)
