@@ -20,9 +20,13 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import it.selvitro.skipper.TestBackend
 import it.selvitro.skipper.signedInApi
 import it.selvitro.skipper.waitForText
+import it.selvitro.stubs.clickOn
 import it.selvitro.stubs.str
 import java.time.LocalDate
 import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.time.temporal.ChronoUnit
+import java.util.Locale
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -110,9 +114,8 @@ class CalendarScreenTest {
         assertEquals(2, mutations)
     }
 
-    @Test
-    fun `a period closed for one boat is listed and reopened`() {
-        val today = LocalDate.now(ZoneId.of("Europe/Rome"))
+    /** Opens the closure of Aurora from [today] and takes the 7-day shortcut. */
+    private fun closeAuroraForAWeek(today: LocalDate) {
         open(today.toString())
         waitForTag("cal-chip-boat_3")
         compose.onNodeWithTag("cal-chip-boat_3").performScrollTo().performClick()
@@ -120,6 +123,12 @@ class CalendarScreenTest {
         waitForTag("closure-shortcut-7d")
         compose.onNodeWithTag("closure-shortcut-7d").performClick()
         compose.waitForText("Chiudi 7 giorni")
+    }
+
+    @Test
+    fun `a period closed for one boat is listed and reopened`() {
+        val today = LocalDate.now(ZoneId.of("Europe/Rome"))
+        closeAuroraForAWeek(today)
         compose.onNodeWithTag("closure-submit").performClick()
         compose.waitForText("Aurora: chiusa per 7 giorni")
         val rows = backend.stub.table("calendarClosures")
@@ -128,6 +137,19 @@ class CalendarScreenTest {
         compose.waitForText("Aurora: riaperta per 7 giorni")
         assertTrue(rows.isEmpty())
         assertEquals(2, mutations)
+    }
+
+    @Test
+    fun `a day picked for «Al» ends the period there`() {
+        val today = LocalDate.now(ZoneId.of("Europe/Rome"))
+        closeAuroraForAWeek(today)
+        // A day of the month that the picker opens on (the one of «Al»), next to «Al».
+        val to = today.plusDays(6)
+        val picked = if (to.dayOfMonth > 1) to.minusDays(1) else to.plusDays(1)
+        compose.onNodeWithTag("closure-to").performClick()
+        compose.clickOn(picked.format(DateTimeFormatter.ofPattern("MMMM d, yyyy", Locale.US)))
+        compose.onNodeWithTag("closure-date-confirm").performClick()
+        compose.waitForText("Chiudi ${ChronoUnit.DAYS.between(today, picked) + 1} giorni")
     }
 
     @Test
