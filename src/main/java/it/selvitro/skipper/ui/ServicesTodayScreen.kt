@@ -119,8 +119,9 @@ fun ServicesTodayScreen(
   var loadError by remember { mutableStateOf<String?>(null) }
 
   // Keyed on `day`, so each step to another day relaunches the load, and Compose cancels any load
-  // still running for the previous day.
-  LaunchedEffect(day) { load(api, { loading = it }, day, { services = it }, { outsourced = it }, { loadError = it }) }
+  // still running for the previous day. A failure drops the previous day's list, so the error view
+  // shows rather than that list under the new date.
+  LaunchedEffect(day) { load(api, { loading = it }, day, { services = it }, { outsourced = it }, { loadError = it; if (it != null) services = null }) }
   // Pull-to-refresh sul giorno corrente: spinner in alto finché il get non risponde.
   var refreshTick by remember { mutableStateOf(0) }
   // `refreshTick` starts at 0, so on first composition this effect does nothing and the initial
@@ -193,7 +194,7 @@ fun ServicesTodayScreen(
     // be smart-cast.
     val loadedServices = services
     // The spinner covers only the first load; later loads for another day keep the previous list
-    // on screen until new results replace it.
+    // on screen until new results replace it, or a failure drops it.
     if (loading && loadedServices == null) {
       Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = BkColor.azure) }
     } else if (loadedServices != null) {
@@ -272,8 +273,8 @@ fun ServicesTodayScreen(
         }
       }
     } else {
-      // Reached only when no list was ever loaded and loading has finished, which means the first
-      // request failed, so `loadError` holds that failure's message.
+      // Reached when no list is loaded and loading has finished, which means the first request or
+      // the load of the day stepped to failed, so `loadError` holds that failure's message.
       Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         BkEmptyState(Icons.Filled.Sailing, "Impossibile caricare le uscite", message = loadError)
       }

@@ -184,6 +184,17 @@ class PlanningTest {
     }
 
     @Test
+    fun `a day that does not load shows the failure, not the previous day's services`() {
+        seedToday()
+        compose.setContent { ServicesTodayScreen(api, 0, onBack = {}, onOpenDeparture = {}) }
+        compose.waitForText("Giro di Capri")
+        backend.stub.hold = { if (it.path == "api/skipper-app/services") error("fuori linea") }
+        compose.onNodeWithContentDescription("Giorno successivo").performClick()
+        compose.waitForText("Impossibile caricare le uscite")
+        compose.onNodeWithText("Giro di Capri").assertDoesNotExist()
+    }
+
+    @Test
     fun `a departure lists its bookings, opens one and sells two seats`() {
         compose.setContent { DepartureScreen(api, "dep_capri", onBack = {}, onMutated = { mutations++ }) }
         compose.waitForText("Riempimento 3/12")
