@@ -42,7 +42,10 @@ class StubBackend(seed: File = File(System.getProperty("skipper.seed") ?: "stubs
     var accessTtlMillis = 15 * 60_000L
     /** The clock the backend reads; a test may move it. */
     var now: () -> Long = System::currentTimeMillis
-    /** Runs after a call's answer is made and before it goes out, off the state's lock: a test may hold an answer back here while later calls are served, or fail the call by throwing. */
+    /**
+     * Runs after a call's answer is made and before it goes out, off the state's lock: a test may
+     * hold an answer back here while later calls are served, or fail the call by throwing.
+     */
     var hold: (Call) -> Unit = {}
 
     private val routes = mutableListOf<Route>()

@@ -73,7 +73,9 @@ fun ComposeTestRule.awaitCall(held: Held) {
 
 /** Lets [held]'s answer out, late, and checks for 3 s that the screen's texts stay as they were. */
 fun ComposeTestRule.releaseUnseen(held: Held) {
-    val texts = { onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes().map { it.config[SemanticsProperties.Text] } }
+    val texts = {
+        onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes().map { it.config[SemanticsProperties.Text] }
+    }
     val shown = texts()
     held.release.countDown()
     assertThrows(ComposeTimeoutException::class.java) { waitUntil(3_000) { texts() != shown } }

@@ -175,12 +175,14 @@ class PlanningTest {
             compose.waitForText("Nessuna uscita in programma per questo giorno.")
             compose.releaseUnseen(held)
         }
-        stepAway(backend.holdNext { it.path == "api/skipper-app/services" }.also { reload.intValue++ })
+        val reloaded = backend.holdNext { it.path == "api/skipper-app/services" }
+        reload.intValue++
+        stepAway(reloaded)
         compose.clickOn("Oggi")
         compose.waitForText("Giro di Capri")
-        stepAway(backend.holdNext { it.path == "api/skipper-app/services" }.also {
-            compose.onRoot().performTouchInput { swipeDown(startY = height * 0.3f, endY = height * 0.9f) }
-        })
+        val refreshed = backend.holdNext { it.path == "api/skipper-app/services" }
+        compose.onRoot().performTouchInput { swipeDown(startY = height * 0.3f, endY = height * 0.9f) }
+        stepAway(refreshed)
     }
 
     @Test
