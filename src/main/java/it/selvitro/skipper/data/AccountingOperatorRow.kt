@@ -3,7 +3,7 @@ package it.selvitro.skipper.data
 import kotlinx.serialization.Serializable
 
 /**
- * Zeile pro Bediener.
+ * Riga per operatore.
  */
 @Serializable
 data class AccountingOperatorRow(

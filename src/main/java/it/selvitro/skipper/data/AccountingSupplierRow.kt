@@ -3,7 +3,7 @@ package it.selvitro.skipper.data
 import kotlinx.serialization.Serializable
 
 /**
- * Zeile pro Lieferant.
+ * Riga per fornitore.
  */
 @Serializable
 data class AccountingSupplierRow(

@@ -71,7 +71,7 @@ suspend fun SkipperApi.logContact(
 suspend fun SkipperApi.voucher(serviceId: String) =
   operatorRequest("api/skipper-app/services/$serviceId/voucher", VoucherState.serializer())
 
-/** PATCH del voucher; la version base viaja en el cuerpo generado por [VoucherFormState.patchJson]. */
+/** PATCH del voucher; la versione base viaggia nel corpo generato da [VoucherFormState.patchJson]. */
 @Throws(SkipperApiException.Offline::class, SkipperApiException.Unauthorized::class)
 suspend fun SkipperApi.saveVoucher(serviceId: String, form: VoucherFormState, baseVersion: Int) =
   operatorRequest(

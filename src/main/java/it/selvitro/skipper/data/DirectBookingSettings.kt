@@ -30,7 +30,7 @@ data class DirectBookingSettings(
     fun isOn(v: DirectVertical): Boolean {
         // Conta solo un primitivo non stringa con valore booleano true;
         // stringhe o valori assenti valgono OFF.
-        val raw = (enabled?.get(v.key) as? kotlinx.serialization.json.JsonPrimitive)
+        val raw = (enabled?.get(v.key) as? JsonPrimitive)
             ?.takeIf { !it.isString }
         return raw?.booleanOrNull == true
     }

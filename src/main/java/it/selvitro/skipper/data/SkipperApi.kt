@@ -1,5 +1,5 @@
 /*
- * Builds the JSON request bodies for onboard fields, booking saves and listino saves, and decides
+ * Builds the JSON request bodies for field maps, boat saves and listino saves, and decides
  * whether a bearer token may go to a given URL. fieldsJson and boatInputJson each build a
  * JsonObject and serialize it with bkJson. listinoBodyJson instead uses a local Json that writes
  * defaults and explicit nulls, and pairs the cells with the fixed duration list. sendsBearerTo
@@ -59,7 +59,7 @@ fun fieldsJson(fields: Map<String, Any?>): String {
 }
 
 /**
- * Marshals the booking save [body] to JSON, appending `"submit": true` when [submit] is set.
+ * Marshals the boat save [body] to JSON, appending `"submit": true` when [submit] is set.
  */
 fun boatInputJson(body: BoatInputBody, submit: Boolean): String {
     // Encode to a JsonObject first, then re-emit the elements verbatim with the optional submit flag.

@@ -57,7 +57,7 @@ suspend fun SkipperApi.bookingChat(
     )
 
 /**
- * threadId is non-null here, so adminMode is always null and no new thread is opened.
+ * threadId is non-null here, so kind is always null and no new thread is opened.
  */
 suspend fun SkipperApi.sendBookingMessage(
     threadId: String,
