@@ -9,7 +9,7 @@ import it.selvitro.skipper.data.CalendarOuting
  * holders, to loggedInOpenOuting. It can be passed wherever a (CalendarOuting) -> Unit is
  * expected.
  */
-private class OpenOutingReference19(private val departureKey: MutableState<String?>, private val extDetailId: MutableState<String?>, private val showRequests: MutableState<Boolean>, private val bookingId: MutableState<String?>): (CalendarOuting) -> Unit {
+private class OpenOutingReference(private val departureKey: MutableState<String?>, private val extDetailId: MutableState<String?>, private val showRequests: MutableState<Boolean>, private val bookingId: MutableState<String?>): (CalendarOuting) -> Unit {
     override fun invoke(outing: CalendarOuting) {
         loggedInOpenOuting(departureKey, extDetailId, showRequests, bookingId, outing)
     }
