@@ -195,7 +195,7 @@ fun BkBookingSheet(
     if (askCollect) {
         AlertDialog(
             onDismissRequest = { askCollect = false },
-            title = `ComposableSingletons$BookingSheetsKt`.`lambda$1505175416`,
+            title = BookingSheetsTexts.collectDialogTitle,
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -205,11 +205,11 @@ fun BkBookingSheet(
                         scope.launch { collectBookingPayment(api, bookingState, saving, error, haptic, onMutated) }
                     },
                     modifier = Modifier.testTag("bk-collect-confirm"),
-                    content = `ComposableSingletons$BookingSheetsKt`.`lambda$-1461646433`,
+                    content = BookingSheetsTexts.collectConfirmButtonText,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { askCollect = false }, content = `ComposableSingletons$BookingSheetsKt`.`lambda$-952867619`)
+                TextButton(onClick = { askCollect = false }, content = BookingSheetsTexts.collectCancelButtonText)
             },
             containerColor = BkColor.card,
         )

@@ -118,7 +118,7 @@ fun CharterConfirmScreen(
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold,
             )
-            TextButton(onClick = onClose, content = `ComposableSingletons$CharterConfirmScreenKt`.`lambda$1980486324`)
+            TextButton(onClick = onClose, content = CharterConfirmScreenTexts.closeButtonText)
         }
 
         // The details win over an error, and an error wins over the loading spinner. The spinner
@@ -178,7 +178,7 @@ fun CharterConfirmScreen(
                             onClick = { act(false) },
                             Modifier.fillMaxWidth().testTag("charter.decline"),
                             enabled = !busy,
-                            content = `ComposableSingletons$CharterConfirmScreenKt`.`lambda$-1468023169`,
+                            content = CharterConfirmScreenTexts.declineButtonText,
                         )
                     }
                 }

@@ -139,17 +139,17 @@ fun ClosurePeriodSheet(
  * Renders the scrollable body of a closure-period sheet from a ClosurePeriodStore, with a footer
  * and a toast layered around it. The store decides every branch: error, form, ready, closures and
  * toast are read again on each recomposition. A date tap opens nothing here; it only passes a
- * DateTarget to the caller's selectedDateTarget. Dismissing the toast clears store.toast
+ * DateTarget to the caller's onPickDate. Dismissing the toast clears store.toast
  * directly.
  */
 // Lays out the sheet body: header, error box, form sections, summary, active closures, footer and toast.
 @Composable
 private fun ColumnScope.ClosurePeriodSheetContent(
     store: ClosurePeriodStore,
-    onClosureClick: () -> Unit,
-    onFooterClick: () -> Unit,
+    onChanged: () -> Unit,
+    onDone: () -> Unit,
     operatorName: String?,
-    selectedDateTarget: (DateTarget) -> Unit,
+    onPickDate: (DateTarget) -> Unit,
 ) {
     Box(Modifier.fillMaxWidth()) {
         Column(Modifier.fillMaxWidth()) {
@@ -170,7 +170,7 @@ private fun ColumnScope.ClosurePeriodSheetContent(
                 store.form?.let { form ->
                     BoatSection(store, form)
                     DatesSection(store, form) { target ->
-                        selectedDateTarget(target)
+                        onPickDate(target)
                     }
 
                     // A validation error takes priority, because Text returns Unit and so the
@@ -185,7 +185,7 @@ private fun ColumnScope.ClosurePeriodSheetContent(
                     // Active closures are listed only inside the form branch, so they stay hidden
                     // while the loading row is showing.
                     if (store.closures.isNotEmpty()) {
-                        ActiveSection(store, onClosureClick)
+                        ActiveSection(store, onChanged)
                     }
                 } ?: run {
                     // No form yet: show a loading row unless an error is already displayed
@@ -208,7 +208,7 @@ private fun ColumnScope.ClosurePeriodSheetContent(
             // The footer sits outside the scrolling column, so it stays pinned below the content.
             // It appears only once store.ready is true.
             if (store.ready) {
-                Footer(store, onClosureClick, onFooterClick)
+                Footer(store, onChanged, onDone)
             }
         }
 
@@ -546,7 +546,7 @@ private fun MonthCell(month: ClosureMonth, modifier: Modifier) {
  * Draws the closures held by a ClosurePeriodStore as bordered cards, one per entry in
  * store.closures. Each card shows the item's label, the boat name joined to the days text from
  * ClosureTexts, and a "Riapri" chip. Tapping the chip passes a composition-bound coroutine scope,
- * the store, the tapped item and the caller's onChanged callback to activeSectionLambda. The
+ * the store, the tapped item and the caller's onChanged callback to launchReopen. The
  * store's busy flag is read during composition and sets both the chip's colour and whether it
  * takes clicks.
  */
@@ -556,7 +556,7 @@ private fun ActiveSection(
     onChanged: () -> Unit,
 ) {
     // The scope is bound to this composable's place in the composition, so coroutines that
-    // activeSectionLambda launches through it are cancelled if the section leaves the composition.
+    // launchReopen launches through it are cancelled if the section leaves the composition.
     val scope = rememberCoroutineScope()
     Column(verticalArrangement = Arrangement.spacedBy(9.dp)) {
         BkLabel("Chiusure attive")
@@ -629,7 +629,7 @@ private fun ActiveSection(
                                     Modifier
                                 } else {
                                     Modifier.bkNoRippleClickable {
-                                        activeSectionLambda(scope, store, item, onChanged)
+                                        launchReopen(scope, store, item, onChanged)
                                     }
                                 },
                             )
@@ -657,7 +657,7 @@ private fun ActiveSection(
  * "Fine" link.
  */
 // Launches the action of an item in the active section.
-private fun activeSectionLambda(
+private fun launchReopen(
     scope: CoroutineScope,
     store: ClosurePeriodStore,
     item: ClosureItem,
@@ -876,11 +876,11 @@ private fun ClosureDatePickerDialog(
                 },
                 enabled = pickerState.selectedDateMillis != null,
                 modifier = Modifier.testTag("closure-date-confirm"),
-                content = `ComposableSingletons$ClosurePeriodSheetKt`.`lambda$671607934`,
+                content = ClosurePeriodSheetTexts.confirmButtonText,
             )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = `ComposableSingletons$ClosurePeriodSheetKt`.`lambda$-1523620932`)
+            TextButton(onClick = onDismiss, content = ClosurePeriodSheetTexts.cancelButtonText)
         },
     ) {
         DatePicker(

@@ -16,7 +16,7 @@ import it.selvitro.core.design.BkColor
  * Shared text content for the dialogs of RequestsScreen
  * ================================================================= */
 
-internal val lambda_1288949869: @Composable RowScope.() -> Unit = {
+internal val declineConfirmButtonText: @Composable RowScope.() -> Unit = {
     Text(
         text = "Non sono disponibile",
         color = BkColor.danger,
@@ -28,25 +28,25 @@ internal val lambda_1288949869: @Composable RowScope.() -> Unit = {
  * Plain composable with no receiver, so it can go into any slot typed as a parameterless
  * composable.
  */
-internal val lambda_945619034: @Composable (() -> Unit) = {
+internal val declineDialogTitle: @Composable (() -> Unit) = {
     Text(text = "Non sei disponibile?")
 }
 
-internal val lambda_1598679220: @Composable RowScope.() -> Unit = {
+internal val lowPriceFixButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "Correggo il prezzo")
 }
 
-internal val lambda_299443151: @Composable (() -> Unit) = {
+internal val lowPriceDialogTitle: @Composable (() -> Unit) = {
     Text(text = "Prezzo molto basso")
 }
 
 /**
  * Same text as the next value, but a separate instance, so editing one leaves the other unchanged.
  */
-internal val lambda_1159085291: @Composable RowScope.() -> Unit = {
+internal val declineCancelButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "Annulla")
 }
 
-internal val lambda_2084487274: @Composable RowScope.() -> Unit = {
+internal val lowPriceCancelButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "Annulla")
 }

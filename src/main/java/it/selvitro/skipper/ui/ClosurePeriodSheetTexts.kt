@@ -9,12 +9,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-internal object `ComposableSingletons$ClosurePeriodSheetKt` {
-  internal val `lambda$671607934`: @Composable RowScope.() -> Unit = {
+internal object ClosurePeriodSheetTexts {
+  internal val confirmButtonText: @Composable RowScope.() -> Unit = {
       Text(text = "Conferma", fontWeight = FontWeight.Bold)
     }
 
-  internal val `lambda$-1523620932`: @Composable RowScope.() -> Unit = {
+  internal val cancelButtonText: @Composable RowScope.() -> Unit = {
       Text(text = "Annulla")
     }
 }

@@ -10,19 +10,19 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import it.selvitro.core.design.BkColor
 
-internal object `ComposableSingletons$BookingSheetsKt` {
-  internal val `lambda$-1461646433`: @Composable RowScope.() -> Unit = {
+internal object BookingSheetsTexts {
+  internal val collectConfirmButtonText: @Composable RowScope.() -> Unit = {
       Text(text = "Sì, incassato", color = BkColor.ok, fontWeight = FontWeight.Bold)
     }
 
-  internal val `lambda$-952867619`: @Composable RowScope.() -> Unit = {
+  internal val collectCancelButtonText: @Composable RowScope.() -> Unit = {
       Text(text = "Annulla")
     }
 
   /**
    * This lambda has no receiver, so it suits a title or text slot rather than a button row.
    */
-  internal val `lambda$1505175416`: @Composable () -> Unit = {
+  internal val collectDialogTitle: @Composable () -> Unit = {
       Text(text = "Segnare il saldo come incassato a bordo?")
     }
 }

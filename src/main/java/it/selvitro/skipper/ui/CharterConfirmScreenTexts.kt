@@ -9,12 +9,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-internal object `ComposableSingletons$CharterConfirmScreenKt` {
-  internal val `lambda$1980486324`: @Composable RowScope.() -> Unit = {
+internal object CharterConfirmScreenTexts {
+  internal val closeButtonText: @Composable RowScope.() -> Unit = {
       Text(text = "Chiudi")
     }
 
-  internal val `lambda$-1468023169`: @Composable RowScope.() -> Unit = {
-      Text(text = "No, non è disponibile", color = Color(4292891218))
+  internal val declineButtonText: @Composable RowScope.() -> Unit = {
+      Text(text = "No, non è disponibile", color = Color(0xFFE05252))
     }
 }
