@@ -102,7 +102,7 @@ fun ClientSheetSheet(api: SkipperApi, query: ClientSheetQuery, onDismiss: () -> 
     val migrationPending = remember { mutableStateOf(false) }
     val toast = remember { mutableStateOf<BkToastData?>(null) }
     val busy = remember { mutableStateOf(false) }
-    val load = remember { ClientSheetLoadTask2(api, query, notesDraft, sheet, loadError, migrationPending, toast) }
+    val load = remember { ClientSheetLoadTask(api, query, notesDraft, sheet, loadError, migrationPending, toast) }
     val scope = rememberCoroutineScope()
     val openUrl = rememberOpenUrl()
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)

@@ -148,7 +148,7 @@ fun SkipperConversationScreen(
                     is SkipperChatTarget.Customer -> api.sendCustomerMessage(target.conversationId, text)
                 }
                 draft = ""
-                loadConversationFirst(target, api, adminThreadId, messages, title, subtitle, closed, otherReadUpTo, errorMessage, loaded)
+                reloadConversation(target, api, adminThreadId, messages, title, subtitle, closed, otherReadUpTo, errorMessage, loaded)
             } catch (e: Exception) {
                 errorMessage.value = e.message ?: "Messaggio non inviato. Riprova."
             }
@@ -244,12 +244,12 @@ fun SkipperConversationScreen(
             onSent = { updated ->
                 recapAnswered.value = recapAnswered.value + (updated.id to updated)
                 recapProblem.value = null
-                scope.launch { loadConversationSecond(target, api, adminThreadId, messages, title, subtitle, closed, otherReadUpTo, errorMessage, loaded) }
+                scope.launch { reloadConversation(target, api, adminThreadId, messages, title, subtitle, closed, otherReadUpTo, errorMessage, loaded) }
             },
             onGone = { message ->
                 recapErrors.value = recapErrors.value + (recap.id to message)
                 recapProblem.value = null
-                scope.launch { loadConversationSecond(target, api, adminThreadId, messages, title, subtitle, closed, otherReadUpTo, errorMessage, loaded) }
+                scope.launch { reloadConversation(target, api, adminThreadId, messages, title, subtitle, closed, otherReadUpTo, errorMessage, loaded) }
             },
             onDismiss = { recapProblem.value = null },
         )

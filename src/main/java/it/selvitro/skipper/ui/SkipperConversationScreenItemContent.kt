@@ -21,7 +21,7 @@ import it.selvitro.skipper.data.SkipperRecap
 import it.selvitro.skipper.data.SkipperRecapLogic
 import kotlinx.coroutines.CoroutineScope
 
-class SkipperConversationScreenItemContent(val items: List<SkipperChatMessage>, val scope: CoroutineScope, val api: SkipperApi, val target: SkipperChatTarget, val readId: String?, val isBooking: Boolean, val recapAnswered: MutableState<(Map<String, SkipperRecap>)>, val recapSending: MutableState<String?>, val recapErrors: MutableState<(Map<String, String>)>, val adminThreadId: MutableState<String?>, val messages: MutableState<List<SkipperChatMessage>>, val title: MutableState<String?>, val subtitle: MutableState<String?>, val closed: MutableState<Boolean>, val otherReadUpTo: MutableState<String?>, val errorMessage: MutableState<String?>, val loaded: MutableState<Boolean>, val recapProblem: MutableState<SkipperRecap?>) {
+class SkipperConversationScreenItemContent(val items: List<SkipperChatMessage>, val scope: CoroutineScope, val api: SkipperApi, val target: SkipperChatTarget, val readId: String?, val isBooking: Boolean, val recapAnswered: MutableState<Map<String, SkipperRecap>>, val recapSending: MutableState<String?>, val recapErrors: MutableState<Map<String, String>>, val adminThreadId: MutableState<String?>, val messages: MutableState<List<SkipperChatMessage>>, val title: MutableState<String?>, val subtitle: MutableState<String?>, val closed: MutableState<Boolean>, val otherReadUpTo: MutableState<String?>, val errorMessage: MutableState<String?>, val loaded: MutableState<Boolean>, val recapProblem: MutableState<SkipperRecap?>) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
       // items.get throws if index is outside items, so items must be the same list whose size the
@@ -42,7 +42,7 @@ class SkipperConversationScreenItemContent(val items: List<SkipperChatMessage>, 
         }
         // Reporting a problem only stores the recap in recapProblem and sends nothing through
         // api.
-        val problem: () -> Unit = remember(live) { ConversationRecapProblemDismiss(live, recapProblem) }
+        val problem: () -> Unit = remember(live) { ConversationRecapProblemOpen(live, recapProblem) }
         ServiceRecapCard(live, time, isSending, error, send, problem)
       } else {
         // The second argument is true just for the message whose id equals readId.

@@ -10,5 +10,5 @@ import it.selvitro.skipper.data.SkipperApi
 import it.selvitro.skipper.data.SkipperChatMessage
 import it.selvitro.skipper.data.SkipperChatTarget
 
-internal suspend fun loadConversationFirst(target: SkipperChatTarget, api: SkipperApi, adminThreadId: MutableState<String?>, messages: MutableState<List<SkipperChatMessage>>, title: MutableState<String?>, subtitle: MutableState<String?>, closed: MutableState<Boolean>, otherReadUpTo: MutableState<String?>, errorMessage: MutableState<String?>, loaded: MutableState<Boolean>) =
+internal suspend fun reloadConversation(target: SkipperChatTarget, api: SkipperApi, adminThreadId: MutableState<String?>, messages: MutableState<List<SkipperChatMessage>>, title: MutableState<String?>, subtitle: MutableState<String?>, closed: MutableState<Boolean>, otherReadUpTo: MutableState<String?>, errorMessage: MutableState<String?>, loaded: MutableState<Boolean>) =
     skipperConversationScreenReload(target, api, adminThreadId, messages, title, subtitle, closed, otherReadUpTo, errorMessage, loaded)
