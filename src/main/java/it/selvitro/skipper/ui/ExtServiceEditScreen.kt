@@ -596,13 +596,13 @@ private fun counterpartsOf(state: MutableState<List<Counterpart>>): List<Counter
 
 private fun boatProductRowsOf(state: MutableState<List<BoatProductRow>>): List<BoatProductRow> = state.value
 
-private fun selectedSlotValue(state: MutableState<String?>): String? = state.value
+private fun loadErrorValue(state: MutableState<String?>): String? = state.value
 
 private fun kindValue(state: MutableState<String?>): String? = state.value
 
 private fun dateValue(state: MutableState<String?>): String? = state.value
 
-private fun supplierTypeValue(state: MutableState<String?>): String? = state.value
+private fun chargeByValue(state: MutableState<String?>): String? = state.value
 
 private fun fleetIdValue(state: MutableState<String?>): String? = state.value
 
@@ -612,7 +612,7 @@ private fun operatorCostValue(state: MutableState<String?>): String? = state.val
 
 private fun charterFormatValue(state: MutableState<String?>): String? = state.value
 
-private fun selectedOptionValue(state: MutableState<String?>): String? = state.value
+private fun timeValue(state: MutableState<String?>): String? = state.value
 
 private fun durationValue(state: MutableIntState): Int = state.intValue
 
@@ -644,7 +644,7 @@ private fun notesValue(state: MutableState<String>): String = state.value
 
 private fun isSubmittingValue(state: MutableState<Boolean>): Boolean = state.value
 
-private fun draftNoteValue(state: MutableState<String?>): String? = state.value
+private fun errorMessageValue(state: MutableState<String?>): String? = state.value
 
 private fun toastValue(state: MutableState<BkToastData?>): BkToastData? = state.value
 
@@ -663,13 +663,13 @@ private fun setSubmitting(state: MutableState<Boolean>, value: Boolean) {
  * returns to the previous screen after a short pause.
  */
 private fun submitExtService(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     errorMessage: MutableState<String?>,
     isSubmitting: MutableState<Boolean>,
     time: String?,
     kind: MutableState<String>,
     date: MutableState<String>,
-    supplierType: MutableState<String>,
+    chargeBy: MutableState<String>,
     fleetId: MutableState<String?>,
     operatorId: MutableState<String?>,
     operatorCost: MutableState<String>,
@@ -706,20 +706,20 @@ private fun submitExtService(
     var fields = buildMap<String, Any?> {
             put("kind", kind.value)
             put("date", date.value)
-            // Supplier: only the fields of the selected supplier type are sent.
+            // Boat or operator: only the fields of the chosen chargeBy are sent.
             put(
                 "fleetId",
-                if (supplierType.value == "boat") fleetId.value else null,
+                if (chargeBy.value == "boat") fleetId.value else null,
             )
             put(
                 "externalOperatorId",
-                if (supplierType.value == "operator") operatorId.value else null,
+                if (chargeBy.value == "operator") operatorId.value else null,
             )
-            // The operator cost is passed through parseEuro only for the operator supplier type;
-            // for any other type the key is present with a null value.
+            // The operator cost is passed through parseEuro only when chargeBy is "operator";
+            // for any other value the key is present with a null value.
             put(
                 "externalOperatorCost",
-                if (supplierType.value == "operator") {
+                if (chargeBy.value == "operator") {
                     parseEuro(operatorCost.value)
                 } else {
                     null
@@ -890,8 +890,8 @@ private fun ExtBoatRow(boat: FleetBoat, selected: Boolean, onSelect: () -> Unit)
 // Selectable card row showing a format label with its window text underneath.
 @Composable
 private fun ExtFormatRow(label: String, window: String, selected: Boolean, onSelect: () -> Unit) {
-    // This is the same tile radius as the boat row, written with its full package path.
-    val shape = RoundedCornerShape(it.selvitro.core.design.BkRadius.tile)
+    // This is the same tile radius as the boat row.
+    val shape = RoundedCornerShape(BkRadius.tile)
     // This row pads 11dp vertically instead of 12dp, which makes its two-line content a little
     // tighter.
     Row(
@@ -1020,80 +1020,80 @@ private fun setFleetBoats(state: MutableState<List<FleetBoat>>, list: List<Fleet
 
 // Small state-setter helpers that write values into Compose state.
 
-private fun setCounterparts(state: androidx.compose.runtime.MutableState<List<Counterpart>>, list: List<Counterpart>) { state.value = list }
+private fun setCounterparts(state: MutableState<List<Counterpart>>, list: List<Counterpart>) { state.value = list }
 
 /**
  * The whole list is replaced with the reference passed in, without merging with or copying the
  * previous contents; an empty list clears the rows.
  */
-private fun setBoatProducts(state: androidx.compose.runtime.MutableState<List<BoatProductRow>>, list: List<BoatProductRow>) { state.value = list }
+private fun setBoatProducts(state: MutableState<List<BoatProductRow>>, list: List<BoatProductRow>) { state.value = list }
 
 /**
  * The text setters are identical apart from their names; any String, including an empty one,
  * overwrites the previous value unconditionally.
  */
-private fun setText11(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+private fun setLoadError(state: MutableState<String>, s: String) { state.value = s }
 
-private fun setText14(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+private fun setKind(state: MutableState<String>, s: String) { state.value = s }
 
-private fun setText17(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+private fun setDate(state: MutableState<String>, s: String) { state.value = s }
 
-private fun setText20(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+private fun setChargeBy(state: MutableState<String>, s: String) { state.value = s }
 
-private fun setText23(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+private fun setBoatId(state: MutableState<String>, s: String) { state.value = s }
 
-private fun setText26(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+private fun setOperatorId(state: MutableState<String>, s: String) { state.value = s }
 
-private fun setText29(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+private fun setOperatorCost(state: MutableState<String>, s: String) { state.value = s }
 
-private fun setText32(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+private fun setCharterFormat(state: MutableState<String>, s: String) { state.value = s }
 
-private fun setText35(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+private fun setTime(state: MutableState<String>, s: String) { state.value = s }
 
 /**
  * MutableIntState stores a primitive Int through intValue, avoiding the boxing a MutableState<Int>
- * would need; no range check is done, so negative or out-of-range indexes are stored as given.
+ * would need; no range check is done, so negative or out-of-range values are stored as given.
  */
-private fun setIndex38(state: androidx.compose.runtime.MutableIntState, i: Int) { state.intValue = i }
+private fun setDurationMin(state: MutableIntState, i: Int) { state.intValue = i }
 
-private fun setText41(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+private fun setProductId(state: MutableState<String>, s: String) { state.value = s }
 
-private fun setText44(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+private fun setRouteFrom(state: MutableState<String>, s: String) { state.value = s }
 
-private fun setText47(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+private fun setRouteTo(state: MutableState<String>, s: String) { state.value = s }
 
 /**
- * This index setter behaves like the one above: the value is written unchecked.
+ * This setter behaves like the one above: the value is written unchecked.
  */
-private fun setIndex50(state: androidx.compose.runtime.MutableIntState, i: Int) { state.intValue = i }
+private fun setPax(state: MutableIntState, i: Int) { state.intValue = i }
 
-private fun setText53(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+private fun setGuestName(state: MutableState<String>, s: String) { state.value = s }
 
-private fun setText56(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+private fun setGuestPhone(state: MutableState<String>, s: String) { state.value = s }
 
-private fun setText59(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+private fun setGuestEmail(state: MutableState<String>, s: String) { state.value = s }
 
-private fun setText62(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+private fun setGuestLocale(state: MutableState<String>, s: String) { state.value = s }
 
-private fun setText65(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+private fun setSupplierId(state: MutableState<String>, s: String) { state.value = s }
 
-private fun setText68(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+private fun setSupplierDueDate(state: MutableState<String>, s: String) { state.value = s }
 
-private fun setText71(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+private fun setPrice(state: MutableState<String>, s: String) { state.value = s }
 
-private fun setText74(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+private fun setBalance(state: MutableState<String>, s: String) { state.value = s }
 
-private fun setText77(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+private fun setNotes(state: MutableState<String>, s: String) { state.value = s }
 
-private fun setText83(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+private fun setErrorMessage(state: MutableState<String>, s: String) { state.value = s }
 
 /**
  * The parameter is non-null while the holder is nullable, so this helper can only show a toast and
  * never clear it back to null.
  */
-private fun setToast(state: androidx.compose.runtime.MutableState<BkToastData?>, data: BkToastData) { state.value = data }
+private fun setToast(state: MutableState<BkToastData?>, data: BkToastData) { state.value = data }
 
-private fun setText89(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+private fun setSaveWarning(state: MutableState<String>, s: String) { state.value = s }
 
 /** Scelta a segmenti fra coppie (valore, etichetta). */
 @Composable

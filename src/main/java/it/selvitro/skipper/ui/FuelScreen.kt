@@ -293,13 +293,13 @@ fun FuelScreen(
                                 verticalArrangement = Arrangement.spacedBy(10.dp)
                             ) {
                                 BkLabel("Barca")
-                                val text2 = boat?.name ?: "Scegli la barca"
-                                val arr = ArrayList<BkPickerOption>()
+                                val boatText = boat?.name ?: "Scegli la barca"
+                                val boatOptions = ArrayList<BkPickerOption>()
                                 for (b in boats) {
                                     // Each option label is the boat name, followed by its
                                     // consumption in l/nm when it has one, so boats still lacking
                                     // the figure can be told apart in the list.
-                                    arr.add(
+                                    boatOptions.add(
                                         BkPickerOption(
                                             b.name + (b.fuelLpnm?.let {
                                                 " · " + decimalInputText(
@@ -310,7 +310,7 @@ fun FuelScreen(
                                         ) { boatId = b.boatId }
                                     )
                                 }
-                                BkPickerField("Barca", text2, arr)
+                                BkPickerField("Barca", boatText, boatOptions)
                                 // The input appears only for a selected boat with no consumption.
                                 // Once a value is saved and reloaded, the chip replaces it, and
                                 // this screen offers no way to edit it again.
@@ -356,11 +356,11 @@ fun FuelScreen(
                                 verticalArrangement = Arrangement.spacedBy(10.dp)
                             ) {
                                 BkLabel("Rotta")
-                                val text3 = ports.firstOrNull { p -> p.id == fromId }?.name
+                                val fromText = ports.firstOrNull { p -> p.id == fromId }?.name
                                     ?: "Porto di partenza"
-                                val arr2 = ArrayList<BkPickerOption>()
+                                val fromOptions = ArrayList<BkPickerOption>()
                                 for (p in ports) {
-                                    arr2.add(
+                                    fromOptions.add(
                                         BkPickerOption(
                                             p.name, p.id == fromId
                                         ) {
@@ -369,23 +369,23 @@ fun FuelScreen(
                                         }
                                     )
                                 }
-                                BkPickerField("Da", text3, arr2)
-                                val text4 = ports.firstOrNull { p2 -> p2.id == toId }?.name
+                                BkPickerField("Da", fromText, fromOptions)
+                                val toText = ports.firstOrNull { p -> p.id == toId }?.name
                                     ?: "Porto di arrivo"
-                                val arr3 = ArrayList<BkPickerOption>()
-                                for (p2 in ports) {
-                                    arr3.add(
+                                val toOptions = ArrayList<BkPickerOption>()
+                                for (p in ports) {
+                                    toOptions.add(
                                         BkPickerOption(
-                                            p2.name, p2.id == toId
+                                            p.name, p.id == toId
                                         ) {
                                             // The same reset as for the departure port applies
                                             // here.
-                                            toId = p2.id
+                                            toId = p.id
                                             nmTouched = false
                                         }
                                     )
                                 }
-                                BkPickerField("A", text4, arr3)
+                                BkPickerField("A", toText, toOptions)
                                 Row(
                                     verticalAlignment = Alignment.CenterVertically,
                                     horizontalArrangement = Arrangement.spacedBy(10.dp)
@@ -555,12 +555,12 @@ private fun FuelStat(label: String, value: String, modifier: Modifier = Modifier
 private fun SaveRoundButton(enabled: Boolean, loading: Boolean, onClick: () -> Unit) {
     val background = if (enabled) BkColor.azure else BkColor.fieldBg
     val stroke = if (enabled) BkColor.azure2 else BkColor.line
-    val matchParentSize = Modifier.size(44.dp)
+    val buttonSize = Modifier.size(44.dp)
     // A disabled button gets no click modifier at all, so taps are ignored instead of reaching a
     // guarded handler.
     val clickable = if (enabled) Modifier.bkNoRippleClickable(onClick) else Modifier
     Box(
-        modifier = matchParentSize.clip(RoundedCornerShape(14.dp)).background(background).border(1.dp, stroke, RoundedCornerShape(14.dp)).then(clickable),
+        modifier = buttonSize.clip(RoundedCornerShape(14.dp)).background(background).border(1.dp, stroke, RoundedCornerShape(14.dp)).then(clickable),
         contentAlignment = Alignment.Center
     ) {
         // The spinner replaces the check icon while saving. Background and stroke still follow
