@@ -52,7 +52,7 @@ fun AccountInVerificaScreen(
         // 18dp apart.
         Column(
             modifier = Modifier.widthIn(max = 520.dp).padding(horizontal = 28.dp),
-            horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally,
+            horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(18.dp),
         ) {
             // Decorative only: the null content description lets screen readers go straight to the

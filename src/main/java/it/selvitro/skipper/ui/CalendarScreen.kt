@@ -241,15 +241,15 @@ fun CalendarScreen(
     // Flag handed to toggleDay together with its setter.
     var busy by remember { mutableStateOf(false) }
     // A null value hides the toast; toggleDay fills it and dismissing the toast clears it again.
-    var resetToast by remember { mutableStateOf<BkToastData?>(null) }
+    var toast by remember { mutableStateOf<BkToastData?>(null) }
     // Shared by the refresh box and its indicator so both show the same refreshing status.
     var refreshing by remember { mutableStateOf(false) }
 
     // Toggles a day through toggleDay, reporting results in the toast.
-    fun mutate(on: Boolean, day: String) {
+    fun mutate(close: Boolean, day: String) {
         // busy is passed by value, as read at the time of the call, so toggleDay changes it only
         // through the setter lambda.
-        toggleDay(scope, api, state, on, day, busy, { busy = it }, { resetToast = it }, onMutated)
+        toggleDay(scope, api, state, close, day, busy, { busy = it }, { toast = it }, onMutated)
     }
 
     // The Unit key makes this run once per entry into composition, not on recompositions.
@@ -300,14 +300,14 @@ fun CalendarScreen(
                 onOpenHours = onOpenHours,
                 onNewOuting = onNewOuting,
                 onClosurePeriod = { closureSheet = true },
-                onToggleDay = { on, day -> mutate(on, day) },
+                onToggleDay = { close, day -> mutate(close, day) },
             )
         }
 
         // Feedback toast above the navigation bar.
         BkToast(
-            data = resetToast,
-            onDismiss = { resetToast = null },
+            data = toast,
+            onDismiss = { toast = null },
             modifier =
                 Modifier
                     .align(Alignment.BottomCenter)
@@ -346,7 +346,7 @@ fun CalendarScreen(
 // elsewhere in this file:
 //   private fun withSelectedDay(onDay: (String) -> Unit, state: CalendarState)
 //   private fun selectBoat(scope: CoroutineScope, state: CalendarState, boat: BoatSelection)
-//   private fun CalendarContent(cal: CalendarMonthResponse, s: CalendarState, scope: CoroutineScope, modifier: Modifier)
+//   private fun CalendarContent(cal: CalendarMonthResponse, state: CalendarState, scope: CoroutineScope, modifier: Modifier)
 //   private fun DayCardContent(...)
 //   private fun reloadCalendar(scope: CoroutineScope, state: CalendarState)
 //   private fun CalendarBar(showNew: Boolean, onBack: () -> Unit, onClosures: () -> Unit, onNew: () -> Unit)
@@ -483,23 +483,23 @@ private fun reloadCalendar(scope: CoroutineScope, state: CalendarState) {
 }
 
 /**
- * Day taps update s.selectedDay synchronously, while a month change passes its number n to
+ * Day taps update state.selectedDay synchronously, while a month change passes its step delta to
  * goToMonth inside a new coroutine.
  */
 @Composable
 private fun CalendarContent(
     cal: CalendarMonthResponse,
-    s: CalendarState,
+    state: CalendarState,
     scope: CoroutineScope,
     modifier: Modifier,
 ) {
     // ── Calendario del mese ──
     MonthCard(
         cal,
-        s.selectedDay,
-        s.loading,
-        { s.selectedDay = it },
-        { n -> scope.launch { goToMonth(s, n) } },
+        state.selectedDay,
+        state.loading,
+        { state.selectedDay = it },
+        { delta -> scope.launch { goToMonth(state, delta) } },
         modifier,
     )
 }
@@ -508,7 +508,7 @@ private fun CalendarContent(
 private fun DayCardContent(
     api: SkipperApi,
     cal: CalendarMonthResponse,
-    s: CalendarState,
+    state: CalendarState,
     busy: Boolean,
     onOpenOuting: (CalendarOuting) -> Unit,
     onOpenHours: (String) -> Unit,
@@ -520,7 +520,7 @@ private fun DayCardContent(
     DayPanel(
         api,
         cal,
-        s.selectedDay,
+        state.selectedDay,
         busy,
         onOpenOuting,
         onOpenHours,
@@ -1382,15 +1382,15 @@ fun HomeTodayOutings(
             val day = current.today
             // Each card is keyed by outing id, so remembered state inside a card follows its
             // outing if today's list changes order or size.
-            current.outingsOn(day).forEach { ob ->
-                key(ob.id) {
-                    // Remembering on onOpenOuting and ob reuses the same lambda across
+            current.outingsOn(day).forEach { outing ->
+                key(outing.id) {
+                    // Remembering on onOpenOuting and outing reuses the same lambda across
                     // recompositions until either changes, so the card is not handed a new
                     // callback each time.
-                    val onTap = remember(onOpenOuting, ob) { { onOpenOuting(ob) } }
+                    val onTap = remember(onOpenOuting, outing) { { onOpenOuting(outing) } }
                     CalendarOutingCard(
                         api,
-                        ob,
+                        outing,
                         onTap,
                     )
                 }
@@ -1404,8 +1404,8 @@ fun HomeTodayOutings(
                     d, false, sending.value,
                     {},
                     // "Chiudi il giorno" and "Riapri" close and reopen today, as in the calendar.
-                    { handleToggleDayOn(scope, api, state, day, onMutated, sending, toastState) },
-                    { handleToggleDayOff(scope, api, state, day, onMutated, sending, toastState) },
+                    { closeDayFromHome(scope, api, state, day, onMutated, sending, toastState) },
+                    { reopenDayFromHome(scope, api, state, day, onMutated, sending, toastState) },
                     false,
                 )
             }
@@ -1440,11 +1440,11 @@ fun HomeTodayOutings(
  * Shows a bottom sheet for one booking, loaded by id. The load runs in a coroutine tied to the id
  * and fills either the booking or an error message. Once the booking exists, the whole view is
  * handed to BkBookingSheet; until then a fallback sheet shows a spinner or the error. The two
- * private helpers forward to toggleDay with a fixed on or off direction, passing the sending
+ * private helpers forward to toggleDay with a fixed close or reopen direction, passing the sending
  * flag's current value and setters that write back into the sending and toast states.
  */
-// Turns the day on from the home outings list.
-private fun handleToggleDayOn(
+// Closes the day from the home outings list.
+private fun closeDayFromHome(
     scope: CoroutineScope,
     apiClient: SkipperApi,
     state: CalendarState,
@@ -1454,8 +1454,8 @@ private fun handleToggleDayOn(
     toast: MutableState<BkToastData?>,
 ) = toggleDay(scope, apiClient, state, true, date, sending.value, { sending.value = it }, { toast.value = it }, onChanged)
 
-// Turns the day off from the home outings list.
-private fun handleToggleDayOff(
+// Reopens the day from the home outings list.
+private fun reopenDayFromHome(
     scope: CoroutineScope,
     apiClient: SkipperApi,
     state: CalendarState,

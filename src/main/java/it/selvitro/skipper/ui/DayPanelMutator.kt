@@ -19,7 +19,7 @@ internal class DayPanelMutator(
     private val onMutated: () -> Unit,
     private val busy: MutableState<Boolean>,
     private val toast: MutableState<BkToastData?>,
-) : ((Boolean, String) -> Unit) {
+) : (Boolean, String) -> Unit {
     /**
      * Forwards the flag and the day, with every captured dependency, to toggleDay.
      */

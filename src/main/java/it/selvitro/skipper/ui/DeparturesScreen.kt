@@ -32,7 +32,7 @@ import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.Sailing
 import androidx.compose.material.icons.filled.Schedule
 import androidx.compose.material.icons.filled.Waves
-import androidx.compose.material.icons.outlined.Sailing as OutlinedSailing
+import androidx.compose.material.icons.outlined.Sailing
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -351,7 +351,7 @@ private fun MiniSeat(sold: Boolean) {
         // The filled boat icon on teal marks a sold seat; the outlined icon in the line colour
         // marks a free one.
         Icon(
-            if (sold) Icons.Filled.Sailing else Icons.Outlined.OutlinedSailing,
+            if (sold) Icons.Filled.Sailing else Icons.Outlined.Sailing,
             null, Modifier.size(13.dp),
             tint = if (sold) BkColor.teal else BkColor.line2,
         )

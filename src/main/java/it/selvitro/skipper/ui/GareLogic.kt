@@ -19,6 +19,7 @@ import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import kotlin.math.floor
 import kotlin.math.roundToLong
 
 /**
@@ -346,7 +347,7 @@ object GareLogic {
      * The cap shown is rounded down to a whole euro: a cap of 299.90 is shown as 299.
      */
     fun capMessage(maxNet: Double): String =
-        "Per questa richiesta il netto massimo è ${euro(kotlin.math.floor(maxNet))}: " +
+        "Per questa richiesta il netto massimo è ${euro(floor(maxNet))}: " +
             "il prezzo per il cliente è già fissato."
 
     /**

@@ -81,7 +81,6 @@ import it.selvitro.skipper.data.GaraCard
 import it.selvitro.skipper.data.MyGaraOffer
 import it.selvitro.skipper.ui.components.bkNoRippleClickable
 import java.time.Instant
-import kotlin.collections.listOfNotNull
 import kotlinx.coroutines.delay
 
 /* ───────────────────────────── helpers temporali ───────────────────────────── */
@@ -436,10 +435,10 @@ fun GaraOfferSheet(
     val initialSelected = card.candidates.firstOrNull { it.inventoryId == selectedId }
     val initialOverMax = initialSelected?.listNet != null &&
         GareLogic.isAboveMax(initialSelected.listNet, maxNet)
-    // Opens straight into edit mode when a prefilled amount is given, or when the default device's
+    // Opens straight into edit mode when a prefilled amount is given, or when the default boat's
     // list price exceeds the card's maximum.
     var editing by remember(card.jobId) { mutableStateOf(prefillNet != null || initialOverMax) }
-    // Seeded from prefillNet first, then from maxNet when the default device is over the limit,
+    // Seeded from prefillNet first, then from maxNet when the default boat is over the limit,
     // else left empty. For example, with listNet 120, maxNet 100 and no prefill, the field starts
     // at netFieldText(100).
     var customText by remember(card.jobId) {
@@ -450,19 +449,19 @@ fun GaraOfferSheet(
     }
 
     val selected = card.candidates.firstOrNull { it.inventoryId == selectedId }
-    val customPrices = selected?.listNet != null
-    val deviceOverMax = selected?.listNet?.let { GareLogic.isAboveMax(it, maxNet) } == true
-    // The manual field is forced open when the device has no list price or its list price is above
-    // the maximum. This means an over-limit device can never be offered at its list price,
+    val hasListNet = selected?.listNet != null
+    val listOverMax = selected?.listNet?.let { GareLogic.isAboveMax(it, maxNet) } == true
+    // The manual field is forced open when the boat has no list price or its list price is above
+    // the maximum. This means an over-limit boat can never be offered at its list price,
     // whatever editing says.
-    val open = editing || !customPrices || deviceOverMax
+    val open = editing || !hasListNet || listOverMax
     val parsedCustom = GareLogic.parseNet(customText)
-    val deviceOverCustomMax = parsedCustom != null && GareLogic.isAboveMax(parsedCustom, maxNet)
+    val customOverMax = parsedCustom != null && GareLogic.isAboveMax(parsedCustom, maxNet)
     // When open, the typed text is the amount, so unparsable or empty text gives null.
     val offerNet = if (open) parsedCustom else selected?.listNet
     // Sending needs a candidate and an amount, and a typed amount must not exceed the limit. For
     // example, typing 110 with maxNet 100 gives valid false.
-    val valid = selected != null && offerNet != null && (!open || !deviceOverCustomMax)
+    val valid = selected != null && offerNet != null && (!open || !customOverMax)
 
     ModalBottomSheet(
         onDismissRequest = onDismiss,
@@ -471,14 +470,14 @@ fun GaraOfferSheet(
     ) {
         // Il corpo è quello della barca: candidati, listino o netto scritto, tetto e invio.
         GaraOfferSheetModalContent(
-            offer = selected,
+            candidate = selected,
             offerInput = customText,
-            priceChoice = customPrices,
+            priceChoice = hasListNet,
             customPrice = open,
             maxOffer = maxNet,
             card = card,
-            sendCost = offerNet,
-            validCustom = valid,
+            offerNet = offerNet,
+            canSend = valid,
             // The click itself still checks for null selection and amount, so onSend only ever
             // receives non-null values.
             onConfirm = { _, _ -> selected?.let { s -> offerNet?.let { net -> onSend(s, net) } } },
@@ -489,8 +488,8 @@ fun GaraOfferSheet(
             onSelectId = { selectedId = it },
             onCustomPrice = { editing = it },
             onOfferInput = { customText = it },
-            listOverMax = deviceOverMax,
-            overCap = deviceOverCustomMax,
+            listOverMax = listOverMax,
+            overCap = customOverMax,
         )
     }
 }
@@ -499,7 +498,7 @@ fun GaraOfferSheet(
  * Draws the body of a bottom sheet for answering a gara card: a header with title, countdown and
  * trip details, a list of candidate boats, an optional price section, footnotes, a send button and
  * a decline link. It holds no state of its own. Selection, input text and the flags customPrice,
- * validCustom, overCap, listOverMax and customVal all come from the caller. Every tap goes back
+ * canSend, overCap, listOverMax and customVal all come from the caller. Every tap goes back
  * through onSelectId, onCustomPrice, onOfferInput, onConfirm or onDecline. The caller must
  * recompute the derived flags after each callback, or the view falls out of step with what was
  * typed. GareLogic builds the labels and messages shown here.
@@ -508,14 +507,14 @@ fun GaraOfferSheet(
 // Body of the offer sheet: the candidate list, the price section and the submit actions.
 @Composable
 private fun GaraOfferSheetModalContent(
-    offer: GaraCandidate?,
+    candidate: GaraCandidate?,
     offerInput: String,
     priceChoice: Boolean,
     customPrice: Boolean,
     maxOffer: Double?,
     card: GaraCard,
-    sendCost: Double?,
-    validCustom: Boolean,
+    offerNet: Double?,
+    canSend: Boolean,
     onConfirm: (Boolean, Double?) -> Unit,
     customVal: Double?,
     onDecline: () -> Unit,
@@ -602,9 +601,9 @@ private fun GaraOfferSheetModalContent(
                 }
             }
         }
-        // The whole price section depends on offer alone, not on selectedId, so it stays hidden
-        // while offer is null even if a row looks selected.
-        if (offer != null) {
+        // The whole price section depends on candidate alone, not on selectedId, so it stays hidden
+        // while candidate is null even if a row looks selected.
+        if (candidate != null) {
             SectionLabel("Il tuo prezzo")
             // Segmented choice between the listino and a custom price.
             if (priceChoice) {
@@ -635,7 +634,7 @@ private fun GaraOfferSheetModalContent(
                         onOfferInput(
                             when {
                                 customPrice -> offerInput
-                                offer.listNet != null -> GareLogic.netFieldText(offer.listNet)
+                                candidate.listNet != null -> GareLogic.netFieldText(candidate.listNet)
                                 else -> ""
                             }
                         )
@@ -653,7 +652,7 @@ private fun GaraOfferSheetModalContent(
                 ) {
                     Text("Netto per te", modifier = Modifier.weight(1f),
                         style = TextStyle(color = BkColor.muted, fontSize = 14.sp, fontWeight = FontWeight.SemiBold))
-                    Text(offer.listNet?.let(::euro).orEmpty(), style = BkType.numberStyle(22.sp).copy(fontWeight = FontWeight.ExtraBold, color = BkColor.ink))
+                    Text(candidate.listNet?.let(::euro).orEmpty(), style = BkType.numberStyle(22.sp).copy(fontWeight = FontWeight.ExtraBold, color = BkColor.ink))
                 }
             } else {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -685,8 +684,8 @@ private fun GaraOfferSheetModalContent(
                             GareLogic.listOverMaxText(maxOffer), style = TextStyle(color = AmberText, fontSize = 12.5.sp, fontWeight = FontWeight.Bold)
                         )
                         else -> Text(
-                            if (offer.listNet != null)
-                                "Il tuo listino è ${euro(offer.listNet)}. Scrivi quanto vuoi incassare tu."
+                            if (candidate.listNet != null)
+                                "Il tuo listino è ${euro(candidate.listNet)}. Scrivi quanto vuoi incassare tu."
                             else "Scrivi quanto vuoi incassare tu per questa uscita.",
                             style = TextStyle(color = BkColor.faint, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                         )
@@ -694,7 +693,7 @@ private fun GaraOfferSheetModalContent(
                 }
             }
         }
-        // The cap footnote appears whenever maxOffer is known, even when offer is null and no
+        // The cap footnote appears whenever maxOffer is known, even when candidate is null and no
         // price section is shown.
         if (maxOffer != null) {
             Text(
@@ -706,16 +705,16 @@ private fun GaraOfferSheetModalContent(
             GareLogic.sheetFootnote(GareLogic.from(card)),
             style = TextStyle(color = BkColor.faint, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
         )
-        // When sendCost is null, the cost suffix is left off the label.
-        val label = if (sendCost == null) "Manda la proposta" else "Manda la proposta · ${euro(sendCost)}"
+        // When offerNet is null, the cost suffix is left off the label.
+        val label = if (offerNet == null) "Manda la proposta" else "Manda la proposta · ${euro(offerNet)}"
         // The button passes the current mode and customVal to onConfirm. It is enabled only by
-        // validCustom, so in listino mode too it stays disabled unless the caller sets validCustom
+        // canSend, so in listino mode too it stays disabled unless the caller sets canSend
         // to true.
         BkPrimaryButton(
             text = label,
             onClick = { onConfirm(customPrice, customVal) },
             modifier = Modifier.fillMaxWidth(),
-            enabled = validCustom,
+            enabled = canSend,
             icon = Icons.Filled.Send
         )
         // Declining is a plain tappable text with no ripple and no enabled state, so it stays

@@ -1,8 +1,8 @@
 /*
- * Passes d unchanged to the calendar state's goMonth.
+ * Passes delta unchanged to the calendar state's goMonth.
  */
 package it.selvitro.skipper.ui
 
-internal suspend fun goToMonth(state: CalendarState, d: Int) {
-    state.goMonth(d)
+internal suspend fun goToMonth(state: CalendarState, delta: Int) {
+    state.goMonth(delta)
 }

@@ -12,11 +12,11 @@ import android.view.View
 // Da API 30 usa le costanti dedicate CONFIRM/REJECT.
 
 fun bkHaptic(view: View, ok: Boolean) {
-    val c = if (Build.VERSION.SDK_INT >= 30)
+    val feedback = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         (if (ok) HapticFeedbackConstants.CONFIRM else HapticFeedbackConstants.REJECT)
     else
         (if (ok) HapticFeedbackConstants.VIRTUAL_KEY else HapticFeedbackConstants.LONG_PRESS)
     // The Boolean that performHapticFeedback returns is dropped, so callers cannot tell whether
     // the device played anything.
-    view.performHapticFeedback(c)
+    view.performHapticFeedback(feedback)
 }

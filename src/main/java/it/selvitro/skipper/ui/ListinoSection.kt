@@ -283,7 +283,7 @@ fun ListinoSection(
 private fun ListinoContent(
     state: ListinoFormState,
     isSaving: Boolean,
-    update: (((ListinoFormState) -> Unit)) -> Unit,
+    update: ((ListinoFormState) -> Unit) -> Unit,
     onPropose: (ProposeCatalogTarget) -> Unit,
     onSave: () -> Unit,
 ) {
@@ -470,7 +470,7 @@ private fun DepartureChip(
 private fun DepartureCard(
     departure: CatalogItem,
     state: ListinoFormState,
-    update: (((ListinoFormState) -> Unit)) -> Unit,
+    update: ((ListinoFormState) -> Unit) -> Unit,
     onPropose: (ProposeCatalogTarget) -> Unit,
 ) {
     val onSale = state.onSale(departure.id)
@@ -586,7 +586,7 @@ private fun DestinationRow(
     departure: CatalogItem,
     destination: CatalogItem,
     state: ListinoFormState,
-    update: (((ListinoFormState) -> Unit)) -> Unit,
+    update: ((ListinoFormState) -> Unit) -> Unit,
 ) {
     // A rejected destination gets no switch or price fields, only its struck-through name and the
     // reason. The early return skips the price row.
@@ -643,7 +643,7 @@ private fun PriceRow(
     labels: List<String>,
     rowId: String,
     state: ListinoFormState,
-    update: (((ListinoFormState) -> Unit)) -> Unit,
+    update: ((ListinoFormState) -> Unit) -> Unit,
 ) {
     val isOn = state.isRowOn(key)
     Row(

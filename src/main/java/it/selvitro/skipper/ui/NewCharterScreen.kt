@@ -185,8 +185,7 @@ fun NewCharterScreen(
     val top = WindowInsets.statusBars.asPaddingValues().calculateTopPadding()
     val bottom = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()
 
-    val capacityError = slotWarning
-    SlotWarningDialog(capacityError) {
+    SlotWarningDialog(slotWarning) {
         slotWarning = null
         onBack()
     }

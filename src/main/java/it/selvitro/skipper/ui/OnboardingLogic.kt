@@ -174,11 +174,11 @@ fun companyAddressLine(state: OnboardingState): String {
 fun fleetAndCountryLine(state: OnboardingState): String {
     // Labels follow the table order, not the order of selection. Ids missing from the table are
     // dropped, and an unknown or null country adds nothing.
-    val flags = ONBOARDING_BOAT_TYPES
+    val typeLabels = ONBOARDING_BOAT_TYPES
         .filter { it.id in state.boatTypes }
         .map { it.label }
     val country = countryOption(state.country)?.name
-    return (flags + listOfNotNull(country)).joinToString(" · ")
+    return (typeLabels + listOfNotNull(country)).joinToString(" · ")
 }
 
 /** Costruisce il payload di registrazione. */

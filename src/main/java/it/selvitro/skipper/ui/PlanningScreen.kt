@@ -111,6 +111,7 @@ import it.selvitro.skipper.ui.components.bkNoRippleClickable
 import java.time.DayOfWeek
 import java.time.Instant
 import java.time.ZoneOffset
+import java.util.Locale
 import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -239,12 +240,12 @@ fun PlanningScreen(
         AlertDialog(
             onDismissRequest = { deciding = null },
             confirmButton = {
-                TextButton(onClick = { store.decide(item, true); deciding = null }) { Text("Approva", color = it.selvitro.core.design.BkColor.azure, fontWeight = FontWeight.Bold) }
+                TextButton(onClick = { store.decide(item, true); deciding = null }) { Text("Approva", color = BkColor.azure, fontWeight = FontWeight.Bold) }
             },
             dismissButton = {
                 Row {
-                    TextButton(onClick = { store.decide(item, false); deciding = null }) { Text("Rifiuta", color = it.selvitro.core.design.BkColor.danger, fontWeight = FontWeight.Bold) }
-                    TextButton(onClick = { deciding = null }) { Text("Annulla", color = it.selvitro.core.design.BkColor.azure) }
+                    TextButton(onClick = { store.decide(item, false); deciding = null }) { Text("Rifiuta", color = BkColor.danger, fontWeight = FontWeight.Bold) }
+                    TextButton(onClick = { deciding = null }) { Text("Annulla", color = BkColor.azure) }
                 }
             },
             title = { Text("Richiesta in attesa") },
@@ -265,7 +266,7 @@ fun PlanningScreen(
 // ━━━ Header ━━━
 
 private val PLANNING_DATE_FORMAT =
-    DateTimeFormatter.ofPattern("EEEE d MMMM", java.util.Locale.ITALY)
+    DateTimeFormatter.ofPattern("EEEE d MMMM", Locale.ITALY)
 
 @Composable
 private fun PlanningHeader(store: SkipperPlanningStore, onBack: () -> Unit) {
@@ -421,8 +422,7 @@ private fun PlanningHeader(store: SkipperPlanningStore, onBack: () -> Unit) {
                     BkChip(unassignedLabel, Modifier.testTag("planning-unassigned-chip"), BkChipTone.Amber, Icons.Filled.Warning)
                 }
                 // A missing weather result or summary passes null to the pill.
-                val weatherSummary = store.weather?.summary
-                AssessmentPill(weatherSummary?.assessment)
+                AssessmentPill(store.weather?.summary?.assessment)
             }
         }
     }
@@ -554,7 +554,7 @@ private fun BoatTimelineGrid(
                 if (response.outsourced.isNotEmpty()) {
                     // A width of 48 slots covers the full 24 hours of the grid.
                     Column(
-                        modifier = Modifier.width(with(LocalDensity.current) { (48 * slotPx).toDp() }).padding(10.dp),
+                        modifier = Modifier.width(with(LocalDensity.current) { (TOTAL_SLOTS * slotPx).toDp() }).padding(10.dp),
                         verticalArrangement = Arrangement.spacedBy(6.dp),
                     ) {
                         Text(
@@ -890,7 +890,7 @@ private fun LaneRow(
     val density  = LocalDensity.current
     // The lane is always exactly 48 slots wide; for example, slotWidthPx 20 gives 960 px,
     // converted to dp for the Box.
-    val laneW    = with(density) { (48 * slotWidthPx).toDp() }
+    val laneW    = with(density) { (TOTAL_SLOTS * slotWidthPx).toDp() }
 
     Box(
         modifier = Modifier.width(laneW).height(laneHeight)
@@ -945,8 +945,8 @@ private fun LaneRow(
             // For example, slotWidthPx 10, startSlot 20 and durationSlots 30 give xPx 200 and wPx
             // 300. At density 1 the cap is 300 - 150 = 150, so scroll 260 shifts content by 60,
             // and scroll 500 stops at 150.
-            val xPxVal = item.startSlot * slotWidthPx          // inizio in pixel nel contenuto
-            val wPxVal = item.durationSlots * slotWidthPx      // larghezza in pixel
+            val xPx = item.startSlot * slotWidthPx             // inizio in pixel nel contenuto
+            val wPx = item.durationSlots * slotWidthPx         // larghezza in pixel
 
             Box(
                 modifier = Modifier
@@ -964,8 +964,8 @@ private fun LaneRow(
             ) {
                 // Scostamento del contenuto secondo lo scroll, limitato alla larghezza del blocco meno 150dp
                 BoatBlock(item, contentOffsetPx = {
-                    val maxOffPx = max(wPxVal - minVisiblePx, 0f)
-                    (hScroll.value - xPxVal).coerceIn(0f, maxOffPx).toInt()
+                    val maxOffPx = max(wPx - minVisiblePx, 0f)
+                    (hScroll.value - xPx).coerceIn(0f, maxOffPx).toInt()
                 })
             }
         }
@@ -1252,7 +1252,7 @@ fun PlanningDateDialog(
 }
 
 /** First day strictly after [start] that falls on [day]. */
-private fun PlanningDateDialogNext(start: LocalDate, day: DayOfWeek): LocalDate {
+private fun nextDayOfWeek(start: LocalDate, day: DayOfWeek): LocalDate {
     // The search starts the day after start, so a start already on that weekday yields the date
     // seven days later. The loop ends within seven steps.
     var d = start.plusDays(1)
@@ -1291,8 +1291,8 @@ private fun planningDateDialogContent(
             listOf(
                 "Oggi" to date,
                 "Domani" to date.plusDays(1),
-                "Sabato" to PlanningDateDialogNext(date, DayOfWeek.SATURDAY),
-                "Domenica" to PlanningDateDialogNext(date, DayOfWeek.SUNDAY),
+                "Sabato" to nextDayOfWeek(date, DayOfWeek.SATURDAY),
+                "Domenica" to nextDayOfWeek(date, DayOfWeek.SUNDAY),
                 "+7" to date.plusDays(7),
             ).forEach { (label, d) ->
                 Text(
@@ -1355,15 +1355,15 @@ private fun PendingRequestBody(
 
 /*
  * Supplies building blocks for the planning header: a rounded day-step button, and helpers that
- * read or write one shared MutableState<Boolean> that controls whether the date picker shows.
- * Choosing a date clears that state and then moves the store to the date. A last helper starts
- * store work on a caller-given coroutine scope.
+ * read or write the MutableState<Boolean> flags that control whether the date picker and the
+ * closure sheet show. Choosing a date clears the picker flag and then moves the store to the date.
+ * A last helper starts store work on a caller-given coroutine scope.
  */
 // Reloads the shown day; a cached copy stays on screen until the answer arrives.
 private suspend fun refreshPlanning(store: SkipperPlanningStore) = store.load()
 
 // The header's refresh, as a block for CoroutineScope.launch.
-private fun planningHeader5suspendMethod(store: SkipperPlanningStore): suspend CoroutineScope.() -> Unit = { refreshPlanning(store) }
+private fun refreshPlanningBlock(store: SkipperPlanningStore): suspend CoroutineScope.() -> Unit = { refreshPlanning(store) }
 
 // Small rounded button that steps the planning day back or forward.
 @Composable
@@ -1388,35 +1388,35 @@ private fun DayStepButton(vector: ImageVector, contentDescription: String, onCli
 }
 
 /**
- * Reads the same state that planningHeaderLambda2 writes, so the picker shows whatever was last
+ * Reads the same state that setDatePickerShown writes, so the picker shows whatever was last
  * set.
  */
-private fun planningHeaderLambda1(pickerVisible: MutableState<Boolean>): Boolean = pickerVisible.value
+private fun datePickerShown(pickerVisible: MutableState<Boolean>): Boolean = pickerVisible.value
 
-private fun planningHeaderLambda2(pickerVisible: MutableState<Boolean>, visible:
+private fun setDatePickerShown(pickerVisible: MutableState<Boolean>, visible:
     Boolean) {
   pickerVisible.value = visible
 }
 
-private fun planningHeaderLambda4(pickerVisible: MutableState<Boolean>): Boolean = pickerVisible.value
+private fun closureSheetShown(sheetVisible: MutableState<Boolean>): Boolean = sheetVisible.value
 
-private fun planningHeaderLambda5(pickerVisible: MutableState<Boolean>, visible:
+private fun setClosureSheetShown(sheetVisible: MutableState<Boolean>, visible:
     Boolean) {
-  pickerVisible.value = visible
+  sheetVisible.value = visible
 }
 
 // Closes the date picker and moves the planning to the picked date.
-private fun planningHeaderLambda9_0(store: SkipperPlanningStore, pickerVisible:
+private fun goToPickedDate(store: SkipperPlanningStore, pickerVisible:
     MutableState<Boolean>, date: LocalDate): Unit {
   // Hiding the picker before goTo keeps it closed even if goTo throws.
   pickerVisible.value = false
   store.goTo(date)
 }
 
-private fun planningHeaderLambda10_0_0_0(coroutineScope: CoroutineScope,
+private fun launchPlanningRefresh(coroutineScope: CoroutineScope,
     store: SkipperPlanningStore): Unit {
   // launch returns at once; the block runs inside the scope and stops when the scope is cancelled.
-  coroutineScope.launch(block = planningHeader5suspendMethod(store))
+  coroutineScope.launch(block = refreshPlanningBlock(store))
 }
 
 // Night hours: before 6:00 or from 22:00 on.

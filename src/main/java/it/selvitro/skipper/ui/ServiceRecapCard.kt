@@ -459,7 +459,7 @@ fun ServiceRecapProblemSheet(
                 }
                 BasicTextField(
                     value = noteState.value,
-                    onValueChange = { noteState.value = it.take(600) },
+                    onValueChange = { noteState.value = it.take(SkipperRecapLogic.NOTE_MAX) },
                     textStyle = TextStyle(color = BkColor.ink, fontSize = 15.5.sp),
                     singleLine = false,
                     maxLines = 6,

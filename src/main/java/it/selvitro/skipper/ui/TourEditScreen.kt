@@ -146,7 +146,7 @@ fun TourEditScreen(api: SkipperApi, productId: String?, onBack: () -> Unit, onSa
         status = res.status
         // Ricarica la scheda da ciò che il backend ha salvato.
         currentId?.let { load(it) }
-        toast = BkToastData("Servizio salvato.", it.selvitro.core.design.BkChipTone.Ok)
+        toast = BkToastData("Servizio salvato.", BkChipTone.Ok)
         haptic(true)
         onSaved()
       } catch (e: Exception) {
@@ -174,7 +174,7 @@ fun TourEditScreen(api: SkipperApi, productId: String?, onBack: () -> Unit, onSa
         toast =
             BkToastData(
                 if (publish) "Servizio online." else "Servizio tolto dal pubblico.",
-                it.selvitro.core.design.BkChipTone.Ok,
+                BkChipTone.Ok,
             )
         haptic(true)
         onSaved()

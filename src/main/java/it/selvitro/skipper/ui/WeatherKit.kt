@@ -8,10 +8,13 @@
 package it.selvitro.skipper.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AcUnit
 import androidx.compose.material.icons.filled.Cloud
@@ -23,6 +26,8 @@ import androidx.compose.material.icons.filled.WbCloudy
 import androidx.compose.material.icons.filled.WbSunny
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.TextStyle
@@ -38,6 +43,7 @@ import it.selvitro.core.design.BkRadius
 import it.selvitro.skipper.data.WeatherDay
 import it.selvitro.skipper.data.WeatherHour
 import it.selvitro.skipper.data.WeatherSummary
+import java.time.ZonedDateTime
 import java.util.Locale
 import kotlin.math.roundToInt
 
@@ -124,7 +130,7 @@ internal fun weatherHourAt(hours: List<WeatherHour>, hhmm: String?): WeatherHour
 /**
  * Chip colorato valutazione mare (reso solo se la valutazione è nota).
  */
-@androidx.compose.runtime.Composable
+@Composable
 internal fun AssessmentPill(assessment: String?, modifier: Modifier = Modifier) {
     val label = assessmentLabel(assessment) ?: return
     BkChip(label, modifier, assessmentTone(assessment))
@@ -142,19 +148,19 @@ internal const val WEATHER_UNAVAILABLE = "Meteo non disponibile"
  * mare e chip di valutazione su una riga, riepilogo numerico sotto. Senza dati mostra
  * un placeholder se il caricamento è fallito, altrimenti nulla.
  */
-@androidx.compose.runtime.Composable
+@Composable
 fun WeatherStrip(day: WeatherDay?, failed: Boolean, modifier: Modifier = Modifier) {
     // Draws nothing while no day is loaded and loading has not failed. A null day with failed set
     // shows the placeholder branch.
     if (day == null && !failed) return
-    val shape = androidx.compose.foundation.shape.RoundedCornerShape(BkRadius.tile)
-    androidx.compose.foundation.layout.Row(
+    val shape = RoundedCornerShape(BkRadius.tile)
+    Row(
         modifier = modifier
             .fillMaxWidth()
             .background(if (day == null) BkColor.fieldBg else BkColor.card, shape)
             .padding(horizontal = 14.dp, vertical = 11.dp),
-        horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(10.dp),
-        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = Alignment.CenterVertically,
     ) {
         if (day == null) {
             Icon(Icons.Filled.CloudOff, contentDescription = null, tint = BkColor.faint,
@@ -170,7 +176,7 @@ fun WeatherStrip(day: WeatherDay?, failed: Boolean, modifier: Modifier = Modifie
         } else {
             // The current hour is read in SKIPPER_ROME_ZONE, not the device zone, so it matches
             // the forecast's hour keys.
-            val nowHour = java.time.ZonedDateTime.now(SKIPPER_ROME_ZONE).hour
+            val nowHour = ZonedDateTime.now(SKIPPER_ROME_ZONE).hour
             // If the current hour has no entry, the noon entry is used. If neither exists, nowWx
             // is null and the icon falls back to Cloud.
             val nowWx = weatherHourAt(day.hours, currentHourKey(nowHour))
@@ -179,11 +185,11 @@ fun WeatherStrip(day: WeatherDay?, failed: Boolean, modifier: Modifier = Modifie
                 tint = BkColor.azure, modifier = Modifier.size(22.dp))
             Column(
                 modifier = Modifier.weight(1f),
-                verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(1.dp),
+                verticalArrangement = Arrangement.spacedBy(1.dp),
             ) {
-                androidx.compose.foundation.layout.Row(
-                    verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
-                    horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp),
+                Row(
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     BkLabel(
                         "Meteo · ${day.spotName?.takeIf { it.isNotBlank() } ?: "in mare"}",
