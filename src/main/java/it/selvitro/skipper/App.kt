@@ -6,8 +6,6 @@
  * notification channel, requests the notification permission on Android 13 and later when it is
  * not yet granted, and then registers with the backend through SkipperPush.
  */
-@file:JvmName("MainActivityKt")
-
 package it.selvitro.skipper
 
 import android.Manifest
