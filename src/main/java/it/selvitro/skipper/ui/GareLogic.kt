@@ -1,10 +1,10 @@
 /*
- * Turns raw race data (origin codes, ISO timestamps, slot and mode codes, typed amounts, status
+ * Turns raw gara data (origin codes, ISO timestamps, slot and mode codes, typed amounts, status
  * and loss codes) into Italian UI text, countdowns and price checks, and holds no state. Most text
  * depends on Origin: from(card) or from(offer) works it out, and the wording then speaks either to
  * a structure or to a customer. Time functions take the current Instant as a parameter instead of
  * reading the clock, and parseInstant is the shared parser for server timestamps. A typed price
- * goes through parseNet, is checked against the race cap by isAboveMax and listinoNet, and
+ * goes through parseNet, is checked against the gara cap by isAboveMax and listinoNet, and
  * netFieldText turns a number back into editable text.
  */
 package it.selvitro.skipper.ui
@@ -63,7 +63,7 @@ object GareLogic {
 
     /** Nome della struttura cercante, solo per le gare da struttura con un nome non vuoto. */
     fun title(card: GaraCard): String? {
-        // Customer races have no structure name to show, so headline falls back to the plain
+        // Customer gare have no structure name to show, so headline falls back to the plain
         // origin label.
         if (from(card) != Origin.Partner) return null
         // A name made only of spaces trims to empty and gives null rather than a blank title.
@@ -429,7 +429,7 @@ object GareLogic {
         val who = if (origin == Origin.Partner) "La struttura" else "Il cliente"
         // Italian and English codes map onto the same sentences ("price" and "prezzo", "expired"
         // and "gara_chiusa"). The two guest-related codes use "L'ospite" instead of the structure
-        // for partner races.
+        // for partner gare.
         return when (code) {
             "expired" -> "La gara è stata chiusa prima che la tua proposta arrivasse."
             "price" -> "$who ha scelto una proposta a un prezzo più basso."

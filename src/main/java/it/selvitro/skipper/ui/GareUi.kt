@@ -729,7 +729,7 @@ private fun GaraOfferSheetModalContent(
 }
 
 /*
- * Compose pieces for the screen listing race offers: a boat thumbnail, a segmented-switch option,
+ * Compose pieces for the screen listing gara offers: a boat thumbnail, a segmented-switch option,
  * an uppercase section label and the row for an offer already sent. The offer row asks GareLogic
  * for the offer's origin and for a status label with a tone. It then turns that tone into a chip
  * tone and an icon. offerRowContent draws the row inside a BkCard.
