@@ -85,9 +85,9 @@ fun App() {
  * canale notifiche e, su Android 13+, chiede il permesso notifiche se non ancora concesso.
  */
 @Composable
-private fun PushRegistration(store: SkipperAuthStore, api: SkipperApi) {
+private fun PushRegistration(auth: SkipperAuthStore, api: SkipperApi) {
     val context = LocalContext.current
-    val state by store.state.collectAsStateWithLifecycle()
+    val state by auth.state.collectAsStateWithLifecycle()
     val permissionLauncher =
         rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
             // Esito ignorato: nessun retry.
@@ -107,6 +107,6 @@ private fun PushRegistration(store: SkipperAuthStore, api: SkipperApi) {
         }
         // launch returns without waiting for the user's answer, so registration proceeds whether
         // or not permission is granted.
-        SkipperPush.registerIfLoggedIn(context, store, api)
+        SkipperPush.registerIfLoggedIn(context, auth, api)
     }
 }

@@ -113,7 +113,7 @@ fun LoggedInRoot(auth: SkipperAuthStore, api: SkipperApi) {
     val bump: () -> Unit = { reloadToken++ }
     val openDeparture: (String) -> Unit = { open(Dest.Departure(it)) }
     val openExternal: (String) -> Unit = { open(Dest.ExtDetail(it)) }
-    // The three other ids loggedInOpenOuting sets each open their screen on the stack.
+    // The three other holders loggedInOpenOuting sets each open their screen on the stack.
     val departureKey = remember { OpenOnSet<String?>(null) { open(Dest.Departure(it!!)) } }
     val extDetailId = remember { OpenOnSet<String?>(null) { open(Dest.ExtDetail(it!!)) } }
     val showRequests = remember { OpenOnSet(false) { open(Dest.Requests()) } }

@@ -30,7 +30,7 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         // Grafo dipendenze (una sola volta). Lo store sessione cifrato richiede il Context.
         SkipperAppGraph.init { EncryptedSessionStore(applicationContext) }
-        // Tap notifica → apri charter / biglietto. Solo al cold-start da
+        // Tap notifica o link → apri conferma charter o destinazione. Solo al cold-start da
         // "nessuno stato salvato": al ricreate va gestita solo la prossima NUOVA intent
         // (onNewIntent), altrimenti re-aprirebbe la notifica di lancio ogni volta che il
         // sistema ricrea l'activity (rotazione, ridimensionamento).
@@ -91,9 +91,9 @@ class MainActivity : ComponentActivity() {
         }
         // This step is reached only when there is no charter match, which is why the more specific
         // charter form wins when both could apply.
-        val tickets = SkipperPushRoute.routeForAppLink(intent.dataString)
-        if (tickets != null) {
-            SkipperPushRoute.open(tickets)
+        val appLinkTarget = SkipperPushRoute.routeForAppLink(intent.dataString)
+        if (appLinkTarget != null) {
+            SkipperPushRoute.open(appLinkTarget)
             intent.data = null
             return
         }
