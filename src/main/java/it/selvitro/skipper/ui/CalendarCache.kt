@@ -1,8 +1,8 @@
 /*
  * Caches monthly calendar responses per month and boat selection, and lets concurrent loads of the
- * same key share one request. Every public call first runs sync, which resets both maps and bumps
- * generation when the token differs from the last value seen. fetch stores its result only if no
- * reset happened while it was loading.
+ * same key share one request. Every public call but clear first runs sync, which resets both maps
+ * and bumps generation when the token differs from the last value seen. fetch stores its result
+ * only if no reset happened while it was loading.
  */
 package it.selvitro.skipper.ui
 

@@ -336,7 +336,7 @@ fun CalendarScreen(
 
 /*
  * Renders the calendar screen's scrolling body inside a box. If a month is loaded it shows the
- * calendar bar, the boat chips, the bookings pane and the actions pane. Otherwise it shows a
+ * calendar bar, the boat chips, the month pane and the day pane. Otherwise it shows a
  * spinner while loading, or an empty state with a retry button. A loaded month in state.current is
  * checked before the loading flag, so existing data stays on screen during a reload. Callbacks
  * and the busy flag are passed unchanged to the helper panes.
@@ -396,10 +396,10 @@ private fun BoxScope.calendarScreenContent(
             }
             // Both panes are wrapped as composable lambdas, so the same calls serve both layouts
             // and only the modifier changes.
-            val bookings: @Composable (Modifier) -> Unit = { modifier ->
+            val monthPane: @Composable (Modifier) -> Unit = { modifier ->
                 CalendarContent(current, state, scope, modifier)
             }
-            val actions: @Composable (Modifier) -> Unit = { modifier ->
+            val dayPane: @Composable (Modifier) -> Unit = { modifier ->
                 DayCardContent(
                     api,
                     current,
@@ -418,17 +418,17 @@ private fun BoxScope.calendarScreenContent(
                     horizontalArrangement = Arrangement.spacedBy(20.dp),
                     verticalAlignment = Alignment.Top,
                 ) {
-                    // Weight splits the row evenly, and widthIn then caps the bookings pane. On a
-                    // 1000 dp row, each pane gets (1000 − 20) / 2 = 490 dp, so bookings is clamped
-                    // to 440 dp and actions keeps 490 dp.
-                    bookings(Modifier.widthIn(max = 440.dp).weight(1f))
-                    actions(Modifier.weight(1f))
+                    // Weight splits the row evenly, and widthIn then caps the month pane. On a
+                    // 1000 dp row, each pane gets (1000 − 20) / 2 = 490 dp, so the month pane is
+                    // clamped to 440 dp and the day pane keeps 490 dp.
+                    monthPane(Modifier.widthIn(max = 440.dp).weight(1f))
+                    dayPane(Modifier.weight(1f))
                 }
             } else {
-                // In the narrow layout, bookings sits above actions and both take the full column
-                // width.
-                bookings(Modifier.fillMaxWidth())
-                actions(Modifier.fillMaxWidth())
+                // In the narrow layout, the month pane sits above the day pane and both take the
+                // full column width.
+                monthPane(Modifier.fillMaxWidth())
+                dayPane(Modifier.fillMaxWidth())
             }
         } else if (state.loading) {
             // The 260 dp minimum height reserves vertical space and centres the spinner in it.
@@ -787,7 +787,7 @@ private fun DayCell(
         else -> BkColor.ink
     }
     // Accessibility label: day title, state, and "today" marker joined by commas.
-    val spec = buildList {
+    val a11yLabel = buildList {
         add(CalendarText.dayTitle(key))
         // Only booked days read day.outings, and exactly 1 takes the singular, so 3 outings gives
         // "3 uscite"; an unknown state reads as free, matching the background fallback.
@@ -816,7 +816,7 @@ private fun DayCell(
             )
             .calTap(onClick = onTap)
             .semantics {
-                contentDescription = spec
+                contentDescription = a11yLabel
                 // The qualifier is required because the parameter named selected shadows the
                 // semantics property of the same name.
                 this.selected = selected
@@ -1019,7 +1019,7 @@ fun CalendarOutingCard(api: SkipperApi, outing: CalendarOuting, onOpen: () -> Un
   // Only non-null, non-empty parts are joined with " · ". For example, time "09:30", no boat and
   // title "Sunset" give "09:30 · Sunset". If every part is missing, the heading is an empty
   // string.
-  val timeText = listOfNotNull(outing.time, outing.boatName, outing.title)
+  val heading = listOfNotNull(outing.time, outing.boatName, outing.title)
     .filter { it.isNotEmpty() }
     .joinToString(" · ")
   val amount = CalendarText.amount(outing)
@@ -1057,7 +1057,7 @@ fun CalendarOutingCard(api: SkipperApi, outing: CalendarOuting, onOpen: () -> Un
       // Weight 1 gives the heading all leftover width, so the amount keeps its natural width at
       // the right. A long heading wraps to two lines, then ends in an ellipsis.
       Text(
-        text = timeText,
+        text = heading,
         modifier = Modifier.weight(1f),
         maxLines = 2,
         overflow = TextOverflow.Ellipsis,
@@ -1158,18 +1158,18 @@ fun CalendarOutingCard(api: SkipperApi, outing: CalendarOuting, onOpen: () -> Un
 }
 
 /*
- * Renders the calendar card for a day with no outings, and holds a helper that sends a message and
- * then logs a WhatsApp contact. The card's look depends on whether the day is closed and whether
+ * Renders the calendar card for a day with a note, and holds a helper that opens the WhatsApp link
+ * and then logs the contact. The card's look depends on whether the day is closed and whether
  * it is busy. Its actions depend on whether the day is past or closed, and each action is passed
  * in as a callback. A past day shows no buttons. A closed day offers reopening. An open day offers
  * a new outing, which `showsNew` can hide, and closing the day.
  */
 /**
- * Calls `onSend` before logging, so the message goes out even if logging fails afterwards. The
+ * Calls `openUrl` before logging, so the link opens even if logging fails afterwards. The
  * guest's phone is passed as null when the outing has no guest.
  */
-private fun outingCardContactAction(onSend: (String) -> Unit, message: String, api: SkipperApi, outing: CalendarOuting) {
-    onSend(message)
+private fun outingCardContactAction(openUrl: (String) -> Unit, url: String, api: SkipperApi, outing: CalendarOuting) {
+    openUrl(url)
     // Log the click as a client contact attempt over WhatsApp.
     ClientContact.log(api, outing.guest?.phone, null, "whatsapp", null)
 }

@@ -67,13 +67,13 @@ internal class CalendarState(
    */
   suspend fun load(force: Boolean = false) {
     val k = key()
-    val s = cache.get(month, selection)
+    val cached = cache.get(month, selection)
     // Incremented even on a cache hit, so a fetch still in flight sees a newer seq and discards
     // its result.
     val mySeq = ++seq
-    if (!force && s != null) {
+    if (!force && cached != null) {
       loading = false
-      current = s
+      current = cached
       shownKey = k
       error = null
       return

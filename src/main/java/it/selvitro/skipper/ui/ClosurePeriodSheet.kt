@@ -125,7 +125,7 @@ fun ClosurePeriodSheet(
     if (form != null && target != null) {
         ClosureDatePickerDialog(
             target = target,
-            state = form,
+            form = form,
             onDismiss = { dateTarget = null },
             onPick = { day ->
                 if (target == DateTarget.From) store.setFrom(day) else store.setTo(day)
@@ -282,7 +282,7 @@ private fun ErrorBox(
 @Composable
 private fun BoatSection(
     store: ClosurePeriodStore,
-    state: ClosureFormState,
+    form: ClosureFormState,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(9.dp)) {
         BkLabel(text = "Barca")
@@ -291,11 +291,11 @@ private fun BoatSection(
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             // Each boat gets its own pill: tapping boat B calls select(Boats(listOf(B.id))), and B
-            // is highlighted when state.selection equals that one-element selection.
+            // is highlighted when form.selection equals that one-element selection.
             store.boats.forEach { boat ->
                 Pill(
                     title = boat.name,
-                    active = state.selection == BoatSelection.Boats(listOf(boat.id)),
+                    active = form.selection == BoatSelection.Boats(listOf(boat.id)),
                     onClick = { store.select(BoatSelection.Boats(listOf(boat.id))) },
                 )
             }
@@ -305,7 +305,7 @@ private fun BoatSection(
                 // and an empty list shows none.
                 Pill(
                     title = "Tutte le mie barche",
-                    active = state.selection == BoatSelection.All,
+                    active = form.selection == BoatSelection.All,
                     tag = "closure-all-boats",
                     onClick = { store.select(BoatSelection.All) },
                 )
@@ -812,8 +812,8 @@ private fun DateField(label: String, day: String?, tag: String, modifier: Modifi
 
 /*
  * Shows a modal date picker for one end of a closure period and allows only dates that keep the
- * period valid. The From end starts at state.today. The To end starts at state.from and ends no
- * later than state.latestTo. ClosureDays turns these bounds into epoch millis for a
+ * period valid. The From end starts at form.today. The To end starts at form.from and ends no
+ * later than form.latestTo. ClosureDays turns these bounds into epoch millis for a
  * SelectableDates filter. Confirming turns the chosen millis back into a string for onPick, and
  * cancelling calls onDismiss.
  */
@@ -822,33 +822,33 @@ private fun DateField(label: String, day: String?, tag: String, modifier: Modifi
 @Composable
 private fun ClosureDatePickerDialog(
     target: DateTarget,
-    state: ClosureFormState,
+    form: ClosureFormState,
     onDismiss: () -> Unit,
     onPick: (String) -> Unit,
 ) {
     // Limiti selezionabili: da minDay fino a maxDay (solo per "Al").
-    val minDay = if (target == DateTarget.From) state.today else state.from
+    val minDay = if (target == DateTarget.From) form.today else form.from
     // Only the To end gets an upper bound, so for From any date on or after minDay passes.
-    val maxDay = if (target == DateTarget.To) state.latestTo else null
+    val maxDay = if (target == DateTarget.To) form.latestTo else null
     // If minDay cannot be converted, the lower bound drops to 0L and every date from the epoch on
     // is selectable.
     val minMillis = ClosureDays.toMillis(minDay) ?: 0L
     val maxMillis = maxDay?.let(ClosureDays::toMillis)
 
     val initial = when (target) {
-        DateTarget.From -> state.from
-        DateTarget.To -> state.to
+        DateTarget.From -> form.from
+        DateTarget.To -> form.to
     }
     val initialMillis = initial?.let(ClosureDays::toMillis)
 
     // The year list starts at minDay's year, or at the current year when parsing fails, and spans
     // three years.
-    val nowYear = ClosureDays.parse(minDay)?.year ?: LocalDate.now().year
+    val firstYear = ClosureDays.parse(minDay)?.year ?: LocalDate.now().year
     // The initial selection is clamped to the lower bound, so a stored To earlier than From opens
     // on minMillis instead.
     val pickerState = rememberDatePickerState(
         initialSelectedDateMillis = maxOf(initialMillis ?: minMillis, minMillis),
-        yearRange = nowYear..(nowYear + 2),
+        yearRange = firstYear..(firstYear + 2),
         selectableDates = object : SelectableDates {
             // Both bounds are inclusive, so minDay and maxDay themselves can be picked.
             override fun isSelectableDate(utcTimeMillis: Long): Boolean =
@@ -858,7 +858,7 @@ private fun ClosureDatePickerDialog(
             // This applies the same bounds at year level so the year list hides years with no
             // selectable day.
             override fun isSelectableYear(year: Int): Boolean {
-                if (year < nowYear) return false
+                if (year < firstYear) return false
                 val maxYear = maxDay?.let { ClosureDays.parse(it)?.year }
                 return maxYear == null || year <= maxYear
             }

@@ -272,7 +272,7 @@ private val PLANNING_DATE_FORMAT =
 private fun PlanningHeader(store: SkipperPlanningStore, onBack: () -> Unit) {
     // This scope is tied to the header's place in the composition, so a refresh launched from a
     // click is cancelled if the header leaves the screen.
-    val pickerScope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     // Both flags use remember rather than rememberSaveable, so an open dialog or sheet is not
     // restored after a configuration change.
     var showDatePicker by remember { mutableStateOf(false) }
@@ -290,7 +290,7 @@ private fun PlanningHeader(store: SkipperPlanningStore, onBack: () -> Unit) {
             onChanged = {
                 // Invalida la cache e ricarica il planning.
                 store.invalidate(true)
-                pickerScope.launch { refreshPlanning(store) }
+                scope.launch { refreshPlanning(store) }
             },
         )
     }
@@ -326,7 +326,7 @@ private fun PlanningHeader(store: SkipperPlanningStore, onBack: () -> Unit) {
                         .clip(RoundedCornerShape(12.dp))
                         .background(BkColor.ghostBg)
                         .border(1.dp, BkColor.line, RoundedCornerShape(12.dp))
-                        .bkNoRippleClickable { pickerScope.launch { refreshPlanning(store) } }
+                        .bkNoRippleClickable { scope.launch { refreshPlanning(store) } }
                         .testTag("planning-refresh"),
                     contentAlignment = Alignment.Center,
                 ) {
@@ -440,7 +440,7 @@ private fun PlanningHeader(store: SkipperPlanningStore, onBack: () -> Unit) {
 @Composable
 private fun BoatTimelineGrid(
     response: PlanningDayResponse,
-    day: WeatherDay?,
+    weather: WeatherDay?,
     compact: Boolean,
     onLongPress: (BoatPlanningItem) -> Unit,
     onTap: (BoatPlanningItem) -> Unit,
@@ -484,9 +484,9 @@ private fun BoatTimelineGrid(
         hScroll.scrollTo((slotPx * (firstSlot - 2).coerceAtLeast(0)).toInt())
     }
 
-    // A null day and a day with no hours both give a zero-height band, so no weather row takes up
+    // No weather, or weather with no hours, gives a zero-height band, so no weather row takes up
     // space.
-    val forecastBandHeight = if (day?.hours.orEmpty().isNotEmpty()) 26.dp else 0.dp
+    val forecastBandHeight = if (weather?.hours.orEmpty().isNotEmpty()) 26.dp else 0.dp
 
     var now by remember { mutableStateOf(Instant.now()) }
     // Keyed on Unit, the loop starts once and runs until the grid leaves composition, updating the
@@ -528,10 +528,10 @@ private fun BoatTimelineGrid(
 
         Box(modifier = Modifier.horizontalScroll(hScroll)) {
             Column {
-                if (day != null && day.hours.isNotEmpty()) {
+                if (weather != null && weather.hours.isNotEmpty()) {
                     // This uses the same condition that gave forecastBandHeight a non-zero value,
                     // so the spacer on the left matches this band.
-                    WeatherBand(day, slotPx, forecastBandHeight)
+                    WeatherBand(weather, slotPx, forecastBandHeight)
                 }
                 HourRuler(slotPx, rulerHeight)
                 // Zebra striping follows the lane's index, so adding the unassigned lane moves the
@@ -686,9 +686,9 @@ private fun WeatherBand(
         for (h in 0 until 24) {
             // Each hour cell is twice slotWidthPx wide, converted from pixels to dp with the
             // current density.
-            val slotWidth = with(density) { (slotWidthPx * 2f).toDp() }
+            val hourWidth = with(density) { (slotWidthPx * 2f).toDp() }
             Box(
-                modifier = Modifier.width(slotWidth),
+                modifier = Modifier.width(hourWidth),
                 contentAlignment = Alignment.CenterStart,
             ) {
                 // Only hours 6, 8, …, 20 get an icon and a wind label; the other cells stay empty

@@ -134,10 +134,10 @@ class SkipperPlanningStore(
         )
         // Departures use departureKey, falling back to id when it is null; other kinds always use
         // id.
-        val departureKey = if (item.kind == "departure") item.departureKey ?: item.id else item.id
+        val itemId = if (item.kind == "departure") item.departureKey ?: item.id else item.id
         scope.launch {
             try {
-                api.assignBoat(item.kind, departureKey, toBoatId, item.boatId)
+                api.assignBoat(item.kind, itemId, toBoatId, item.boatId)
                 pendingSnapshot = null
                 onFeedback(true)
                 onMutated()
