@@ -17,7 +17,7 @@ import java.util.Locale
  */
 object CalendarText {
 
-  private val rome: ZoneId = ZoneId.of("Europe/Rome")
+  private val rome: ZoneId = SKIPPER_ROME_ZONE
 
   /** "Sabato 20 giugno" da una data YYYY-MM-DD; se la data non si legge torna la chiave com'è. */
   fun dayTitle(key: String): String {

@@ -73,7 +73,7 @@ object ClientVoucherText {
     /**
      * Used only for timestamps; calendar-only fields skip zone conversion entirely.
      */
-    private val rome: ZoneId = ZoneId.of("Europe/Rome")
+    private val rome: ZoneId = SKIPPER_ROME_ZONE
 
     private fun calendarDay(iso: String?): LocalDate? {
         iso ?: return null

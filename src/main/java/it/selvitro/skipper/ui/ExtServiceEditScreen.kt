@@ -778,8 +778,8 @@ private fun submitExtService(
             // onSaved runs before the warning check, so it is called both when the result has a
             // warning and when it does not.
             onSaved()
-            // With a warning the screen stays open and onBack is not called here; dismissWarning
-            // is the path that leaves.
+            // With a warning the screen stays open and onBack is not called here; dismissing the
+            // SlotWarningDialog is the path that leaves.
             if (result.warning != null) {
                 // Saved with a warning: stay on the screen and show it.
                 saveWarning.value = result.warning

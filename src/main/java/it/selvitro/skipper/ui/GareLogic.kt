@@ -16,7 +16,6 @@ import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
 import java.time.OffsetDateTime
-import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlin.math.floor
@@ -396,7 +395,7 @@ object GareLogic {
         // Formats in the Europe/Rome zone whatever the phone's zone is, so every user sees the
         // same clock time.
         val time = DateTimeFormatter.ofPattern("HH:mm")
-            .withZone(ZoneId.of("Europe/Rome"))
+            .withZone(SKIPPER_ROME_ZONE)
             .format(until)
         return "Solo per te fino alle $time, poi la vedono anche gli altri."
     }

@@ -472,16 +472,16 @@ fun GaraOfferSheet(
         GaraOfferSheetModalContent(
             candidate = selected,
             offerInput = customText,
-            priceChoice = hasListNet,
+            hasListNet = hasListNet,
             customPrice = open,
-            maxOffer = maxNet,
+            maxNet = maxNet,
             card = card,
             offerNet = offerNet,
             canSend = valid,
             // The click itself still checks for null selection and amount, so onSend only ever
             // receives non-null values.
             onConfirm = { _, _ -> selected?.let { s -> offerNet?.let { net -> onSend(s, net) } } },
-            customVal = parsedCustom,
+            customNet = parsedCustom,
             onDecline = onDecline,
             skewMillis = skewMillis,
             selectedId = selectedId,
@@ -498,7 +498,7 @@ fun GaraOfferSheet(
  * Draws the body of a bottom sheet for answering a gara card: a header with title, countdown and
  * trip details, a list of candidate boats, an optional price section, footnotes, a send button and
  * a decline link. It holds no state of its own. Selection, input text and the flags customPrice,
- * canSend, overCap, listOverMax and customVal all come from the caller. Every tap goes back
+ * canSend, overCap, listOverMax and customNet all come from the caller. Every tap goes back
  * through onSelectId, onCustomPrice, onOfferInput, onConfirm or onDecline. The caller must
  * recompute the derived flags after each callback, or the view falls out of step with what was
  * typed. GareLogic builds the labels and messages shown here.
@@ -509,14 +509,14 @@ fun GaraOfferSheet(
 private fun GaraOfferSheetModalContent(
     candidate: GaraCandidate?,
     offerInput: String,
-    priceChoice: Boolean,
+    hasListNet: Boolean,
     customPrice: Boolean,
-    maxOffer: Double?,
+    maxNet: Double?,
     card: GaraCard,
     offerNet: Double?,
     canSend: Boolean,
     onConfirm: (Boolean, Double?) -> Unit,
-    customVal: Double?,
+    customNet: Double?,
     onDecline: () -> Unit,
     skewMillis: Long,
     selectedId: String?,
@@ -606,7 +606,7 @@ private fun GaraOfferSheetModalContent(
         if (candidate != null) {
             SectionLabel("Il tuo prezzo")
             // Segmented choice between the listino and a custom price.
-            if (priceChoice) {
+            if (hasListNet) {
                 Row(
                     modifier = Modifier.fillMaxWidth()
                         .clip(RoundedCornerShape(14.dp))
@@ -615,16 +615,16 @@ private fun GaraOfferSheetModalContent(
                     verticalAlignment = Alignment.Top,
                     horizontalArrangement = Arrangement.spacedBy(4.dp)
                 ) {
-                    // If the listino is above a known maxOffer, accepting it is not allowed as is:
+                    // If the listino is above a known maxNet, accepting it is not allowed as is:
                     // the sheet switches to custom mode and prefills the field with the cap. For
-                    // example, with listNet 1200, maxOffer 1000 and listOverMax true, the field
+                    // example, with listNet 1200, maxNet 1000 and listOverMax true, the field
                     // becomes GareLogic.netFieldText(1000).
                     SegOption("Accetto il mio listino", !customPrice, modifier = Modifier.weight(1f)) {
-                        if (!listOverMax || maxOffer == null) {
+                        if (!listOverMax || maxNet == null) {
                             onCustomPrice(false)
                         } else {
                             onCustomPrice(true)
-                            onOfferInput(GareLogic.netFieldText(maxOffer))
+                            onOfferInput(GareLogic.netFieldText(maxNet))
                         }
                     }
                     // If the sheet is already in custom mode, the typed text is kept; otherwise
@@ -676,12 +676,12 @@ private fun GaraOfferSheetModalContent(
                     }
                     when {
                         // overCap is checked first, so the red cap error replaces the amber
-                        // listino warning when both hold; both branches need a known maxOffer.
-                        overCap && maxOffer != null -> Text(
-                            GareLogic.capMessage(maxOffer), style = TextStyle(color = BkColor.danger, fontSize = 12.5.sp, fontWeight = FontWeight.Bold)
+                        // listino warning when both hold; both branches need a known maxNet.
+                        overCap && maxNet != null -> Text(
+                            GareLogic.capMessage(maxNet), style = TextStyle(color = BkColor.danger, fontSize = 12.5.sp, fontWeight = FontWeight.Bold)
                         )
-                        listOverMax && maxOffer != null -> Text(
-                            GareLogic.listOverMaxText(maxOffer), style = TextStyle(color = AmberText, fontSize = 12.5.sp, fontWeight = FontWeight.Bold)
+                        listOverMax && maxNet != null -> Text(
+                            GareLogic.listOverMaxText(maxNet), style = TextStyle(color = AmberText, fontSize = 12.5.sp, fontWeight = FontWeight.Bold)
                         )
                         else -> Text(
                             if (candidate.listNet != null)
@@ -693,11 +693,11 @@ private fun GaraOfferSheetModalContent(
                 }
             }
         }
-        // The cap footnote appears whenever maxOffer is known, even when candidate is null and no
+        // The cap footnote appears whenever maxNet is known, even when candidate is null and no
         // price section is shown.
-        if (maxOffer != null) {
+        if (maxNet != null) {
             Text(
-                GareLogic.capFootnote(maxOffer, GareLogic.from(card)),
+                GareLogic.capFootnote(maxNet, GareLogic.from(card)),
                 style = TextStyle(color = AmberText, fontSize = 12.5.sp, fontWeight = FontWeight.Bold)
             )
         }
@@ -707,12 +707,12 @@ private fun GaraOfferSheetModalContent(
         )
         // When offerNet is null, the cost suffix is left off the label.
         val label = if (offerNet == null) "Manda la proposta" else "Manda la proposta · ${euro(offerNet)}"
-        // The button passes the current mode and customVal to onConfirm. It is enabled only by
+        // The button passes the current mode and customNet to onConfirm. It is enabled only by
         // canSend, so in listino mode too it stays disabled unless the caller sets canSend
         // to true.
         BkPrimaryButton(
             text = label,
-            onClick = { onConfirm(customPrice, customVal) },
+            onClick = { onConfirm(customPrice, customNet) },
             modifier = Modifier.fillMaxWidth(),
             enabled = canSend,
             icon = Icons.Filled.Send

@@ -120,7 +120,7 @@ fun NewCharterScreen(
     var netEdited by remember { mutableStateOf(false) }
     var clientText by remember { mutableStateOf("") }
     var clientEdited by remember { mutableStateOf(false) }
-    var clientPaid by remember { mutableStateOf("") }
+    var balanceText by remember { mutableStateOf("") }
     var itinerary by remember { mutableStateOf("") }
     var itineraryEdited by remember { mutableStateOf(false) }
     var customerName by remember { mutableStateOf("") }
@@ -160,7 +160,7 @@ fun NewCharterScreen(
     // parseEuro.
     val netPrice = parseEuro(netText)
     val clientPrice = clientText.trim().let { if (it.isEmpty()) null else parseEuro(it) }
-    val clientPays = clientPaid.trim().let { if (it.isEmpty()) null else parseEuro(it) }
+    val balanceAmount = balanceText.trim().let { if (it.isEmpty()) null else parseEuro(it) }
 
     // Re-seed the editable prices whenever the boat or format changes, and only where the
     // user hasn't touched them.
@@ -175,7 +175,7 @@ fun NewCharterScreen(
     }
 
     // Every condition must hold. A net price that is null, zero or negative blocks submission, and
-    // so does a guest count below 1, which the stepper can reach. The `submitting` flag blocks a
+    // so does a guest count below 1, which the stepper never reaches. The `submitting` flag blocks a
     // second tap while a request is in flight.
     val canSubmit = selectedBoat != null && selectedFormat != null && date.isNotBlank() &&
         customerName.trim().isNotEmpty() && guests >= 1 && (netPrice ?: 0.0) > 0.0 && !submitting
@@ -318,9 +318,9 @@ fun NewCharterScreen(
                         }
                     }
                     BkField("Da incassare a bordo") {
-                        // Leaving this blank makes `clientPays` null, and the summary then treats
+                        // Leaving this blank makes `balanceAmount` null, and the summary then treats
                         // the whole net as collected on board.
-                        ExtTextField(clientPaid, { clientPaid = it }, "vuoto = tutto il netto a bordo",
+                        ExtTextField(balanceText, { balanceText = it }, "vuoto = tutto il netto a bordo",
                             keyboardType = KeyboardType.Decimal)
                     }
                     // Here is a worked case: net 500, client price 650, 300 to collect on board,
@@ -336,7 +336,7 @@ fun NewCharterScreen(
                                 append("Netto ${euro(netPrice)}.")
                                 if (clientPrice != null && clientPrice > netPrice)
                                     append(" Margine di chi vende ${euro(clientPrice - netPrice)}.")
-                                val due = clientPays ?: netPrice
+                                val due = balanceAmount ?: netPrice
                                 if (due >= netPrice) append(" Tutto il netto a bordo.")
                                 else append(" A bordo ${euro(due)}, il resto ${euro(netPrice - due)} ${if (counterpartId == null) "già ricevuto" else "dal broker"}.")
                             }
@@ -371,7 +371,7 @@ fun NewCharterScreen(
                                 submitError = { submitError = it },
                                 submitting = { submitting = it },
                                 api = api,
-                                clientPays = clientPays,
+                                balanceAmount = balanceAmount,
                                 clientPrice = clientPrice,
                                 onCreated = onCreated,
                                 onBack = onBack,
@@ -414,7 +414,7 @@ fun NewCharterScreen(
  * format and net price, marks submission as running, and launches a coroutine in the caller's
  * scope. That coroutine posts the fields as a map, shows a toast built from the returned service,
  * and calls onCreated. If the response carries a warning, it is stored for display.
- * dismissSaveWarning later clears that warning and runs the dismissal callback.
+ * The screen's SlotWarningDialog later clears that warning and leaves the screen.
  */
 /**
  * Each accessor takes the state holder as a parameter, so the caller owns every MutableState and
@@ -495,7 +495,7 @@ private fun submit(
   submitError: (String?) -> Unit,
   submitting: (Boolean) -> Unit,
   api: SkipperApi,
-  clientPays: Double?,
+  balanceAmount: Double?,
   clientPrice: Double?,
   onCreated: () -> Unit,
   onBack: () -> Unit,
@@ -519,7 +519,7 @@ private fun submit(
   submitError(null)
   submitting(true)
 
-  // The request runs in the caller's scope and holder references, so every later state change goes
+  // The request runs in the caller's scope and setters, so every later state change goes
   // to the same holders the form reads.
   scope.launch {
     try {
@@ -537,7 +537,7 @@ private fun submit(
             "guestName" to customerName.trim(),
             "guestPhone" to phone.trim().ifEmpty { null },
             "price" to net,
-            "balanceAmount" to clientPays,
+            "balanceAmount" to balanceAmount,
             "clientPrice" to clientPrice,
             "itinerary" to itinerary.trim().ifEmpty { null },
           )
