@@ -1,7 +1,7 @@
 /*
  * Shows the operator's client address book and the form for adding or editing a client.
  * ClientsScreen keeps all screen state in remembered variables, loads the list once through
- * clients(api), and filters it in memory by the search text and the archived switch. Tapping a
+ * api.clients(), and filters it in memory by the search text and the archived switch. Tapping a
  * card opens ClientSheetSheet, and a long press opens ClientFormSheet. The form builds a
  * ClientUpsertBody and passes it to onSubmit, which saves, reloads through load() and returns
  * either an error text or null. SkLocalePicker supplies the form's locale choice from

@@ -1,6 +1,6 @@
 /*
  * Keeps the open conversation current by calling skipperConversationScreenReload again and again with one
- * target and API. Each round writes into the same ten states: thread id, messages, title,
+ * target and API. Each round writes into the same eight states: thread id, messages, title,
  * subtitle, closed flag, read marker, error and loaded flag. The loop has no exit of its own and
  * ends only when its coroutine is cancelled, which the suspending delay honours.
  */

@@ -21,7 +21,7 @@ internal suspend fun createSeatsFromSheet(
     notesState: MutableState<String>,
     priceValue: Double?,
     balanceValue: Double?,
-    selectedBoatState: MutableState<String>,
+    supplierState: MutableState<String>,
     submittingState: MutableState<Boolean>,
     messageState: MutableState<String?>,
     errorState: MutableState<String?>,
@@ -41,7 +41,7 @@ internal suspend fun createSeatsFromSheet(
                 "notes" to notesState.value.trim().ifEmpty { null },
                 "price" to (priceValue ?: 0.0),
                 "balanceAmount" to balanceValue,
-                "supplierId" to selectedBoatState.value,
+                "supplierId" to supplierState.value,
             ),
         )
         val service = result.service

@@ -291,7 +291,7 @@ private fun TourCard(d: DepartureDetail, weatherHour: WeatherHour?, assessment: 
  * seats are free, and a colour legend per booking.
  */
 @Composable
-private fun SeatsCard(d: DepartureDetail, onFreeSeat: () -> Unit = {}) {
+private fun SeatsCard(d: DepartureDetail, onSellSeats: () -> Unit = {}) {
     BkCard(Modifier.fillMaxWidth()) {
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             BkLabel("Riempimento ${d.seatsTaken}/${d.seatsMax}")
@@ -310,7 +310,7 @@ private fun SeatsCard(d: DepartureDetail, onFreeSeat: () -> Unit = {}) {
                     val vis = remember { MutableTransitionState(false).apply { targetState = true } }
                     AnimatedVisibility(visibleState = vis, enter = fadeIn(tween(200, delayMillis = (i * 25))) + scaleIn(tween(200, delayMillis = (i * 25)), initialScale = 0.6f)) {
                         // Only free seats are clickable, and they open the sale sheet.
-                        Box(if (g == null) Modifier.bkNoRippleClickable { onFreeSeat() } else Modifier) {
+                        Box(if (g == null) Modifier.bkNoRippleClickable { onSellSeats() } else Modifier) {
                             SeatBoat(if (g == null) null else SEAT_GROUP_PALETTE[g % SEAT_GROUP_PALETTE.size])
                         }
                     }
@@ -322,7 +322,7 @@ private fun SeatsCard(d: DepartureDetail, onFreeSeat: () -> Unit = {}) {
             if (free > 0) {
                 BkGhostButton(
                     if (free == 1) "Vendi l'ultimo posto" else "Vendi posti ($free liberi)",
-                    onFreeSeat, icon = Icons.Filled.Add,
+                    onSellSeats, icon = Icons.Filled.Add,
                 )
             }
             // The legend colours each booking by its list index, the same i % size rule

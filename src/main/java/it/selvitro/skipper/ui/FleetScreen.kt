@@ -131,7 +131,7 @@ internal fun FleetScreen(
     var errorMessage by remember { mutableStateOf<String?>(null) }
     var toast by remember { mutableStateOf<BkToastData?>(null) }
     // Sheet "Modalità di vendita" aperto.
-    var publishSheetBoat by remember { mutableStateOf<FleetBoat?>(null) }
+    var modeSheetBoat by remember { mutableStateOf<FleetBoat?>(null) }
     var tab by remember { mutableStateOf(TAB_BOATS) }
     val scope = rememberCoroutineScope()
 
@@ -275,12 +275,12 @@ internal fun FleetScreen(
                                 )
                             }
                             // Tapping a card opens the editor with the boat's id, while the mode
-                            // chip only sets publishSheetBoat.
+                            // chip only sets modeSheetBoat.
                             currentBoats.forEach { boat ->
                                 BoatCard(
                                     boat = boat,
                                     onOpen = { onEditBoat(boat.boatId) },
-                                    onChangeMode = { publishSheetBoat = boat },
+                                    onChangeMode = { modeSheetBoat = boat },
                                 )
                             }
                             // Passing null to onEditBoat asks the caller to open the editor for a
@@ -336,13 +336,13 @@ internal fun FleetScreen(
         )
 
         // Sheet "Modalità di vendita": le tre modalità in lista.
-        publishSheetBoat?.let { boat ->
+        modeSheetBoat?.let { boat ->
             val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
             // The sheet state skips the partially expanded stop, so the sheet opens fully.
-            // Dismissing it by swipe or scrim only clears publishSheetBoat and does not change the
+            // Dismissing it by swipe or scrim only clears modeSheetBoat and does not change the
             // mode.
             ModalBottomSheet(
-                onDismissRequest = { publishSheetBoat = null },
+                onDismissRequest = { modeSheetBoat = null },
                 sheetState = sheetState,
                 containerColor = BkColor.screen,
             ) {
@@ -368,7 +368,7 @@ internal fun FleetScreen(
                                     // once without waiting for the result. Tapping the current
                                     // mode just closes the sheet.
                                     changeMode(boat, mode)
-                                    publishSheetBoat = null
+                                    modeSheetBoat = null
                                 }
                                 .padding(horizontal = 18.dp, vertical = 14.dp),
                             verticalAlignment = Alignment.CenterVertically,

@@ -44,9 +44,9 @@ fun GuestContactRow(
 ) {
     val openUrl = rememberOpenUrl()
     val query = ClientSheetQuery.of(guestPhone, null, guestName)
-    var sheet by remember { mutableStateOf<ClientSheetQuery?>(null) }
+    var sheetQuery by remember { mutableStateOf<ClientSheetQuery?>(null) }
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Box(if (query != null) Modifier.bkNoRippleClickable { sheet = query } else Modifier) { content() }
+        Box(if (query != null) Modifier.bkNoRippleClickable { sheetQuery = query } else Modifier) { content() }
         ClientContact.telUri(guestPhone)?.let { tel ->
             ContactIcon(Icons.Filled.Call, "Chiama") {
                 openUrl(tel)
@@ -60,7 +60,7 @@ fun GuestContactRow(
             }
         }
     }
-    sheet?.let { q -> ClientSheetSheet(api, q) { sheet = null } }
+    sheetQuery?.let { q -> ClientSheetSheet(api, q) { sheetQuery = null } }
 }
 
 /** Il nome dell'ospite; azzurro quando apre la scheda cliente. */

@@ -33,7 +33,7 @@ import androidx.compose.ui.platform.LocalView
 import androidx.core.content.FileProvider
 import java.io.File
 
-/** Lance une impulsion haptique via la vue hôte. */
+/** Plays a haptic pulse through the host view. */
 @Composable
 fun rememberBkHaptic(): (Boolean) -> Unit {
     val view = LocalView.current
@@ -42,15 +42,15 @@ fun rememberBkHaptic(): (Boolean) -> Unit {
     return remember(view) { { success -> bkHaptic(view, success) } }
 }
 
-/** Largeur visible de la fenêtre en dp. */
+/** Visible width of the window in dp. */
 @Composable
 fun windowWidthDp(): Int = LocalConfiguration.current.screenWidthDp
 
-/** Fournit deux façons d'obtenir une photo : le sélecteur système Photo
- *  Picker (images uniquement) et la prise de vue par l'appareil photo.
+/** Offers two ways to get a photo: the system Photo Picker (images only)
+ *  and a shot taken with the camera.
  *
- *  @param onPicked appelé si l'utilisateur choisit ou prend une photo
- *  (ignoré s'il annule). Le résultat reste un URI lu paresseusement via
+ *  @param onPicked called when the user picks or takes a photo (not when
+ *  they cancel). The result stays a URI, read lazily through
  *  [PickedPhoto.readJpeg]. */
 @Composable
 fun rememberPhotoPicker(onPicked: (PickedPhoto) -> Unit): PhotoPicker {
@@ -68,7 +68,7 @@ fun rememberPhotoPicker(onPicked: (PickedPhoto) -> Unit): PhotoPicker {
         onResult = onGalleryResult,
     )
 
-    // Cible de la dernière prise de vue, lue au retour de l'appareil photo.
+    // Target of the last camera shot, read when the camera returns.
     val cameraTarget = remember { mutableStateOf<Uri?>(null) }
     val onCameraResult = remember(latestOnPicked, context) {
         { saved: Boolean ->
@@ -117,8 +117,8 @@ private fun deliverPhoto(
     })
 }
 
-/** Décode une miniature JPEG (base64) pour l'afficher dans Compose.
- *  null si le décodage échoue. */
+/** Decodes a base64 JPEG thumbnail for display in Compose.
+ *  null if decoding fails. */
 fun decodeJpegPreview(base64: String): ImageBitmap? {
     val bytes = Base64.decode(base64, Base64.NO_WRAP)
     // decodeByteArray returns null when the bytes are not a decodable image, which gives this
@@ -126,16 +126,16 @@ fun decodeJpegPreview(base64: String): ImageBitmap? {
     return BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()
 }
 
-/** Ouvre une URL (etc.) dans l'application système adaptée. */
+/** Opens a URL (etc.) in the matching system app. */
 @Composable
 fun rememberOpenUrl(): (String) -> Unit {
     val context = LocalContext.current
     return remember(context) { { url -> openUrl(context, url) } }
 }
 
-/** Choisit l'action d'intention d'une cible ouvrable selon son schéma :
- *  `tel:` ouvre le composeur du téléphone (ACTION_DIAL), `mailto:` mène au
- *  client mail (ACTION_SENDTO), et tout le reste passe par ACTION_VIEW. */
+/** Picks the intent action for an openable target by its scheme:
+ *  `tel:` opens the phone dialer (ACTION_DIAL), `mailto:` goes to the
+ *  mail client (ACTION_SENDTO), and everything else goes through ACTION_VIEW. */
 fun intentActionFor(url: String): String = when {
     // The prefix test is case-sensitive: "mailto:a@b" maps to ACTION_SENDTO, while "MAILTO:a@b"
     // falls through to ACTION_VIEW.
@@ -152,19 +152,19 @@ private fun openUrl(context: Context, url: String) {
     try {
         context.startActivity(intent)
     } catch (_: ActivityNotFoundException) {
-        // Aucune application pour ce lien : ignoré silencieusement.
+        // No app for this link: silently ignored.
     }
 }
 
-/** Répertoire local `flags` dans le dossier privé de l'app. */
+/** Local `flags` directory in the app's private files. */
 @Composable
 fun rememberLocalFlagsDir(): File {
     val context = LocalContext.current
     return remember(context) { File(context.filesDir, "flags") }
 }
 
-/** Répertoire des vouchers (cache privé). À sa création, les fichiers de
- *  plus d'un jour sont supprimés. */
+/** Voucher directory (private cache). When it is created, files older
+ *  than one day are deleted. */
 @Composable
 fun rememberVoucherDir(): File {
     val context = LocalContext.current
@@ -182,14 +182,14 @@ fun rememberVoucherDir(): File {
     }
 }
 
-/** URI FileProvider (autorité `<package>.photos`) pour partager ou ouvrir
- *  un fichier local. */
+/** FileProvider URI (authority `<package>.photos`) for sharing or opening
+ *  a local file. */
 private fun uriFor(context: Context, file: File): Uri =
     FileProvider.getUriForFile(context, "${context.packageName}.photos", file)
 
-/** Partage un fichier local dans le sélecteur système.
- *  Avec [mime] = "text/plain" seul le texte est partagé ; sinon le fichier
- *  est joint, avec [body] comme message d'accompagnement. */
+/** Shares a local file through the system chooser.
+ *  With [mime] = "text/plain" only the text is shared; otherwise the file
+ *  is attached, with [body] as the accompanying message. */
 @Composable
 fun rememberShareFile(): (File, String, String) -> Unit {
     val context = LocalContext.current
@@ -219,8 +219,8 @@ private fun shareFile(context: Context, file: File, mime: String, body: String) 
     context.startActivity(chooser)
 }
 
-/** Ouvre un fichier local avec l'application système adaptée (lecteur
- *  PDF…). false si aucune application n'est installée pour ce type. */
+/** Opens a local file with the matching system app (PDF
+ *  viewer…). false if no app is installed for this type. */
 @Composable
 fun rememberOpenFile(): (File, String) -> Boolean {
     val context = LocalContext.current

@@ -166,7 +166,7 @@ fun ProposeCatalogSheet(
       CatalogError(error)
 
       // While the name is blank the button is dimmed to half opacity and disabled. It is also
-      // disabled while a request runs, when busy shows progress.
+      // disabled while a request runs, when loading shows progress.
       BkPrimaryButton(
         text = "Invia proposta",
         onClick = { send() },

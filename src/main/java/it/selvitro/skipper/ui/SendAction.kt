@@ -13,8 +13,8 @@ import kotlinx.coroutines.CoroutineScope
 /** Reference to the problem sheet's send step. */
 internal class SendAction(
     private val scope: CoroutineScope,
-    private val selected: MutableState<String?>,
-    private val note: MutableState<String>,
+    private val selectedId: MutableState<String?>,
+    private val noteState: MutableState<String>,
     private val sending: MutableState<Boolean>,
     private val api: SkipperApi,
     private val recap: SkipperRecap,
@@ -27,6 +27,6 @@ internal class SendAction(
      * serviceRecapProblemSheetSend.
      */
     override fun invoke() = serviceRecapProblemSheetSend(
-        scope, selected, note, sending, api, recap, onSent, onGone, error,
+        scope, selectedId, noteState, sending, api, recap, onSent, onGone, error,
     )
 }

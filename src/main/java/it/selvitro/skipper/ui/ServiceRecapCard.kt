@@ -84,7 +84,7 @@ private val ButtonShape = RoundedCornerShape(BkRadius.button)
 /**
  * Used for the Problem status pill and for the deposit part of a service's money line.
  */
-private val AmberText = Color(0xFF9A5B00) // amber text: problem status, deposit
+private val AmberText = SkipperColor.amberText // amber text: problem status, deposit
 
 /**
  * The card. `sentLabel` is the pre-formatted send line; `sending` / `error` describe the
