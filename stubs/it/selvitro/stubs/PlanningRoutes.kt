@@ -12,7 +12,6 @@ package it.selvitro.stubs
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive

@@ -46,6 +46,7 @@ class TestBackend : ExternalResource() {
 
     /** Holds back the answer to the next call that [which] picks; other calls go on. */
     fun holdNext(which: (StubBackend.Call) -> Boolean) = Held(which).also { stub.hold = it }
+
     override fun after() {
         stub.close()
         System.clearProperty(SkipperConfig.API_BASE_PROPERTY)

@@ -1,6 +1,6 @@
 /*
- * The client-language picker shared by the client form and the external-service form; it has a
- * file of its own so that each form can use it on its own.
+ * The client-language picker shared by the client form and the external-service form, in a file
+ * of its own so that either form can use it.
  */
 package it.selvitro.skipper.ui
 
